@@ -1,0 +1,95 @@
+package com.example.phonecase.phonecase;
+
+import android.app.Dialog;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.DialogFragment;
+
+/**
+ * Non-cancellable, centred progress dialog. Tapping the enter button replaces the button with the
+ * progress bar.
+ */
+public class ProgressDialogFragment extends DialogFragment {
+    private String content;
+    private ProgressBar progressBar;
+    private View.OnClickListener listener;
+    private TextView tvEnter;
+    public ProgressDialogFragment(String content) {
+        // The text is kept only in this field, not in the fragment arguments.
+        this.content = content;
+    }
+
+    @Override
+    public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
+        // A transparent window background lets the layout draw its own background.
+        dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        // Back press and outside taps cannot dismiss it.
+        setCancelable(false);
+        return dialog;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Window attributes are set in onStart because the dialog window exists by then.
+        // MATCH_PARENT makes the layout span the screen width.
+        WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
+        params.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        params.gravity = Gravity.CENTER;
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(getContext().getResources().getColor(R.color.transparent)));
+        getDialog().getWindow().setAttributes((WindowManager.LayoutParams) params);
+        getDialog().setCancelable(false);
+    }
+
+    @androidx.annotation.Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @androidx.annotation.Nullable ViewGroup container, @androidx.annotation.Nullable Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_progress_dialog, container, false);
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        progressBar = view.findViewById(R.id.progressBar);
+        tvEnter = view.findViewById(R.id.tv_enter);
+        TextView tvContent = view.findViewById(R.id.tv_content);
+        tvContent.setText(content);
+        tvEnter.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The caller's listener runs first. INVISIBLE then keeps the button's space, so
+                // the layout does not shift when the bar appears.
+                if (listener != null) {
+                    listener.onClick(v);
+                }
+                progressBar.setVisibility(View.VISIBLE);
+                tvEnter.setVisibility(View.INVISIBLE);
+            }
+        });
+
+    }
+
+    public void setOnEnterClickListener(View.OnClickListener listener) {
+        this.listener = listener;
+    }
+
+
+    public void updateProgress(int progress) {
+        // Calls made before onViewCreated are dropped, not queued.
+        if (progressBar != null) {
+            progressBar.setProgress(progress);
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.example.phonecase.phonecase.service;
+
+import cn.jpush.android.service.JCommonService;
+
+/**
+ * Empty subclass; all behaviour comes from JCommonService in the JPush library.
+ */
+public class JMService extends JCommonService {
+}

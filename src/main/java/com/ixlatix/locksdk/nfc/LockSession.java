@@ -1,0 +1,594 @@
+package com.ixlatix.locksdk.nfc;
+
+import android.content.Context;
+import android.nfc.TagLostException;
+import android.nfc.tech.IsoDep;
+import android.util.Log;
+
+import com.ixlatix.locksdk.R;
+import com.ixlatix.locksdk.Utils.ByteUtil;
+import com.ixlatix.locksdk.Utils.ConvertUtils;
+import com.ixlatix.locksdk.Utils.EncodeUtils;
+import com.ixlatix.locksdk.Utils.FileUtils;
+import com.ixlatix.locksdk.Utils.TimeUtils;
+import com.ixlatix.locksdk.command.LockParameter;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class LockSession extends NfcLockController {
+
+    public byte[] data;
+    public static byte[] authKey = new byte[]{};
+    public byte[] response;
+    public boolean toggleFlag;
+    public byte command;
+    public byte[]  defaultId = new byte[]{0x00,0x00,0x00,0x00};
+    public byte[] pinCode = new byte[]{};
+    public byte[] lockId = new byte[]{};
+    public byte[] namePrefix = new byte[]{};
+    public byte[] keyBytes = new byte[]{};
+    public byte[] pinBytes = new byte[]{};
+    public byte[] defaultBytes = new byte[]{};
+    public byte[] newAuthBytes = new byte[]{};
+    public byte[] paramBytes = new byte[]{};
+    public byte[] extraBytes = new byte[]{};
+    public byte[] timeBytes = new byte[]{};
+    public List<byte[]> packets = new ArrayList<>();
+    public boolean aesEncrypted = false;
+    public boolean refreshDone = false;
+
+    public int retries = 0;
+
+
+    public LockSession(Context context, byte[] data) {
+        super(context);
+        this.data = data;
+        // Split the data into 180-byte packets, each followed by a checksum byte
+        if(lockSdkConfig.controlBuilder.controlType == 1200){
+            packets.clear();
+            int packetSize = 180;
+            int packetCount = data.length / packetSize;
+            if(data.length % packetSize != 0){
+                packetCount += 1;
+            }
+            for(int i = 0; i < packetCount; i++){
+                byte[] subArray;
+                if(i == packetCount - 1){
+                    subArray = subArray(data,i * packetSize,data.length);
+                }else{
+                    subArray = subArray(data,i * packetSize, (i + 1) * packetSize);
+                }
+                byte temp = 0;
+                for(byte item : subArray){
+                    temp += item;
+                }
+
+                if(i == packetCount - 1){
+                    packets.add(new byte[subArray.length]);
+                }else{
+                    byte[] total = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(subArray) + ConvertUtils.bytes2HexString(new byte[]{temp}));
+                    packets.add(total);
+                }
+            }
+            // Pad the last packet with 0xff and append its checksum
+            if(packets.get(packetCount - 1).length < packetSize){
+                int lastPacketLength = packets.get(packetCount - 1).length;
+                int gapLength = packetSize - lastPacketLength;
+                String gapString = "";
+                for(int i = 0; i < gapLength; i++){
+                    gapString += "ff";
+                }
+                byte[] total = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(packets.get(packetCount - 1)) + gapString);
+                byte temp = 0;
+                for(byte item : total){
+                    temp += item;
+                }
+                total = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(total) + ConvertUtils.bytes2HexString(new byte[]{temp}));
+                packets.set(packetCount - 1,total);
+            }
+        }
+    }
+
+    public void execute() {
+        if(lockSdkConfig.controlBuilder.authCode.length() != 16 && lockSdkConfig.controlBuilder.authCode.length() != 32){
+            notifyFailed(2105,context.getString(R.string.lock_sdk_auth_failed));
+            return;
+        }
+
+        if(lockSdkConfig.controlBuilder.newAuthCode != null && (lockSdkConfig.controlBuilder.newAuthCode.length() != 16 && lockSdkConfig.controlBuilder.newAuthCode.length() != 32)){
+            notifyFailed(2105,context.getString(R.string.lock_sdk_auth_failed));
+            return;
+        }
+
+        authKey = ConvertUtils.hexString2Bytes(lockSdkConfig.controlBuilder.authCode.length() == 16 ? lockSdkConfig.controlBuilder.authCode + lockSdkConfig.controlBuilder.authCode : lockSdkConfig.controlBuilder.authCode);
+        // Error code reported when a step fails
+        int step = 2;
+        IsoDep isoDep = getIsoDep();
+        byte[] AppID = new byte[]{0, 74, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        try {
+            if (null == isoDep) {
+                notifyFailed(2100,context.getString(R.string.lock_sdk_connect_failed));
+                return;
+            } else {
+                isoDep.setTimeout(3000);
+                Thread.sleep(100);
+                byte[] getCardVersion = new byte[]{0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+                        0, 0, 0, 0, 0, 0, 0, 0, 0};
+                FileUtils.writeLogToFile("",ConvertUtils.bytes2HexString(new byte[32]),context);
+                byte[] versionResult = sendCommand(getCardVersion);
+                FileUtils.writeLogToFile("",ConvertUtils.bytes2HexString(versionResult),context);
+                Log.e("123",ConvertUtils.bytes2HexString(versionResult));
+                Log.e("123",isoDep.isExtendedLengthApduSupported() + "");
+                if(versionResult[2] == 0x26 && versionResult[3] == 0x52){
+                    OtaTransfer otaTransfer = new OtaTransfer(context,data);
+                    otaTransfer.start(command);
+                    return;
+                }
+                if(versionResult[5] == 0x00){
+                    aesEncrypted = false;
+                }else if(versionResult[5]== 0x01){
+                    aesEncrypted = true;
+                }
+                notifyOperate(0,"" + (aesEncrypted ? "" : "AES"));
+                Log.e("encryptType",aesEncrypted ? "" : "AES");
+
+                notifyOperate(-1,ConvertUtils.bytes2HexString(AppID));
+                FileUtils.writeLogToFile("",ConvertUtils.bytes2HexString(AppID),context);
+                response = sendCommand(AppID);
+                Log.e("encryptType",aesEncrypted ? "" : "AES");
+                FileUtils.writeLogToFile("",ConvertUtils.bytes2HexString(response),context);
+                String resultDecrypt = ConvertUtils.bytes2HexString(response);
+                Log.e("dev resultDecrypt",resultDecrypt);
+                notifyOperate(0,ConvertUtils.bytes2HexString(response));
+                int lastIndex = response.length - 1;
+                byte[] data = new byte[4];
+                data[0] = response[lastIndex - 3];
+                data[1] = response[lastIndex - 2];
+                data[2] = response[lastIndex - 1];
+                data[3] = response[lastIndex];
+                byte[] allDate = buildPacket(data);
+                long currentTime = TimeUtils.getCurTimeMills();
+                long targetTime = TimeUtils.string2Milliseconds("");
+                if(currentTime >= targetTime){
+                    String command = ConvertUtils.bytes2HexString(lockId) + ConvertUtils.bytes2HexString(new byte[23]) + ConvertUtils.bytes2HexString(new byte[]{response[lastIndex - 3],response[lastIndex - 2], response[lastIndex - 1], response[lastIndex]});
+                    byte[] sendBytes = ConvertUtils.hexString2Bytes(command);
+                    byte[] result = sendCommand(sendBytes);
+                    byte[] bytes = new byte[result[4] - 1];
+                    System.arraycopy(result,6,bytes,0,bytes.length);
+                }
+                // The packet carries the auth code for these types, so it is not written to the log
+                if(lockSdkConfig.controlBuilder.controlType != 1150 && lockSdkConfig.controlBuilder.controlType != 1170){
+                    FileUtils.writeLogToFile("",ConvertUtils.bytes2HexString(allDate),context);
+                }
+                step = 3;
+                byte[] result = sendCommand(allDate);
+                FileUtils.writeLogToFile("",ConvertUtils.bytes2HexString(result),context);
+                if(lockSdkConfig.controlBuilder.controlType == 1170 || lockSdkConfig.controlBuilder.controlType == 1150){
+                    String authCode = lockSdkConfig.controlBuilder.newAuthCode.length() == 16 ? lockSdkConfig.controlBuilder.newAuthCode + lockSdkConfig.controlBuilder.newAuthCode : lockSdkConfig.controlBuilder.newAuthCode;
+                    String extraData = ConvertUtils.bytes2HexString(new byte[]{});
+                    String gapData = ConvertUtils.bytes2HexString(new byte[7]);
+                    String apiBytes = ConvertUtils.bytes2HexString(new byte[]{response[lastIndex - 3],response[lastIndex - 2], response[lastIndex - 1], response[lastIndex]});
+                    String command = extraData + authCode + gapData + apiBytes;
+                    byte[] sendBytes = ConvertUtils.hexString2Bytes(command);
+                    notifyOperate(-1, ConvertUtils.bytes2HexString(sendBytes));
+                    result = sendCommand(sendBytes);
+                }
+                isoDep.setTimeout(3000);
+                if(lockSdkConfig.controlBuilder.controlType == 1400 || lockSdkConfig.controlBuilder.controlType == 1410 || lockSdkConfig.controlBuilder.controlType == 1390) {
+                    Log.e("","");
+                    String extraData = ConvertUtils.bytes2HexString(new byte[]{});
+                    String packetCount = ConvertUtils.bytes2HexString(ConvertUtils.integerTo2Bytes(lockSdkConfig.controlBuilder.otaDataCount));
+                    String gapData = ConvertUtils.bytes2HexString(new byte[21]);
+                    String apiBytes = ConvertUtils.bytes2HexString(new byte[]{response[response.length - 4],response[response.length - 3], response[response.length - 2], response[response.length - 1]});
+                    String command = extraData + packetCount + gapData + apiBytes;
+                    byte[] sendBytes = ConvertUtils.hexString2Bytes(command);
+                    Log.e("-1", ConvertUtils.bytes2HexString(sendBytes));
+                    notifyOperate(-1, ConvertUtils.bytes2HexString(sendBytes));
+                    FileUtils.writeLogToFile("",ConvertUtils.bytes2HexString(sendBytes),context);
+
+                    result = sendCommand(sendBytes);
+                    FileUtils.writeLogToFile("",ConvertUtils.bytes2HexString(result),context);
+                    String resultDecrypt1111 = ConvertUtils.bytes2HexString(result);
+                    Log.e("dev resultDecrypt",resultDecrypt1111);
+                    int currentPackage = ConvertUtils.twoBytesToInteger(new byte[]{result[6],result[7]});
+                    while(currentPackage <= lockSdkConfig.controlBuilder.otaDataCount){
+                        Log.e("",ConvertUtils.bytes2HexString(sendBytes));
+                        extraData = ConvertUtils.bytes2HexString(new byte[]{});
+                        String currentPackageHexString = ConvertUtils.bytes2HexString(ConvertUtils.integerTo2Bytes(currentPackage));
+                        String dataBytes = ConvertUtils.bytes2HexString(lockSdkConfig.controlBuilder.otaData.get(currentPackage - 1));
+                        String gapBytes = ConvertUtils.bytes2HexString(new byte[200 - lockSdkConfig.controlBuilder.otaData.get(currentPackage - 1).length]);
+                        String endData = ConvertUtils.bytes2HexString(new byte[2]);
+                        String commandTemp = extraData + currentPackageHexString + dataBytes + gapBytes + endData;
+                        sendBytes = ConvertUtils.hexString2Bytes(commandTemp);
+
+                        double notifyValue = (currentPackage + 1.0) / lockSdkConfig.controlBuilder.otaDataCount * 100;
+                        if(notifyValue > 100){
+                            notifyValue = 100;
+                        }
+                        notifyOperate(1540,notifyValue + "");
+                        Log.e("otaData current",currentPackage + "");
+                        FileUtils.writeLogToFile("",ConvertUtils.bytes2HexString(sendBytes),context);
+
+                        result = sendCommand(sendBytes);
+                        FileUtils.writeLogToFile("",ConvertUtils.bytes2HexString(result),context);
+                        currentPackage = ConvertUtils.twoBytesToInteger(new byte[]{result[6],result[7]});
+                        Log.e("otaData Result",ConvertUtils.bytes2HexString(result));
+
+                    }
+
+                    notifyOperate(0,"" + lockSdkConfig.controlBuilder.otaDataCount + "");
+                }
+                refreshDone = false;
+                if(lockSdkConfig.controlBuilder.controlType == 1200){
+                    byte[] packageCountBytes = ConvertUtils.integerTo2Bytes(packets.size());
+                    String extraData = ConvertUtils.bytes2HexString(new byte[]{});
+                    String packageCountData = ConvertUtils.bytes2HexString(new byte[]{packageCountBytes[0],packageCountBytes[1]});
+                    String gapData = ConvertUtils.bytes2HexString(new byte[21]);
+                    String apiBytes = ConvertUtils.bytes2HexString(new byte[]{response[response.length - 4],response[response.length - 3], response[response.length - 2], response[response.length - 1]});
+                    String command = extraData + packageCountData + gapData + apiBytes;
+                    byte[] sendBytes = ConvertUtils.hexString2Bytes(command);
+                    Log.e("-1", ConvertUtils.bytes2HexString(sendBytes));
+                    notifyOperate(-1, ConvertUtils.bytes2HexString(sendBytes));
+                    FileUtils.writeLogToFile("",ConvertUtils.bytes2HexString(sendBytes),context);
+                    step = 4;
+                    result = sendCommand(sendBytes);
+                    FileUtils.writeLogToFile("",ConvertUtils.bytes2HexString(result),context);
+                    int currentPackage = ConvertUtils.twoBytesToInteger(new byte[]{result[6],result[7]});
+
+                    Log.e("currentPackage",currentPackage + "");
+                    while(currentPackage <= packets.size()){
+                        if(!getIsoDep().isConnected()){
+                            Log.e("connect status","disconnect");
+                            return;
+                        }
+                        try {
+                            extraData = ConvertUtils.bytes2HexString(new byte[]{});
+                            String currentPackageHexString = ConvertUtils.bytes2HexString(ConvertUtils.integerTo2Bytes(currentPackage));
+                            String dataBytes = ConvertUtils.bytes2HexString(packets.get(currentPackage - 1));
+                            String endData = ConvertUtils.bytes2HexString(new byte[1]);
+                            String commandTemp = extraData + currentPackageHexString + dataBytes + endData;
+                            sendBytes = ConvertUtils.hexString2Bytes(commandTemp);
+                            notifyOperate(-1,ConvertUtils.bytes2HexString(packets.get(currentPackage - 1)));
+                            FileUtils.writeLogToFile("",ConvertUtils.bytes2HexString(sendBytes),context);
+
+                            step = 5;
+                            result = sendCommand(sendBytes);
+                            FileUtils.writeLogToFile("",ConvertUtils.bytes2HexString(result),context);
+                            currentPackage = ConvertUtils.twoBytesToInteger(new byte[]{result[6], result[7]});
+                            double notifyValue = (currentPackage + 1.0) / packets.size() * 100;
+                            if(notifyValue > 100){
+                                notifyValue = 100;
+                            }
+                            notifyOperate(4301,notifyValue + "");
+                            Log.e("currentPackage",currentPackage + "");
+                        }catch (Exception e){
+                            e.printStackTrace();
+                            if(e instanceof java.lang.IllegalStateException){
+                                notifyFailed(4302,"cancel refresh");
+                                return;
+                            }else if(e instanceof TagLostException){
+                                notifyFailed(step,"");
+                                return;
+                            }else if(e instanceof IOException){
+                                if(e.getMessage().contains("Transceive failed")){
+                                    notifyFailed(step,"");
+                                }
+                                return;
+                            }else{
+                                notifyFailed(step,"\u53d1\u9001\u6307\u4ee4\u5931\u8d25");
+                                return;
+                            }
+                        }
+
+                    }
+                    byte[] info = response;
+                    byte[] versionByte = new byte[14];
+                    if(info != null){
+                        System.arraycopy(info, 6, versionByte, 0, versionByte.length);
+                        try {
+                            String hexStr = EncodeUtils.fromHex(ConvertUtils.bytes2HexString(versionByte)).replaceAll("", "").replaceAll(" ","");
+                            String[] splitStr = hexStr.split("-");
+                            String endStr = splitStr[splitStr.length - 1];
+                            // Fall back to a 12-byte version string when the 14-byte one does not end in a number
+                            if (!isNumeric(endStr)) {
+                                versionByte = new byte[12];
+                                System.arraycopy(info, 6, versionByte, 0, versionByte.length);
+                                hexStr = EncodeUtils.fromHex(ConvertUtils.bytes2HexString(versionByte)).replaceAll("", "").replaceAll(" ","");
+                                splitStr = hexStr.split("-");
+                                endStr = splitStr[splitStr.length - 1];
+                            }
+                            int version = Integer.parseInt(endStr);
+                            Log.e("versionNum",version + "");
+                            if(version > 500){
+                                extraData = ConvertUtils.bytes2HexString(new byte[]{});
+                                String currentPackageHexString = ConvertUtils.bytes2HexString(ConvertUtils.integerTo2Bytes(packets.size() + 1));
+                                String dataBytes = ConvertUtils.bytes2HexString(new byte[180]);
+                                String endData = ConvertUtils.bytes2HexString(new byte[2]);
+                                String commandTemp = extraData + currentPackageHexString + dataBytes + endData;
+                                sendBytes = ConvertUtils.hexString2Bytes(commandTemp);
+                                result = sendCommand(sendBytes);
+                            }
+
+                        }catch (Exception e){
+                            e.printStackTrace();
+                        }
+                    }
+                    notifyOperate(0,packets.size() + "");
+                    refreshDone = true;
+                }
+                if(lockSdkConfig.controlBuilder.controlType == 1400 || lockSdkConfig.controlBuilder.controlType == 1410 || lockSdkConfig.controlBuilder.controlType == 1390 || lockSdkConfig.controlBuilder.controlType == 1200) {
+                    notifyOperate(0, ConvertUtils.bytes2HexString(result));
+                }else{
+                    notifyOperate(0, ConvertUtils.bytes2HexString(result));
+                }
+                Thread.sleep(100);
+                if(lockSdkConfig.controlBuilder.controlType == 1200){
+                    step = 7;
+                    isoDep.setTimeout(20000);
+                    if(!pollReady(isoDep,2000,new byte[]{})){
+                        if(lockSdkConfig.controlBuilder.controlType != 1200 || !refreshDone){
+                            notifyFailed(7,"");
+                        }
+                    }
+                }
+                dispatchResult(result);
+                closeTags();
+            }
+
+        } catch (Exception e) {
+            if(e instanceof TagLostException){
+                notifyFailed(step,"");
+            }else if(e instanceof SecurityException){
+                notifyFailed(step,"");
+            }else if(e instanceof IOException){
+                if(e.getMessage().contains("Transceive failed")){
+                    notifyFailed(step,"");
+                }
+            }else{
+                notifyFailed(step,"\u53d1\u9001\u6307\u4ee4\u5931\u8d25");
+            }
+        }
+    }
+
+    public byte[] sendCommand(byte[] commandParams) {
+        IsoDep mIsodep = getIsoDep();
+        byte[] commandBytes = {};
+        byte[] resultBytes = {};
+        try {
+            byte[] commandBytes1 = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(commandBytes) + ConvertUtils.bytes2HexString(commandParams));
+            byte[] transceiveM = mIsodep.transceive(commandBytes1);
+            Log.w("sendCmdCustom result", ConvertUtils.bytes2HexString(transceiveM));
+            resultBytes = transceiveM;
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        toggleFlag = !toggleFlag;
+
+        // Drop the two leading status bytes
+        resultBytes = Arrays.copyOfRange(resultBytes, 2, resultBytes.length);
+        return resultBytes;
+    }
+
+    public static byte[] subArray(byte[] source, int startIndex,int endIndex){
+        byte[] resultBytes = new byte[endIndex - startIndex];
+        for(int i = 0, j = startIndex; i < resultBytes.length; i++,j++){
+            resultBytes[i] = source[j];
+        }
+        return resultBytes;
+    }
+
+    private void dispatchResult(byte[] result) {
+        switch (lockSdkConfig.controlBuilder.controlType) {
+
+            case 1100:
+            case 1110:
+            case 1111:
+            case 1200:
+            case 1300:
+            case 1310:
+            case 1380:
+            case 1390:
+                Log.e("",ConvertUtils.bytes2HexString(result));
+                if (result[5] == 0) {
+                    notifySuccess(null);
+                } else {
+                    notifyFailed(0,ConvertUtils.bytes2HexString(result));
+                }
+                break;
+            case 1170:
+                if (result[5] == 0) {
+                    notifySuccess(null);
+                } else {
+                    notifyFailed(0,ConvertUtils.bytes2HexString(result));
+                }
+                break;
+            case 1320:
+                if (result[5] == 0) {
+                    int state = ByteUtil.unsignedByteToInt(result[6]);
+                    int battery =  ByteUtil.unsignedByteToInt(result[7]);
+                    int warningBattery =  ByteUtil.unsignedByteToInt(result[8]);
+                    LockParameter lockData = new LockParameter(state,battery,warningBattery, 0);
+                    notifySuccess(lockData);
+                } else {
+                    notifyFailed(0,ConvertUtils.bytes2HexString(result));
+                }
+                break;
+            case 1180:
+                if (result[5] == 0) {
+                    int len = result[4] - 1;
+                    byte[] res = new byte[len];
+                    System.arraycopy(result,6,res,0,len);
+                    Log.e("version",ConvertUtils.bytes2HexString(res));
+                    notifySuccess(EncodeUtils.fromHex(ConvertUtils.bytes2HexString(res)));
+                } else {
+                    notifyFailed(0,ConvertUtils.bytes2HexString(result));
+                }
+                break;
+            case 1190:
+                if (result[5] == 0) {
+                    int len = result[4] - 1;
+                    byte[] res = new byte[len];
+                    System.arraycopy(result,6,res,0,len);
+                    byte[] info = response;
+                    byte[] versionBytes = new byte[14];
+                    if(info != null){
+                        Log.e("info",ConvertUtils.bytes2HexString(info));
+                        System.arraycopy(response, 6, versionBytes, 0, 14);
+                    }
+                    Log.e("lockId",ConvertUtils.bytes2HexString(res));
+                    Log.e("version bytes","version bytes" + ConvertUtils.bytes2HexString(versionBytes));
+                    Log.e("version","version" + EncodeUtils.fromHex(ConvertUtils.bytes2HexString(versionBytes)));
+                    String returnStr = ConvertUtils.bytes2HexString(res) + "," + EncodeUtils.fromHex(ConvertUtils.bytes2HexString(versionBytes)) +
+                            "," + ConvertUtils.bytes2HexString(new byte[]{response[20]}) +
+                            "," + ConvertUtils.twoBytesToInteger(new byte[]{response[21],response[22]}) +
+                            "," + ConvertUtils.twoBytesToInteger(new byte[]{response[23],response[24]}) +
+                            "," + ConvertUtils.bytes2HexString(new byte[]{response[26]}) +
+                            "," + ConvertUtils.bytes2HexString(new byte[]{response[27]}) +
+                            "," + ConvertUtils.byteToHighLow(response[25]).replaceAll("", "").replaceAll(" ","") +
+                            "," + ConvertUtils.bytes2HexString(new byte[]{response[28]});
+                    if(response.length >= 30){
+                        returnStr = returnStr + "," + ConvertUtils.bytes2HexString(new byte[]{response[29]});
+                    }
+
+                    notifySuccess(returnStr);
+                } else {
+                    notifyFailed(0,ConvertUtils.bytes2HexString(result));
+                }
+                break;
+            default:
+                if (result[5] == 0) {
+                    if(result[6] == 0x01){
+                        notifySuccess(Integer.valueOf(3100));
+                    }else{
+                        notifySuccess(Integer.valueOf(3110));
+                    }
+                } else {
+                    notifyFailed(0,ConvertUtils.bytes2HexString(result));
+                }
+                break;
+        }
+
+    }
+
+    public void startCommand(byte command) {
+        boolean connected = connectIsoDep();
+        this.command = command;
+        if (connected) {
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            int controlType = lockSdkConfig.controlBuilder.controlType;
+                            notifyOperate(4300,"");
+                            execute();
+                        }
+                    }).start();
+
+                }
+            }, 500);
+
+        } else {
+            notifyFailed(2100,context.getString(R.string.lock_sdk_connect_failed));
+        }
+    }
+
+    public boolean isNumeric(String str){
+        for (char c : str.toCharArray()){
+            if (!Character.isDigit(c)) return false;
+        }
+        return true;
+    }
+
+    private byte[] buildPacket(byte[] data) {
+        byte[] all = new byte[]{};
+        switch (lockSdkConfig.controlBuilder.controlType) {
+            case 1150:
+            case 1170:
+                all = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(newAuthBytes) + ConvertUtils.bytes2HexString(authKey) +
+                        ConvertUtils.bytes2HexString(new byte[7]) + ConvertUtils.bytes2HexString(data));
+                break;
+            case 1180:
+                all = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(defaultBytes) + ConvertUtils.bytes2HexString(new byte[23]) + ConvertUtils.bytes2HexString(data));
+                break;
+            case 1190:
+                all = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(lockId) + ConvertUtils.bytes2HexString(new byte[23]) + ConvertUtils.bytes2HexString(data));
+                break;
+            case 1200:
+                all = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(new byte[]{}) + ConvertUtils.bytes2HexString(new byte[22]) + ConvertUtils.bytes2HexString(data));
+                break;
+            case 1300:
+                all = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(namePrefix) + ConvertUtils.bytes2HexString(new byte[]{(byte) lockSdkConfig
+                        .controlBuilder.stringData.length()}) + lockSdkConfig.controlBuilder.stringData +
+                        ConvertUtils.bytes2HexString(new byte[23 - ConvertUtils.hexString2Bytes(lockSdkConfig.controlBuilder.stringData).length]) +
+                        ConvertUtils.bytes2HexString(data));
+                break;
+            case 1390:
+                all = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(new byte[]{}) + ConvertUtils.bytes2HexString(new byte[23]) + ConvertUtils.bytes2HexString(data));
+                break;
+            case 1520:
+                all = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(pinBytes) + ConvertUtils.bytes2HexString(new byte[]{(byte) lockSdkConfig
+                        .controlBuilder.stringData.length()}) + lockSdkConfig.controlBuilder.stringData +
+                        ConvertUtils.bytes2HexString(new byte[23 - ConvertUtils.hexString2Bytes(lockSdkConfig.controlBuilder.stringData).length]) +
+                        ConvertUtils.bytes2HexString(data));
+                break;
+            case 1530:
+                all = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(keyBytes) + ConvertUtils.bytes2HexString(new byte[23]) + ConvertUtils.bytes2HexString(data));
+                break;
+            case 1550:
+                all = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(extraBytes) + ConvertUtils.bytes2HexString(new byte[23]) + ConvertUtils.bytes2HexString(data));
+                break;
+            case 1560:
+                all = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(timeBytes) + ConvertUtils.bytes2HexString(ConvertUtils.integerTo2Bytes(120)) + ConvertUtils.bytes2HexString(new byte[21]) + ConvertUtils.bytes2HexString(data));
+                break;
+            default:
+                all = defaultBytes;
+                break;
+        }
+        return all;
+    }
+
+
+    public final boolean pollReady(IsoDep nfc, int milliseconds, byte[] preCommand) {
+        boolean ready = false;
+        int attempts = 0;
+        int ATTEMPT_DELAY_MS = 150;
+        while (!ready && attempts < milliseconds) {
+            try {
+                System.out.println("检查是否可以发送=" + ConvertUtils.bytes2HexString(preCommand));
+                FileUtils.writeLogToFile("",ConvertUtils.bytes2HexString(preCommand),context);
+                byte[] response = null;
+                response = sendCommand(preCommand);
+
+                FileUtils.writeLogToFile("",ConvertUtils.bytes2HexString(response),context);
+                if (response.length > 4) {
+                    System.out.println("" + ConvertUtils.bytes2HexString(response));
+
+                    if (response.length > 0 && response[2] == 9 && response[3] == 3) {
+                        if (response[5] == 0x00) {
+                            ready = true;
+                        }
+                        break;
+                    }
+                } else {
+                    notifyOperate(1510,"");
+                }
+                attempts += 1;
+                if (!ready) {
+                    Thread.sleep((long)ATTEMPT_DELAY_MS);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                boolean tagLost = e instanceof TagLostException;
+                FileUtils.writeLogToFile("",e.getMessage(),context);
+                break;
+            }
+        }
+
+        return ready;
+    }
+}

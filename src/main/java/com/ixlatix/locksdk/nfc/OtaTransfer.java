@@ -1,0 +1,619 @@
+package com.ixlatix.locksdk.nfc;
+
+import android.content.Context;
+import android.nfc.TagLostException;
+import android.nfc.tech.IsoDep;
+import android.util.Log;
+
+import com.ixlatix.locksdk.R;
+import com.ixlatix.locksdk.Utils.ByteUtil;
+import com.ixlatix.locksdk.Utils.ConvertUtils;
+import com.ixlatix.locksdk.Utils.EncodeUtils;
+import com.ixlatix.locksdk.Utils.FileUtils;
+import com.ixlatix.locksdk.command.LockParameter;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class OtaTransfer extends NfcLockController {
+
+    public List packets = new ArrayList();
+
+    public static byte[] authKey = new byte[]{};
+
+    public byte[] padding = new byte[]{0x00, 0x00, 0x00, 0x00};
+
+    public byte[] reserved = new byte[]{};
+    public byte[] lockId = new byte[]{};
+    public byte[] stringPrefix = new byte[]{};
+
+    public byte[] modeBytes = new byte[]{};
+    public byte[] nameBytes = new byte[]{};
+    public byte[] versionBytes = new byte[]{};
+    public byte[] keyPrefix = new byte[]{};
+
+    public byte[] reserved2 = new byte[]{};
+    public byte[] extraBytes = new byte[]{};
+    public byte[] counterBytes = new byte[]{};
+
+
+    public boolean toggle = false;
+    public byte[] response;
+    public boolean aborted = false;
+    public byte pendingCommand;
+
+    public void start(byte command) {
+        pendingCommand = command;
+        sendCommand();
+    }
+
+    public static byte[] copyRange(byte[] src, int from, int to) {
+        byte[] dst = new byte[to - from];
+        for (int i = 0; i < dst.length; i++)
+            dst[i] = src[i + from];
+        return dst;
+    }
+
+    public OtaTransfer(Context context, byte[] bytes) {
+        super(context);
+        if (LockSdkConfig.controlBuilder.controlType == 1200) {
+            packets.clear();
+            int NUM = 180;
+            int pack_num = bytes.length / NUM;
+            if (bytes.length % NUM != 0) {
+                pack_num++;
+            }
+            for (int i = 0; i < pack_num; i++) {
+                byte sum = 0;
+                byte[] data_segment;
+                if (i != pack_num - 1) {
+                    data_segment = copyRange(bytes, i * NUM, (i + 1) * NUM);
+                } else {
+                    data_segment = copyRange(bytes, i * NUM, bytes.length);
+                }
+                for (byte b : data_segment) {
+                    sum += b;
+                }
+                if (i == pack_num - 1) {
+                    packets.add(new byte[data_segment.length]);
+                } else {
+                    packets.add(ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(data_segment) + ConvertUtils.bytes2HexString(new byte[]{sum})));
+                }
+
+            }
+            // pad the last packet with 0xff up to the packet size and append its checksum
+            if (((byte[]) packets.get(pack_num - 1)).length < NUM) {
+                int gap = NUM - ((byte[]) packets.get(pack_num - 1)).length;
+                String str = "";
+                for (int i = 0; i < gap; i++) {
+                    str += "ff";
+                }
+                byte[] set = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(((byte[]) packets.get(pack_num - 1))) + str);
+                byte sum = 0;
+                for (byte b : set) {
+                    sum += b;
+                }
+                packets.set(pack_num - 1, ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(set) + ConvertUtils.bytes2HexString(new byte[]{sum})));
+            }
+
+        }
+    }
+
+    public final void sendWaveformData() {
+        try {
+            int[] inputData = new int[]{};
+            int bytesPerPacket = 240;
+            List<int[]> packets = new ArrayList<>();
+            int totalLength = 535;
+
+            for (int offset = 0; offset < totalLength; offset += bytesPerPacket) {
+                int[] packet = new int[bytesPerPacket];
+                int bytesToCopy = Math.min(bytesPerPacket, totalLength - offset);
+                System.arraycopy(inputData, offset, packet, 0, bytesToCopy);
+                for (int j = bytesToCopy; j < bytesPerPacket; j++) {
+                    packet[j] = 0; // 填充为0
+                }
+                packets.add(packet);
+            }
+
+            int dataCount = packets.size();
+            int currentPackageNum = 1;
+            int dealCount = 0;
+            int dealFailCount = 0;
+            while (LockSdkConfig.controlBuilder.controlType == 1200
+                    && currentPackageNum <= dataCount) {
+                if (dealCount > 10000 || dealFailCount > 2) {
+                    throw new RuntimeException("");
+                }
+                dealCount++;
+                byte[] packageNum = ConvertUtils.integerTo2Bytes(currentPackageNum);
+                int[] currentBytes = packets.get(currentPackageNum - 1);
+                String nValue = "00";
+                if (currentBytes[currentBytes.length - 1] >= 1024) {
+                    nValue = String.format("", currentBytes[currentBytes.length - 1] - 1024);
+                    int[] ints = new int[currentBytes.length - 1];
+                    System.arraycopy(currentBytes, 0, ints, 0, ints.length);
+                    currentBytes = ints;
+                }
+
+                String str = "" + nValue + String.format("", packageNum[0]) +
+                        String.format("", packageNum[1]) + intsToHex(currentBytes);
+                try {
+                    byte[] data = transceive(ConvertUtils.hexString2Bytes(str));
+                    if (data.length >= 6) {
+                        currentPackageNum = data[5];
+                    } else {
+                        currentPackageNum++;
+                    }
+                    dealFailCount = 0;
+                } catch (Exception e) {
+                    dealFailCount++;
+                }
+            }
+
+
+        } catch (Exception e) {
+            Log.e("sendBx", "发送波形数据失败", e);
+            throw new RuntimeException("发送波形数据失败");
+        }
+
+    }
+
+    public void sendCommand() {
+        Log.i("2652", "2652 send Command Message");
+        if (LockSdkConfig.controlBuilder.authCode.length() != 16 && LockSdkConfig.controlBuilder.authCode.length() != 32) {
+            notifyFailed(2105, context.getString(R.string.lock_sdk_auth_failed));
+            return;
+        }
+        if (LockSdkConfig.controlBuilder.newAuthCode != null && (LockSdkConfig.controlBuilder.newAuthCode.length() != 16 && LockSdkConfig.controlBuilder.newAuthCode.length() != 32)) {
+            notifyFailed(2105, context.getString(R.string.lock_sdk_auth_failed));
+            return;
+        }
+        String str = LockSdkConfig.controlBuilder.authCode.length() == 16 ? LockSdkConfig.controlBuilder.authCode + LockSdkConfig.controlBuilder.authCode : LockSdkConfig.controlBuilder.authCode;
+        authKey = ConvertUtils.hexString2Bytes(str);
+
+        IsoDep isoDep = getIsoDep();
+
+        int errorCode = 2;
+
+        try {
+            if (isoDep == null) {
+                notifyFailed(2100, context.getString(R.string.lock_sdk_connect_failed));
+                return;
+            }
+
+            isoDep.setTimeout(3000);
+            Thread.sleep(100L);
+            byte[] preOut = new byte[32];
+            FileUtils.writeLogToFile("", ConvertUtils.bytes2HexString(preOut), context);
+            byte[] preResponse = transceive(new byte[]{});
+            FileUtils.writeLogToFile("", ConvertUtils.bytes2HexString(preResponse), context);
+            Log.e("123", ConvertUtils.bytes2HexString(preResponse));
+            Log.e("123", isoDep.isExtendedLengthApduSupported() + "");
+
+
+            byte[] outData = new byte[]{};
+            notifyOperate(-1, ConvertUtils.bytes2HexString(outData));
+            FileUtils.writeLogToFile("", ConvertUtils.bytes2HexString(outData), context);
+            response = transceive(outData);
+            FileUtils.writeLogToFile("", ConvertUtils.bytes2HexString(response), context);
+
+            Log.e("xyz resultDecrypt", ConvertUtils.bytes2HexString(response));
+
+            notifyOperate(0, ConvertUtils.bytes2HexString(response));
+            // 第二步 验证密码
+            byte responseSep2[] = new byte[]{response[response.length - 4], response[response.length - 3], response[response.length - 2], response[response.length - 1]};
+            byte[] sendBytes = buildPacket(responseSep2);
+            // the packet may carry the auth key, so only its length is logged
+            FileUtils.writeLogToFile("", sendBytes.length + "", context);
+
+            errorCode = 3;
+            isoDep.setTimeout(6000);
+
+            sendWaveformData();// 波形数据
+
+            byte[] result = transceive(sendBytes);
+
+            isoDep.setTimeout(3000);
+
+            FileUtils.writeLogToFile("", ConvertUtils.bytes2HexString(result), context);
+            // 第三步 发送新授权码
+            if (LockSdkConfig.controlBuilder.controlType == 1170 || LockSdkConfig.controlBuilder.controlType == 1150) {
+                String str2 = LockSdkConfig.controlBuilder.newAuthCode.length() != 16 ? LockSdkConfig.controlBuilder.newAuthCode : LockSdkConfig.controlBuilder.newAuthCode + LockSdkConfig.controlBuilder.newAuthCode;
+
+                byte[] head = new byte[]{};
+                byte[] emptyByte = new byte[7];
+                byte[] packet = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(head)
+                        + (str2) + ConvertUtils.bytes2HexString(emptyByte)
+                        + ConvertUtils.bytes2HexString(new byte[]{response[response.length - 4], response[response.length - 3], response[response.length - 2], response[response.length - 1]}));
+
+                // the packet carries the new auth code, so only its length is logged
+                Log.e("-1", packet.length + "");
+                notifyOperate(-1, ConvertUtils.bytes2HexString(packet));
+                result = transceive(packet);
+            }
+
+            isoDep.setTimeout(3000);
+            if (LockSdkConfig.controlBuilder.controlType == 1400
+                    || LockSdkConfig.controlBuilder.controlType == 1410
+                    || LockSdkConfig.controlBuilder.controlType == 1390) {
+                byte[] data;
+                Log.e("", "");
+                byte[] head = new byte[]{};
+                byte[] lsb2Bytes = ConvertUtils.integerTo2Bytes(LockSdkConfig.controlBuilder.otaDataCount);
+                byte[] num = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(lsb2Bytes));
+                byte[] reserved = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(new byte[21]));
+                byte[] sig = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(new byte[]{response[response.length - 4], response[response.length - 3], response[response.length - 2], response[response.length - 1]}));
+                data = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(head)
+                        + ConvertUtils.bytes2HexString(num)
+                        + ConvertUtils.bytes2HexString(reserved)
+                        + ConvertUtils.bytes2HexString(sig));
+                Log.e("-1", ConvertUtils.bytes2HexString(data));
+                notifyOperate(-1, ConvertUtils.bytes2HexString(data));
+                FileUtils.writeLogToFile("", ConvertUtils.bytes2HexString(data), context);
+
+                result = transceive(data);
+                FileUtils.writeLogToFile("", ConvertUtils.bytes2HexString(result), context);
+
+                Log.e("xyz resultDecrypt", ConvertUtils.bytes2HexString(result));
+
+                byte[] byte1 = new byte[]{result[6], result[7]};
+                int currentPackageNum = ConvertUtils.twoBytesToInteger(byte1);
+                while (currentPackageNum <= LockSdkConfig.controlBuilder.otaDataCount) {
+                    Log.e("", ConvertUtils.bytes2HexString(data));
+
+                    byte[] cmdHead = new byte[]{};
+                    byte[] packageNumBytes = ConvertUtils.integerTo2Bytes(currentPackageNum);
+                    byte[] packageNum = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(packageNumBytes));
+                    String percent = ConvertUtils.bytes2HexString(LockSdkConfig.controlBuilder.otaData.get(currentPackageNum - 1));
+                    String empty = ConvertUtils.bytes2HexString(new byte[200 - LockSdkConfig.controlBuilder.otaData.get(currentPackageNum - 1).length]);
+                    data = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(cmdHead)
+                            + ConvertUtils.bytes2HexString(packageNum)
+                            + percent + empty + ConvertUtils.bytes2HexString(new byte[2]));
+                    double r = (double) (currentPackageNum + 1) / LockSdkConfig.controlBuilder.otaDataCount * 100;
+                    if (r > 100) {
+                        r = 100;
+                    }
+                    notifyOperate(1540, r + "");
+                    Log.e("otaData current", currentPackageNum + "");
+                    FileUtils.writeLogToFile("", ConvertUtils.bytes2HexString(data), context);
+                    result = transceive(data);
+                    FileUtils.writeLogToFile("", ConvertUtils.bytes2HexString(result), context);
+
+                    byte1 = new byte[]{result[6], result[7]};
+                    currentPackageNum = ConvertUtils.twoBytesToInteger(byte1);
+                    Log.e("otaData Result", ConvertUtils.bytes2HexString(result));
+
+                }
+                notifyOperate(0, LockSdkConfig.controlBuilder.otaDataCount + "");
+            }
+            transferDone = false;
+            if (LockSdkConfig.controlBuilder.controlType == 1200) {
+                byte[] data;
+                byte[] packageNum = new byte[0];
+                byte[] twoByte = ConvertUtils.integerTo2Bytes(packets.size());
+                byte[] byte2 = new byte[]{twoByte[0], twoByte[1]};
+                byte[] reserved = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(byte2));
+                byte[] password = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(new byte[21]));
+                byte[] byte4 = new byte[]{response[response.length - 4], response[response.length - 3],
+                        response[response.length - 2], response[response.length - 1]};
+                byte[] mac = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(byte4));
+                data = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(packageNum)
+                        + ConvertUtils.bytes2HexString(reserved) + ConvertUtils.bytes2HexString(password)
+                        + ConvertUtils.bytes2HexString(mac));
+                Log.e("-1", ConvertUtils.bytes2HexString(data));
+                notifyOperate(-1, ConvertUtils.bytes2HexString(data));
+                FileUtils.writeLogToFile("", ConvertUtils.bytes2HexString(data), context);
+
+                errorCode = 4;
+                result = transceive(data);
+                FileUtils.writeLogToFile("", ConvertUtils.bytes2HexString(result), context);
+                int currentPackage = 1;
+                Log.e("currentPackage", currentPackage + "");
+
+                while (currentPackage <= packets.size()) {
+                    try {
+                        byte[] packNum = new byte[0];
+                        byte[] packageNumBytes = ConvertUtils.integerTo2Bytes(currentPackage);
+                        byte[] packageNum2 = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(packageNumBytes));
+                        byte[] hex = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString((byte[]) packets.get(currentPackage - 1)));
+                        byte[] behex = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(new byte[1]));
+                        byte[] data2 = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(packNum)
+                                + ConvertUtils.bytes2HexString(packageNum2) + ConvertUtils.bytes2HexString(hex)
+                                + ConvertUtils.bytes2HexString(behex));
+
+                        notifyOperate(-1, ConvertUtils.bytes2HexString((byte[]) packets.get(currentPackage - 1)));
+                        FileUtils.writeLogToFile("", ConvertUtils.bytes2HexString(data2), context);
+                        errorCode = 5;
+                        result = transceive(data2);
+                        FileUtils.writeLogToFile("", ConvertUtils.bytes2HexString(result), context);
+
+                        byte[] bytes2 = new byte[]{result[4], result[5]};
+                        currentPackage = ConvertUtils.twoBytesToInteger(bytes2);
+                        double r = (double) (currentPackage + 1) / packets.size() * 100;
+                        if (r > 100) {
+                            r = 100;
+                        }
+                        notifyOperate(4301, r + "");
+                        Log.e("currentPackage", currentPackage + "");
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                        if (ex instanceof IllegalStateException) {
+                            notifyFailed(4302, "cancel refresh");
+                            return;
+                        }
+                        if (ex instanceof TagLostException) {
+                            notifyFailed(errorCode, "");
+                            return;
+                        }
+                        if (ex instanceof IOException) {
+                            if (ex.getMessage().contains("Transceive failed")) {
+                                notifyFailed(errorCode, "");
+                            }
+                            return;
+                        }
+                        notifyFailed(errorCode, "发送指令失败");
+                        return;
+                    }
+                }
+
+                byte[] versionBytes = new byte[14];
+                if (response != null) {
+                    System.arraycopy(response, 6, versionBytes, 0, versionBytes.length);
+                    try {
+                        String currentVersion = EncodeUtils.fromHex(ConvertUtils.bytes2HexString(versionBytes)).replaceAll("", "").replaceAll(" ", "");
+                        if (!isNumeric(currentVersion.split("-")[currentVersion.split("-").length - 1])) {
+                            byte[] versionBytes2 = new byte[12];
+                            System.arraycopy(response, 6, versionBytes2, 0, versionBytes2.length);
+                            currentVersion = EncodeUtils.fromHex(ConvertUtils.bytes2HexString(versionBytes2)).replaceAll("", "").replaceAll(" ", "");
+                        }
+                        int versionNum = Integer.parseInt(currentVersion.split("-")[currentVersion.split("-").length - 1]);
+                        Log.e("versionNum", versionNum + "");
+
+                        byte[] dataSend = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(new byte[]{}) +
+                                ConvertUtils.bytes2HexString(ConvertUtils.integerTo2Bytes(packets.size() + 1)) +
+                                ConvertUtils.bytes2HexString(new byte[180]) + ConvertUtils.bytes2HexString(new byte[2]));
+                        result = transceive(dataSend);
+                        Log.e("", ConvertUtils.bytes2HexString(result));
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+
+                }
+                notifyOperate(0, packets.size() + "");
+                transferDone = true;
+            }
+
+            notifyOperate(0, ConvertUtils.bytes2HexString(result));
+            Thread.sleep(100L);
+            if (LockSdkConfig.controlBuilder.controlType == 1200) {
+                errorCode = 7;
+                isoDep.setTimeout(40000);
+                result = transceive(new byte[]{});
+                if (!(result[0] == 9 && result[1] == 3)) {
+                    if (LockSdkConfig.controlBuilder.controlType != 1200 || !transferDone) {
+                        notifyFailed(errorCode, "");
+                    }
+                }
+            }
+            handleResponse(result);
+            closeTags();
+        } catch (Exception e) {
+            if (e instanceof TagLostException || e instanceof SecurityException) {
+                notifyFailed(errorCode, "");
+            } else if (e instanceof IOException) {
+                if (e.getMessage().contains("Transceive failed")) {
+                    notifyFailed(errorCode, "");
+                }
+            } else {
+                notifyFailed(errorCode, "发送指令失败");
+            }
+        }
+    }
+
+    public boolean transferDone = false;
+
+    public boolean isNumeric(String str) {
+        for (char c : str.toCharArray()) {
+            if (!Character.isDigit(c)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public final void handleResponse(byte[] res) {
+
+        switch (LockSdkConfig.controlBuilder.controlType) {
+            case 1100:
+            case 1200:
+            case 1300:
+            case 1310:
+            case 1380:
+            case 1390:
+            case 1110:
+            case 1111:
+                Log.e("", ConvertUtils.bytes2HexString(res));
+                if (res[2] == 0) {
+                    notifySuccess(null);
+                } else {
+                    notifyFailed(0, ConvertUtils.bytes2HexString(res));
+                }
+                break;
+            case 1170:
+                if (res[5] == 0) {
+                    notifySuccess(null);
+                } else {
+                    notifyFailed(0, ConvertUtils.bytes2HexString(res));
+                }
+                break;
+            case 1180:
+                if (res[1] == 0 && res.length > 4 && res[4] >= 1 && res[4] - 1 <= res.length - 6) {
+                    byte[] version = new byte[res[4] - 1];
+                    System.arraycopy(res, 6, version, 0, version.length);
+                    Log.e("version", ConvertUtils.bytes2HexString(version));
+                    notifySuccess(EncodeUtils.fromHex(ConvertUtils.bytes2HexString(version)));
+                } else {
+                    notifyFailed(0, ConvertUtils.bytes2HexString(res));
+                }
+                break;
+            case 1190:
+
+                if (res[res.length - 1] == 9) {
+                    byte[] lockId = new byte[12];
+                    System.arraycopy(res, 0, lockId, 0, lockId.length);
+                    byte[] version = new byte[14];
+                    if (response != null) {
+                        Log.e("info", ConvertUtils.bytes2HexString(response));
+                        System.arraycopy(response, 4, version, 0, version.length);
+                    }
+                    Log.e("lockId", ConvertUtils.bytes2HexString(lockId));
+                    Log.e("version bytes", "version bytes" + ConvertUtils.bytes2HexString(version));
+                    Log.e("version", "version" + EncodeUtils.fromHex(ConvertUtils.bytes2HexString(version)));
+
+                    StringBuilder builder = new StringBuilder();
+                    String lockId1 = ConvertUtils.bytes2HexString(lockId);
+                    String version1 = EncodeUtils.fromHex(ConvertUtils.bytes2HexString(version));
+                    String extra1 = ConvertUtils.bytes2HexString(new byte[]{response[18]});
+                    byte[] bytes = new byte[]{response[19], response[20]};
+                    int interval = ConvertUtils.twoBytesToInteger(bytes);
+                    bytes = new byte[]{response[21], response[22]};
+                    int maxKey = ConvertUtils.twoBytesToInteger(bytes);
+                    String extra2 = ConvertUtils.bytes2HexString(new byte[]{response[24]});
+                    String extra3 = ConvertUtils.bytes2HexString(new byte[]{response[25]});
+                    String extra4 = ConvertUtils.byteToHighLow(response[23]).replaceAll("", "").replaceAll(" ", "");
+                    String extra5 = ConvertUtils.bytes2HexString(new byte[]{response[26]});
+                    String extra6 = ConvertUtils.bytes2HexString(new byte[]{response[27]});
+
+                    builder.append(lockId1)
+                            .append(",")
+                            .append(version1)
+                            .append(",")
+                            .append(extra1)
+                            .append(",")
+                            .append(interval)
+                            .append(",")
+                            .append(maxKey)
+                            .append(",")
+                            .append(extra2)
+                            .append(",")
+                            .append(extra3)
+                            .append(",")
+                            .append(extra4)
+                            .append(",")
+                            .append(extra5)
+                            .append(",")
+                            .append(extra6);
+
+                    notifySuccess(builder.toString());
+                } else {
+                    notifyFailed(0, ConvertUtils.bytes2HexString(res));
+                }
+                break;
+            case 1320:
+                if (res[5] == 0) {
+                    int first = ByteUtil.unsignedByteToInt(res[6]);
+                    int second = ByteUtil.unsignedByteToInt(res[7]);
+                    int third = ByteUtil.unsignedByteToInt(res[8]);
+                    notifySuccess(new LockParameter(first, second, third, 0));
+                } else {
+                    notifyFailed(0, ConvertUtils.bytes2HexString(res));
+                }
+                break;
+            default:
+                if (res[5] == 0) {
+                    if (res[6] == 1) {
+                        notifySuccess(Integer.valueOf(3100));
+                    } else {
+                        notifySuccess(Integer.valueOf(3110));
+                    }
+                } else {
+                    notifyFailed(0, ConvertUtils.bytes2HexString(res));
+                }
+                break;
+        }
+
+    }
+
+    public byte[] transceive(byte[] data) {
+        IsoDep isoDep = getIsoDep();
+
+        int length = data.length;
+        byte[] result;
+        try {
+
+            byte[] sendData = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(data));
+            // outgoing commands may carry auth codes, so only the length is logged
+            Log.e("sendCmdCustom send", sendData.length + "");
+            result = isoDep.transceive(sendData);
+            Log.w("sendCmdCustom result", ConvertUtils.bytes2HexString(result));
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+
+        // the response must start with the status word 90 00
+        if (result[0] != ((byte) 144) || result[1] != 0) {
+            throw new RuntimeException("发送指令失败");
+        }
+
+        this.toggle = !this.toggle;
+
+        return Arrays.copyOfRange(result, 2, result.length);
+    }
+
+    public final byte[] buildPacket(byte[] hash) {
+
+        switch (LockSdkConfig.controlBuilder.controlType) {
+            case 1150:
+            case 1170:
+                return ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(keyPrefix) + ConvertUtils.bytes2HexString(authKey)
+                        + ConvertUtils.bytes2HexString(new byte[7]) + ConvertUtils.bytes2HexString(hash));
+            case 1180:
+                return ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(versionBytes)
+                        + ConvertUtils.bytes2HexString(new byte[23]) + ConvertUtils.bytes2HexString(hash));
+            case 1190:
+                return ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(lockId) + ConvertUtils.bytes2HexString(new byte[23])
+                        + ConvertUtils.bytes2HexString(hash));
+            case 1200:
+                return ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(new byte[]{}) + ConvertUtils.bytes2HexString(new byte[22])
+                        + ConvertUtils.bytes2HexString(hash));
+            case 1300:
+                return ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(stringPrefix)
+                        + ConvertUtils.bytes2HexString(new byte[]{(byte) LockSdkConfig.controlBuilder.stringData.length()})
+                        + LockSdkConfig.controlBuilder.stringData
+                        + ConvertUtils.bytes2HexString(new byte[23 - ConvertUtils.hexString2Bytes(LockSdkConfig.controlBuilder.stringData).length])
+                        + ConvertUtils.bytes2HexString(hash));
+            case 1390:
+                return ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(new byte[]{}) + ConvertUtils.bytes2HexString(new byte[23])
+                        + ConvertUtils.bytes2HexString(hash));
+            case 1520:
+                return ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(nameBytes)
+                        + ConvertUtils.bytes2HexString(new byte[]{(byte) LockSdkConfig.controlBuilder.stringData.length()})
+                        + LockSdkConfig.controlBuilder.stringData
+                        + ConvertUtils.bytes2HexString(new byte[23 - ConvertUtils.hexString2Bytes(LockSdkConfig.controlBuilder.stringData).length])
+                        + ConvertUtils.bytes2HexString(hash));
+            case 1530:
+                return ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(modeBytes) + ConvertUtils.bytes2HexString(new byte[23])
+                        + ConvertUtils.bytes2HexString(hash));
+            case 1550:
+                return ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(extraBytes) + ConvertUtils.bytes2HexString(new byte[23])
+                        + ConvertUtils.bytes2HexString(hash));
+            case 1560:
+                return ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(counterBytes) + ConvertUtils.bytes2HexString(ConvertUtils.integerTo2Bytes(120))
+                        + ConvertUtils.bytes2HexString(new byte[21]) + ConvertUtils.bytes2HexString(hash));
+            default:
+                return versionBytes;
+        }
+    }
+
+    public final String intsToHex(int[] ints) {
+        StringBuilder stringBuilder = new StringBuilder();
+        for (int i : ints) {
+            stringBuilder.append(String.format("", i & 0xFF));
+        }
+        return stringBuilder.toString();
+    }
+
+}
