@@ -9,7 +9,7 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.IsoDep;
 
-import com.ixlatix.locksdk.Utils.BitmapUtils;
+import com.example.phonecase.phonecase.utils.ImageModUtils;
 import com.ixlatix.locksdk.nfc.LockSession;
 import com.ixlatix.locksdk.nfc.NfcLockCommand;
 import com.ixlatix.locksdk.nfc.NfcLockCommand2;
@@ -146,9 +146,9 @@ public final class SdkSpecCreator {
     }
 
     public SdkSpecCreator bitmapData(Bitmap bitmap, int width, int height) {
-        // The image is flipped by BitmapUtils.roatePicture and then always packed in the column
+        // The image is flipped by roatePicture and then always packed in the column
         // layout, 2 bits per pixel.
-        mBitmap = BitmapUtils.roatePicture(true, bitmap);
+        mBitmap = roatePicture(true, bitmap);
         refreshData = bitmapToBytes(mBitmap, false, 240, 416);
         return this;
     }
@@ -162,12 +162,12 @@ public final class SdkSpecCreator {
 
     /**
      * Packs a bitmap into display bytes. It is first copied as a mutable ARGB_8888 bitmap, then
-     * rotated 90 degrees by BitmapUtils.rotateBitmap, and width and height are read after that
+     * rotated 90 degrees by ImageModUtils.rotateBitmap, and width and height are read after that
      * rotation. Both must be at least 1, because index 0 is written before any loop runs.
      */
     public byte[] bitmapToBytes(Bitmap bitmap, boolean isHorizontal, int w, int h) {
         Bitmap bitm = bitmap.copy(Bitmap.Config.ARGB_8888, true);
-        Bitmap bitmapOrg = BitmapUtils.rotateBitmap(bitm, 90);
+        Bitmap bitmapOrg = ImageModUtils.rotateBitmap(bitm, 90);
         int width = bitmapOrg.getWidth();
         int height = bitmapOrg.getHeight();
         int[] pixels = new int[width * height];
@@ -487,7 +487,7 @@ public final class SdkSpecCreator {
         bitmap = Bitmap.createScaledBitmap(bitmap, w, h, false);
         Bitmap bitm = bitmap;
 
-        Bitmap bitmapOrg = BitmapUtils.rotateBitmap(bitm, 90);
+        Bitmap bitmapOrg = ImageModUtils.rotateBitmap(bitm, 90);
         int width = bitmapOrg.getWidth();
         int height = bitmapOrg.getHeight();
         int[] pixels = new int[width * height];

@@ -109,7 +109,7 @@ public class VideoPlayerActivity extends FragmentActivity {
         player.addListener(new Player.Listener() {
 
             @Override
-            public void onTimelineChanged(Timeline timeline, @TimelineChangeReason int reason) {
+            public void onTimelineChanged(Timeline timeline, @Player.TimelineChangeReason int reason) {
                 Log.e("wjc", reason + " reason");
             }
 

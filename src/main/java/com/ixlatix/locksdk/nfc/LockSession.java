@@ -47,7 +47,7 @@ public class LockSession extends NfcLockController {
         super(context);
         this.data = data;
         // Split the data into 180-byte packets, each followed by a checksum byte
-        if(lockSdkConfig.controlBuilder.controlType == 1200){
+        if(sdkSpec.controlBuilder.controlType == 1200){
             packets.clear();
             int packetSize = 180;
             int packetCount = data.length / packetSize;
@@ -67,7 +67,7 @@ public class LockSession extends NfcLockController {
                 }
 
                 if(i == packetCount - 1){
-                    packets.add(new byte[subArray.length]);
+                    packets.add(subArray);
                 }else{
                     byte[] total = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(subArray) + ConvertUtils.bytes2HexString(new byte[]{temp}));
                     packets.add(total);
@@ -93,17 +93,17 @@ public class LockSession extends NfcLockController {
     }
 
     public void execute() {
-        if(lockSdkConfig.controlBuilder.authCode.length() != 16 && lockSdkConfig.controlBuilder.authCode.length() != 32){
+        if(sdkSpec.controlBuilder.authCode.length() != 16 && sdkSpec.controlBuilder.authCode.length() != 32){
             notifyFailed(2105,context.getString(R.string.lock_sdk_auth_failed));
             return;
         }
 
-        if(lockSdkConfig.controlBuilder.newAuthCode != null && (lockSdkConfig.controlBuilder.newAuthCode.length() != 16 && lockSdkConfig.controlBuilder.newAuthCode.length() != 32)){
+        if(sdkSpec.controlBuilder.newAuthCode != null && (sdkSpec.controlBuilder.newAuthCode.length() != 16 && sdkSpec.controlBuilder.newAuthCode.length() != 32)){
             notifyFailed(2105,context.getString(R.string.lock_sdk_auth_failed));
             return;
         }
 
-        authKey = ConvertUtils.hexString2Bytes(lockSdkConfig.controlBuilder.authCode.length() == 16 ? lockSdkConfig.controlBuilder.authCode + lockSdkConfig.controlBuilder.authCode : lockSdkConfig.controlBuilder.authCode);
+        authKey = ConvertUtils.hexString2Bytes(sdkSpec.controlBuilder.authCode.length() == 16 ? sdkSpec.controlBuilder.authCode + sdkSpec.controlBuilder.authCode : sdkSpec.controlBuilder.authCode);
         // Error code reported when a step fails
         int step = 2;
         IsoDep isoDep = getIsoDep();
@@ -160,14 +160,14 @@ public class LockSession extends NfcLockController {
                     System.arraycopy(result,6,bytes,0,bytes.length);
                 }
                 // The packet carries the auth code for these types, so it is not written to the log
-                if(lockSdkConfig.controlBuilder.controlType != 1150 && lockSdkConfig.controlBuilder.controlType != 1170){
+                if(sdkSpec.controlBuilder.controlType != 1150 && sdkSpec.controlBuilder.controlType != 1170){
                     FileUtils.writeLogToFile("",ConvertUtils.bytes2HexString(allDate),context);
                 }
                 step = 3;
                 byte[] result = sendCommand(allDate);
                 FileUtils.writeLogToFile("",ConvertUtils.bytes2HexString(result),context);
-                if(lockSdkConfig.controlBuilder.controlType == 1170 || lockSdkConfig.controlBuilder.controlType == 1150){
-                    String authCode = lockSdkConfig.controlBuilder.newAuthCode.length() == 16 ? lockSdkConfig.controlBuilder.newAuthCode + lockSdkConfig.controlBuilder.newAuthCode : lockSdkConfig.controlBuilder.newAuthCode;
+                if(sdkSpec.controlBuilder.controlType == 1170 || sdkSpec.controlBuilder.controlType == 1150){
+                    String authCode = sdkSpec.controlBuilder.newAuthCode.length() == 16 ? sdkSpec.controlBuilder.newAuthCode + sdkSpec.controlBuilder.newAuthCode : sdkSpec.controlBuilder.newAuthCode;
                     String extraData = ConvertUtils.bytes2HexString(new byte[]{});
                     String gapData = ConvertUtils.bytes2HexString(new byte[7]);
                     String apiBytes = ConvertUtils.bytes2HexString(new byte[]{response[lastIndex - 3],response[lastIndex - 2], response[lastIndex - 1], response[lastIndex]});
@@ -177,10 +177,10 @@ public class LockSession extends NfcLockController {
                     result = sendCommand(sendBytes);
                 }
                 isoDep.setTimeout(3000);
-                if(lockSdkConfig.controlBuilder.controlType == 1400 || lockSdkConfig.controlBuilder.controlType == 1410 || lockSdkConfig.controlBuilder.controlType == 1390) {
+                if(sdkSpec.controlBuilder.controlType == 1400 || sdkSpec.controlBuilder.controlType == 1410 || sdkSpec.controlBuilder.controlType == 1390) {
                     Log.e("","");
                     String extraData = ConvertUtils.bytes2HexString(new byte[]{});
-                    String packetCount = ConvertUtils.bytes2HexString(ConvertUtils.integerTo2Bytes(lockSdkConfig.controlBuilder.otaDataCount));
+                    String packetCount = ConvertUtils.bytes2HexString(ConvertUtils.integerTo2Bytes(sdkSpec.controlBuilder.otaDataCount));
                     String gapData = ConvertUtils.bytes2HexString(new byte[21]);
                     String apiBytes = ConvertUtils.bytes2HexString(new byte[]{response[response.length - 4],response[response.length - 3], response[response.length - 2], response[response.length - 1]});
                     String command = extraData + packetCount + gapData + apiBytes;
@@ -194,17 +194,17 @@ public class LockSession extends NfcLockController {
                     String resultDecrypt1111 = ConvertUtils.bytes2HexString(result);
                     Log.e("dev resultDecrypt",resultDecrypt1111);
                     int currentPackage = ConvertUtils.twoBytesToInteger(new byte[]{result[6],result[7]});
-                    while(currentPackage <= lockSdkConfig.controlBuilder.otaDataCount){
+                    while(currentPackage <= sdkSpec.controlBuilder.otaDataCount){
                         Log.e("",ConvertUtils.bytes2HexString(sendBytes));
                         extraData = ConvertUtils.bytes2HexString(new byte[]{});
                         String currentPackageHexString = ConvertUtils.bytes2HexString(ConvertUtils.integerTo2Bytes(currentPackage));
-                        String dataBytes = ConvertUtils.bytes2HexString(lockSdkConfig.controlBuilder.otaData.get(currentPackage - 1));
-                        String gapBytes = ConvertUtils.bytes2HexString(new byte[200 - lockSdkConfig.controlBuilder.otaData.get(currentPackage - 1).length]);
+                        String dataBytes = ConvertUtils.bytes2HexString(sdkSpec.controlBuilder.otaData.get(currentPackage - 1));
+                        String gapBytes = ConvertUtils.bytes2HexString(new byte[200 - sdkSpec.controlBuilder.otaData.get(currentPackage - 1).length]);
                         String endData = ConvertUtils.bytes2HexString(new byte[2]);
                         String commandTemp = extraData + currentPackageHexString + dataBytes + gapBytes + endData;
                         sendBytes = ConvertUtils.hexString2Bytes(commandTemp);
 
-                        double notifyValue = (currentPackage + 1.0) / lockSdkConfig.controlBuilder.otaDataCount * 100;
+                        double notifyValue = (currentPackage + 1.0) / sdkSpec.controlBuilder.otaDataCount * 100;
                         if(notifyValue > 100){
                             notifyValue = 100;
                         }
@@ -219,10 +219,10 @@ public class LockSession extends NfcLockController {
 
                     }
 
-                    notifyOperate(0,"" + lockSdkConfig.controlBuilder.otaDataCount + "");
+                    notifyOperate(0,"" + sdkSpec.controlBuilder.otaDataCount + "");
                 }
                 refreshDone = false;
-                if(lockSdkConfig.controlBuilder.controlType == 1200){
+                if(sdkSpec.controlBuilder.controlType == 1200){
                     byte[] packageCountBytes = ConvertUtils.integerTo2Bytes(packets.size());
                     String extraData = ConvertUtils.bytes2HexString(new byte[]{});
                     String packageCountData = ConvertUtils.bytes2HexString(new byte[]{packageCountBytes[0],packageCountBytes[1]});
@@ -319,17 +319,17 @@ public class LockSession extends NfcLockController {
                     notifyOperate(0,packets.size() + "");
                     refreshDone = true;
                 }
-                if(lockSdkConfig.controlBuilder.controlType == 1400 || lockSdkConfig.controlBuilder.controlType == 1410 || lockSdkConfig.controlBuilder.controlType == 1390 || lockSdkConfig.controlBuilder.controlType == 1200) {
+                if(sdkSpec.controlBuilder.controlType == 1400 || sdkSpec.controlBuilder.controlType == 1410 || sdkSpec.controlBuilder.controlType == 1390 || sdkSpec.controlBuilder.controlType == 1200) {
                     notifyOperate(0, ConvertUtils.bytes2HexString(result));
                 }else{
                     notifyOperate(0, ConvertUtils.bytes2HexString(result));
                 }
                 Thread.sleep(100);
-                if(lockSdkConfig.controlBuilder.controlType == 1200){
+                if(sdkSpec.controlBuilder.controlType == 1200){
                     step = 7;
                     isoDep.setTimeout(20000);
                     if(!pollReady(isoDep,2000,new byte[]{})){
-                        if(lockSdkConfig.controlBuilder.controlType != 1200 || !refreshDone){
+                        if(sdkSpec.controlBuilder.controlType != 1200 || !refreshDone){
                             notifyFailed(7,"");
                         }
                     }
@@ -381,7 +381,7 @@ public class LockSession extends NfcLockController {
     }
 
     private void dispatchResult(byte[] result) {
-        switch (lockSdkConfig.controlBuilder.controlType) {
+        switch (sdkSpec.controlBuilder.controlType) {
 
             case 1100:
             case 1110:
@@ -483,7 +483,7 @@ public class LockSession extends NfcLockController {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            int controlType = lockSdkConfig.controlBuilder.controlType;
+                            int controlType = sdkSpec.controlBuilder.controlType;
                             notifyOperate(4300,"");
                             execute();
                         }
@@ -506,7 +506,7 @@ public class LockSession extends NfcLockController {
 
     private byte[] buildPacket(byte[] data) {
         byte[] all = new byte[]{};
-        switch (lockSdkConfig.controlBuilder.controlType) {
+        switch (sdkSpec.controlBuilder.controlType) {
             case 1150:
             case 1170:
                 all = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(newAuthBytes) + ConvertUtils.bytes2HexString(authKey) +
@@ -522,18 +522,18 @@ public class LockSession extends NfcLockController {
                 all = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(new byte[]{}) + ConvertUtils.bytes2HexString(new byte[22]) + ConvertUtils.bytes2HexString(data));
                 break;
             case 1300:
-                all = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(namePrefix) + ConvertUtils.bytes2HexString(new byte[]{(byte) lockSdkConfig
-                        .controlBuilder.stringData.length()}) + lockSdkConfig.controlBuilder.stringData +
-                        ConvertUtils.bytes2HexString(new byte[23 - ConvertUtils.hexString2Bytes(lockSdkConfig.controlBuilder.stringData).length]) +
+                all = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(namePrefix) + ConvertUtils.bytes2HexString(new byte[]{(byte) sdkSpec
+                        .controlBuilder.stringData.length()}) + sdkSpec.controlBuilder.stringData +
+                        ConvertUtils.bytes2HexString(new byte[23 - ConvertUtils.hexString2Bytes(sdkSpec.controlBuilder.stringData).length]) +
                         ConvertUtils.bytes2HexString(data));
                 break;
             case 1390:
                 all = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(new byte[]{}) + ConvertUtils.bytes2HexString(new byte[23]) + ConvertUtils.bytes2HexString(data));
                 break;
             case 1520:
-                all = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(pinBytes) + ConvertUtils.bytes2HexString(new byte[]{(byte) lockSdkConfig
-                        .controlBuilder.stringData.length()}) + lockSdkConfig.controlBuilder.stringData +
-                        ConvertUtils.bytes2HexString(new byte[23 - ConvertUtils.hexString2Bytes(lockSdkConfig.controlBuilder.stringData).length]) +
+                all = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(pinBytes) + ConvertUtils.bytes2HexString(new byte[]{(byte) sdkSpec
+                        .controlBuilder.stringData.length()}) + sdkSpec.controlBuilder.stringData +
+                        ConvertUtils.bytes2HexString(new byte[23 - ConvertUtils.hexString2Bytes(sdkSpec.controlBuilder.stringData).length]) +
                         ConvertUtils.bytes2HexString(data));
                 break;
             case 1530:

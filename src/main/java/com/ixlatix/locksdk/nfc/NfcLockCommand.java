@@ -48,7 +48,7 @@ public class NfcLockCommand extends NfcLockController {
     public NfcLockCommand(Context context, byte[] content) {
         super( context);
 
-        if (lockSdkConfig.controlBuilder.controlType == 1200) {
+        if (sdkSpec.controlBuilder.controlType == 1200) {
 
             packets.clear();
             int invalidNum = 0;
@@ -117,7 +117,7 @@ public class NfcLockCommand extends NfcLockController {
                     @Override
                     public void run() {
 
-                        int controlType = lockSdkConfig.controlBuilder.controlType;
+                        int controlType = sdkSpec.controlBuilder.controlType;
                         boolean isAuth = false;
 
                         //校验密码
@@ -228,21 +228,21 @@ public class NfcLockCommand extends NfcLockController {
     }
 
     public void execute() {
-        if (lockSdkConfig.controlBuilder.authCode.length() != 16 && lockSdkConfig.controlBuilder.authCode.length() != 32) {
+        if (sdkSpec.controlBuilder.authCode.length() != 16 && sdkSpec.controlBuilder.authCode.length() != 32) {
             notifyFailed(2105, context.getString(R.string.lock_sdk_auth_failed));
             return;
         }
-        if (lockSdkConfig.controlBuilder.newAuthCode != null) {
-            if (lockSdkConfig.controlBuilder.newAuthCode.length() != 16 && lockSdkConfig.controlBuilder.newAuthCode.length() != 32) {
+        if (sdkSpec.controlBuilder.newAuthCode != null) {
+            if (sdkSpec.controlBuilder.newAuthCode.length() != 16 && sdkSpec.controlBuilder.newAuthCode.length() != 32) {
                 notifyFailed(2105, context.getString(R.string.lock_sdk_auth_failed));
                 return;
             }
         }
         StringBuffer authBf = new StringBuffer();
-        if (lockSdkConfig.controlBuilder.authCode.length() == 16) {
-            authBf.append(lockSdkConfig.controlBuilder.authCode).append(lockSdkConfig.controlBuilder.authCode);
+        if (sdkSpec.controlBuilder.authCode.length() == 16) {
+            authBf.append(sdkSpec.controlBuilder.authCode).append(sdkSpec.controlBuilder.authCode);
         } else {
-            authBf.append(lockSdkConfig.controlBuilder.authCode);
+            authBf.append(sdkSpec.controlBuilder.authCode);
         }
         authKey = ConvertUtils.hexString2Bytes(authBf.toString());
         NfcA nfcA = getNfcA();
@@ -309,12 +309,12 @@ public class NfcLockCommand extends NfcLockController {
             byte[] newAuthKey = new byte[]{};
 
             // Check command and handle new key
-            if (lockSdkConfig.controlBuilder.controlType == 1170 || lockSdkConfig.controlBuilder.controlType == 1150) {
+            if (sdkSpec.controlBuilder.controlType == 1170 || sdkSpec.controlBuilder.controlType == 1150) {
                 StringBuffer authBf2 = new StringBuffer();
-                if (lockSdkConfig.controlBuilder.newAuthCode.length() == 16) {
-                    authBf2.append(lockSdkConfig.controlBuilder.newAuthCode).append(lockSdkConfig.controlBuilder.newAuthCode);
+                if (sdkSpec.controlBuilder.newAuthCode.length() == 16) {
+                    authBf2.append(sdkSpec.controlBuilder.newAuthCode).append(sdkSpec.controlBuilder.newAuthCode);
                 } else {
-                    authBf2.append(lockSdkConfig.controlBuilder.newAuthCode);
+                    authBf2.append(sdkSpec.controlBuilder.newAuthCode);
                 }
 
                 byte[] authKey2 = ConvertUtils.hexString2Bytes(authBf2.toString());
@@ -333,7 +333,7 @@ public class NfcLockCommand extends NfcLockController {
 
 // Set timeout for next operation
             nfcA.setTimeout(3000);
-            if (lockSdkConfig.controlBuilder.controlType == 1400 || lockSdkConfig.controlBuilder.controlType == 1410 || lockSdkConfig.controlBuilder.controlType == 1390) {
+            if (sdkSpec.controlBuilder.controlType == 1400 || sdkSpec.controlBuilder.controlType == 1410 || sdkSpec.controlBuilder.controlType == 1390) {
 
 // Prepare byte arrays for the packet prefix and padding
                 byte[] newAuthKey1 = new byte[]{};
@@ -342,7 +342,7 @@ public class NfcLockCommand extends NfcLockController {
                 Log.e("", "");
 
 // Construct the packet for OTA file update start
-                byte[] otaStartPacket = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(newAuthKey1) + ConvertUtils.bytes2HexString(ConvertUtils.integerTo2Bytes(lockSdkConfig.controlBuilder.otaDataCount)) + ConvertUtils.bytes2HexString(extraByte1) + ConvertUtils.bytes2HexString(new byte[]{lastResponse[lastResponse.length - 4], lastResponse[lastResponse.length - 3], lastResponse[lastResponse.length - 2], lastResponse[lastResponse.length - 1]}));
+                byte[] otaStartPacket = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(newAuthKey1) + ConvertUtils.bytes2HexString(ConvertUtils.integerTo2Bytes(sdkSpec.controlBuilder.otaDataCount)) + ConvertUtils.bytes2HexString(extraByte1) + ConvertUtils.bytes2HexString(new byte[]{lastResponse[lastResponse.length - 4], lastResponse[lastResponse.length - 3], lastResponse[lastResponse.length - 2], lastResponse[lastResponse.length - 1]}));
                 Log.e("-1", ConvertUtils.bytes2HexString(otaStartPacket));
                 notifyOperate(-1, ConvertUtils.bytes2HexString(otaStartPacket));
 // Send the OTA file update start packet
@@ -355,20 +355,20 @@ public class NfcLockCommand extends NfcLockController {
                 successResponse = decryptedMonitorResponse;
                 int monitor = ConvertUtils.twoBytesToInteger(new byte[]{decryptedMonitorResponse[6], decryptedMonitorResponse[7]});
                 // Send OTA file data packets based on the monitor value
-                while (monitor <= lockSdkConfig.controlBuilder.otaDataCount) {
+                while (monitor <= sdkSpec.controlBuilder.otaDataCount) {
                     Log.e("", ConvertUtils.bytes2HexString(otaStartPacket));
 
                     // Calculate and prepare data to be sent
                     String hexData = ConvertUtils.bytes2HexString(new byte[]{})
                             + ConvertUtils.bytes2HexString(ConvertUtils.integerTo2Bytes(monitor))
-                            + ConvertUtils.bytes2HexString(lockSdkConfig.controlBuilder.otaData.get(monitor - 1))
-                            + ConvertUtils.bytes2HexString(new byte[200 - lockSdkConfig.controlBuilder.otaData.get(monitor - 1).length])
+                            + ConvertUtils.bytes2HexString(sdkSpec.controlBuilder.otaData.get(monitor - 1))
+                            + ConvertUtils.bytes2HexString(new byte[200 - sdkSpec.controlBuilder.otaData.get(monitor - 1).length])
                             + ConvertUtils.bytes2HexString(new byte[2]);
 
                     otaStartPacket = ConvertUtils.hexString2Bytes(hexData);
 
                     double c;
-                    c = ((monitor + 1) / (double) lockSdkConfig.controlBuilder.otaDataCount) * 100;
+                    c = ((monitor + 1) / (double) sdkSpec.controlBuilder.otaDataCount) * 100;
                     if (c > 100) {
                         c = 100;
                     }
@@ -386,13 +386,13 @@ public class NfcLockCommand extends NfcLockController {
                     monitor = ConvertUtils.twoBytesToInteger(new byte[]{monitorResponse[6], monitorResponse[7]});
                     Log.e("otaData Result", ConvertUtils.bytes2HexString(monitorResponse));
                 }
-                notifyOperate(0, "" + lockSdkConfig.controlBuilder.otaDataCount + "");
+                notifyOperate(0, "" + sdkSpec.controlBuilder.otaDataCount + "");
             }
 
             Log.e("wjc resultDecrypt", ConvertUtils.bytes2HexString(EncryptUtils.DecryptSm4(successResponse, authKey, isSm4)));
 
             lockRefreshed = false;
-            if (lockSdkConfig.controlBuilder.controlType == 1200) {
+            if (sdkSpec.controlBuilder.controlType == 1200) {
                 Log.e("", "refresh");
 
                 // Convert the number of packets to hex string
@@ -478,7 +478,7 @@ public class NfcLockCommand extends NfcLockController {
                 lockRefreshed = true;
             }
 
-            if (lockSdkConfig.controlBuilder.controlType == 1400 || lockSdkConfig.controlBuilder.controlType == 1410 || lockSdkConfig.controlBuilder.controlType == 1390 || lockSdkConfig.controlBuilder.controlType == 1200) {
+            if (sdkSpec.controlBuilder.controlType == 1400 || sdkSpec.controlBuilder.controlType == 1410 || sdkSpec.controlBuilder.controlType == 1390 || sdkSpec.controlBuilder.controlType == 1200) {
                 notifyOperate(0, ConvertUtils.bytes2HexString((successResponse)));
             } else {
                 notifyOperate(0, ConvertUtils.bytes2HexString(EncryptUtils.DecryptSm4(successResponse, authKey, isSm4)));
@@ -486,7 +486,7 @@ public class NfcLockCommand extends NfcLockController {
             // Wait for a short period before handling the response
             Thread.sleep(100);
 
-            if (lockSdkConfig.controlBuilder.controlType == 1200) {
+            if (sdkSpec.controlBuilder.controlType == 1200) {
                 byte[] finalResponseToSend = new byte[]{};
                 pt = 7;
                 boolean isVerified = sendWithRetry(nfcA, 2000, finalResponseToSend);
@@ -520,7 +520,7 @@ public class NfcLockCommand extends NfcLockController {
     }
 
     private byte[] buildPacket(byte[] data) {
-        switch (lockSdkConfig.controlBuilder.controlType) {
+        switch (sdkSpec.controlBuilder.controlType) {
             case 1200:
                 return ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(new byte[]{}) // Empty byte array
                         + ConvertUtils.bytes2HexString(new byte[0x10 + 0x06]) // Padding
@@ -539,9 +539,9 @@ public class NfcLockCommand extends NfcLockController {
                         + ConvertUtils.bytes2HexString(data));
             case 1300:
                 return ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(nameBytes)
-                        + ConvertUtils.bytes2HexString(new byte[]{(byte) lockSdkConfig.controlBuilder.stringData.length()})
-                        + lockSdkConfig.controlBuilder.stringData
-                        + ConvertUtils.bytes2HexString(new byte[0x16 + 0x01 - ConvertUtils.hexString2Bytes(lockSdkConfig.controlBuilder.stringData).length])
+                        + ConvertUtils.bytes2HexString(new byte[]{(byte) sdkSpec.controlBuilder.stringData.length()})
+                        + sdkSpec.controlBuilder.stringData
+                        + ConvertUtils.bytes2HexString(new byte[0x16 + 0x01 - ConvertUtils.hexString2Bytes(sdkSpec.controlBuilder.stringData).length])
                         + ConvertUtils.bytes2HexString(data));
             case 1190:
                 return ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(serialBytes)
@@ -566,9 +566,9 @@ public class NfcLockCommand extends NfcLockController {
                         + ConvertUtils.bytes2HexString(data));
             case 1520:
                 return ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(paramBytes)
-                        + ConvertUtils.bytes2HexString(new byte[]{(byte) lockSdkConfig.controlBuilder.stringData.length()})
-                        + lockSdkConfig.controlBuilder.stringData
-                        + ConvertUtils.bytes2HexString(new byte[0x16 + 0x01 - ConvertUtils.hexString2Bytes(lockSdkConfig.controlBuilder.stringData).length])
+                        + ConvertUtils.bytes2HexString(new byte[]{(byte) sdkSpec.controlBuilder.stringData.length()})
+                        + sdkSpec.controlBuilder.stringData
+                        + ConvertUtils.bytes2HexString(new byte[0x16 + 0x01 - ConvertUtils.hexString2Bytes(sdkSpec.controlBuilder.stringData).length])
                         + ConvertUtils.bytes2HexString(data));
             default:
                 return defaultBytes;
@@ -579,10 +579,10 @@ public class NfcLockCommand extends NfcLockController {
     private void handleResponse(byte[] response) {
 
         byte[] resultDecrypt = EncryptUtils.DecryptSm4(response, authKey, isSm4);
-        if (lockSdkConfig.controlBuilder.controlType == 1400 || lockSdkConfig.controlBuilder.controlType == 1410 || lockSdkConfig.controlBuilder.controlType == 1390 || lockSdkConfig.controlBuilder.controlType == 1200) {
+        if (sdkSpec.controlBuilder.controlType == 1400 || sdkSpec.controlBuilder.controlType == 1410 || sdkSpec.controlBuilder.controlType == 1390 || sdkSpec.controlBuilder.controlType == 1200) {
             resultDecrypt = response;
         }
-        switch (lockSdkConfig.controlBuilder.controlType) {
+        switch (sdkSpec.controlBuilder.controlType) {
             case 1110:
             case 1111:
             case 1100:

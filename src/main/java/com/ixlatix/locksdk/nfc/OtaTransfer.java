@@ -58,7 +58,7 @@ public class OtaTransfer extends NfcLockController {
 
     public OtaTransfer(Context context, byte[] bytes) {
         super(context);
-        if (LockSdkConfig.controlBuilder.controlType == 1200) {
+        if (sdkSpec.controlBuilder.controlType == 1200) {
             packets.clear();
             int NUM = 180;
             int pack_num = bytes.length / NUM;
@@ -122,7 +122,7 @@ public class OtaTransfer extends NfcLockController {
             int currentPackageNum = 1;
             int dealCount = 0;
             int dealFailCount = 0;
-            while (LockSdkConfig.controlBuilder.controlType == 1200
+            while (sdkSpec.controlBuilder.controlType == 1200
                     && currentPackageNum <= dataCount) {
                 if (dealCount > 10000 || dealFailCount > 2) {
                     throw new RuntimeException("");
@@ -163,15 +163,15 @@ public class OtaTransfer extends NfcLockController {
 
     public void sendCommand() {
         Log.i("2652", "2652 send Command Message");
-        if (LockSdkConfig.controlBuilder.authCode.length() != 16 && LockSdkConfig.controlBuilder.authCode.length() != 32) {
+        if (sdkSpec.controlBuilder.authCode.length() != 16 && sdkSpec.controlBuilder.authCode.length() != 32) {
             notifyFailed(2105, context.getString(R.string.lock_sdk_auth_failed));
             return;
         }
-        if (LockSdkConfig.controlBuilder.newAuthCode != null && (LockSdkConfig.controlBuilder.newAuthCode.length() != 16 && LockSdkConfig.controlBuilder.newAuthCode.length() != 32)) {
+        if (sdkSpec.controlBuilder.newAuthCode != null && (sdkSpec.controlBuilder.newAuthCode.length() != 16 && sdkSpec.controlBuilder.newAuthCode.length() != 32)) {
             notifyFailed(2105, context.getString(R.string.lock_sdk_auth_failed));
             return;
         }
-        String str = LockSdkConfig.controlBuilder.authCode.length() == 16 ? LockSdkConfig.controlBuilder.authCode + LockSdkConfig.controlBuilder.authCode : LockSdkConfig.controlBuilder.authCode;
+        String str = sdkSpec.controlBuilder.authCode.length() == 16 ? sdkSpec.controlBuilder.authCode + sdkSpec.controlBuilder.authCode : sdkSpec.controlBuilder.authCode;
         authKey = ConvertUtils.hexString2Bytes(str);
 
         IsoDep isoDep = getIsoDep();
@@ -220,8 +220,8 @@ public class OtaTransfer extends NfcLockController {
 
             FileUtils.writeLogToFile("", ConvertUtils.bytes2HexString(result), context);
             // 第三步 发送新授权码
-            if (LockSdkConfig.controlBuilder.controlType == 1170 || LockSdkConfig.controlBuilder.controlType == 1150) {
-                String str2 = LockSdkConfig.controlBuilder.newAuthCode.length() != 16 ? LockSdkConfig.controlBuilder.newAuthCode : LockSdkConfig.controlBuilder.newAuthCode + LockSdkConfig.controlBuilder.newAuthCode;
+            if (sdkSpec.controlBuilder.controlType == 1170 || sdkSpec.controlBuilder.controlType == 1150) {
+                String str2 = sdkSpec.controlBuilder.newAuthCode.length() != 16 ? sdkSpec.controlBuilder.newAuthCode : sdkSpec.controlBuilder.newAuthCode + sdkSpec.controlBuilder.newAuthCode;
 
                 byte[] head = new byte[]{};
                 byte[] emptyByte = new byte[7];
@@ -236,13 +236,13 @@ public class OtaTransfer extends NfcLockController {
             }
 
             isoDep.setTimeout(3000);
-            if (LockSdkConfig.controlBuilder.controlType == 1400
-                    || LockSdkConfig.controlBuilder.controlType == 1410
-                    || LockSdkConfig.controlBuilder.controlType == 1390) {
+            if (sdkSpec.controlBuilder.controlType == 1400
+                    || sdkSpec.controlBuilder.controlType == 1410
+                    || sdkSpec.controlBuilder.controlType == 1390) {
                 byte[] data;
                 Log.e("", "");
                 byte[] head = new byte[]{};
-                byte[] lsb2Bytes = ConvertUtils.integerTo2Bytes(LockSdkConfig.controlBuilder.otaDataCount);
+                byte[] lsb2Bytes = ConvertUtils.integerTo2Bytes(sdkSpec.controlBuilder.otaDataCount);
                 byte[] num = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(lsb2Bytes));
                 byte[] reserved = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(new byte[21]));
                 byte[] sig = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(new byte[]{response[response.length - 4], response[response.length - 3], response[response.length - 2], response[response.length - 1]}));
@@ -261,18 +261,18 @@ public class OtaTransfer extends NfcLockController {
 
                 byte[] byte1 = new byte[]{result[6], result[7]};
                 int currentPackageNum = ConvertUtils.twoBytesToInteger(byte1);
-                while (currentPackageNum <= LockSdkConfig.controlBuilder.otaDataCount) {
+                while (currentPackageNum <= sdkSpec.controlBuilder.otaDataCount) {
                     Log.e("", ConvertUtils.bytes2HexString(data));
 
                     byte[] cmdHead = new byte[]{};
                     byte[] packageNumBytes = ConvertUtils.integerTo2Bytes(currentPackageNum);
                     byte[] packageNum = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(packageNumBytes));
-                    String percent = ConvertUtils.bytes2HexString(LockSdkConfig.controlBuilder.otaData.get(currentPackageNum - 1));
-                    String empty = ConvertUtils.bytes2HexString(new byte[200 - LockSdkConfig.controlBuilder.otaData.get(currentPackageNum - 1).length]);
+                    String percent = ConvertUtils.bytes2HexString(sdkSpec.controlBuilder.otaData.get(currentPackageNum - 1));
+                    String empty = ConvertUtils.bytes2HexString(new byte[200 - sdkSpec.controlBuilder.otaData.get(currentPackageNum - 1).length]);
                     data = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(cmdHead)
                             + ConvertUtils.bytes2HexString(packageNum)
                             + percent + empty + ConvertUtils.bytes2HexString(new byte[2]));
-                    double r = (double) (currentPackageNum + 1) / LockSdkConfig.controlBuilder.otaDataCount * 100;
+                    double r = (double) (currentPackageNum + 1) / sdkSpec.controlBuilder.otaDataCount * 100;
                     if (r > 100) {
                         r = 100;
                     }
@@ -287,10 +287,10 @@ public class OtaTransfer extends NfcLockController {
                     Log.e("otaData Result", ConvertUtils.bytes2HexString(result));
 
                 }
-                notifyOperate(0, LockSdkConfig.controlBuilder.otaDataCount + "");
+                notifyOperate(0, sdkSpec.controlBuilder.otaDataCount + "");
             }
             transferDone = false;
-            if (LockSdkConfig.controlBuilder.controlType == 1200) {
+            if (sdkSpec.controlBuilder.controlType == 1200) {
                 byte[] data;
                 byte[] packageNum = new byte[0];
                 byte[] twoByte = ConvertUtils.integerTo2Bytes(packets.size());
@@ -388,12 +388,12 @@ public class OtaTransfer extends NfcLockController {
 
             notifyOperate(0, ConvertUtils.bytes2HexString(result));
             Thread.sleep(100L);
-            if (LockSdkConfig.controlBuilder.controlType == 1200) {
+            if (sdkSpec.controlBuilder.controlType == 1200) {
                 errorCode = 7;
                 isoDep.setTimeout(40000);
                 result = transceive(new byte[]{});
                 if (!(result[0] == 9 && result[1] == 3)) {
-                    if (LockSdkConfig.controlBuilder.controlType != 1200 || !transferDone) {
+                    if (sdkSpec.controlBuilder.controlType != 1200 || !transferDone) {
                         notifyFailed(errorCode, "");
                     }
                 }
@@ -426,7 +426,7 @@ public class OtaTransfer extends NfcLockController {
 
     public final void handleResponse(byte[] res) {
 
-        switch (LockSdkConfig.controlBuilder.controlType) {
+        switch (sdkSpec.controlBuilder.controlType) {
             case 1100:
             case 1200:
             case 1300:
@@ -565,7 +565,7 @@ public class OtaTransfer extends NfcLockController {
 
     public final byte[] buildPacket(byte[] hash) {
 
-        switch (LockSdkConfig.controlBuilder.controlType) {
+        switch (sdkSpec.controlBuilder.controlType) {
             case 1150:
             case 1170:
                 return ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(keyPrefix) + ConvertUtils.bytes2HexString(authKey)
@@ -581,18 +581,18 @@ public class OtaTransfer extends NfcLockController {
                         + ConvertUtils.bytes2HexString(hash));
             case 1300:
                 return ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(stringPrefix)
-                        + ConvertUtils.bytes2HexString(new byte[]{(byte) LockSdkConfig.controlBuilder.stringData.length()})
-                        + LockSdkConfig.controlBuilder.stringData
-                        + ConvertUtils.bytes2HexString(new byte[23 - ConvertUtils.hexString2Bytes(LockSdkConfig.controlBuilder.stringData).length])
+                        + ConvertUtils.bytes2HexString(new byte[]{(byte) sdkSpec.controlBuilder.stringData.length()})
+                        + sdkSpec.controlBuilder.stringData
+                        + ConvertUtils.bytes2HexString(new byte[23 - ConvertUtils.hexString2Bytes(sdkSpec.controlBuilder.stringData).length])
                         + ConvertUtils.bytes2HexString(hash));
             case 1390:
                 return ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(new byte[]{}) + ConvertUtils.bytes2HexString(new byte[23])
                         + ConvertUtils.bytes2HexString(hash));
             case 1520:
                 return ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(nameBytes)
-                        + ConvertUtils.bytes2HexString(new byte[]{(byte) LockSdkConfig.controlBuilder.stringData.length()})
-                        + LockSdkConfig.controlBuilder.stringData
-                        + ConvertUtils.bytes2HexString(new byte[23 - ConvertUtils.hexString2Bytes(LockSdkConfig.controlBuilder.stringData).length])
+                        + ConvertUtils.bytes2HexString(new byte[]{(byte) sdkSpec.controlBuilder.stringData.length()})
+                        + sdkSpec.controlBuilder.stringData
+                        + ConvertUtils.bytes2HexString(new byte[23 - ConvertUtils.hexString2Bytes(sdkSpec.controlBuilder.stringData).length])
                         + ConvertUtils.bytes2HexString(hash));
             case 1530:
                 return ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(modeBytes) + ConvertUtils.bytes2HexString(new byte[23])

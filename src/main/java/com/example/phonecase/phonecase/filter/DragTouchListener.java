@@ -140,6 +140,9 @@ public class DragTouchListener implements View.OnTouchListener, ScaleGestureDete
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
+        if (scaleGestureDetector != null) {
+            scaleGestureDetector.onTouchEvent(event);
+        }
         // Multi-pointer events are consumed without moving the view, so a pinch does not drag it.
         if (event.getPointerCount() > 1) {
             return true;

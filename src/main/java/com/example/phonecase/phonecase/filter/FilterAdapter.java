@@ -30,7 +30,7 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterView
         this.selectFilter = selectFilter;
     }
 
-    private static final int[] FILTER_ARR = {
+    static final int[] FILTER_ARR = {
             R.drawable.filter_langman, R.drawable.filter_qingxin, R.drawable.filter_weimei,
             R.drawable.filter_fennen, R.drawable.filter_huaijiu, R.drawable.filter_landiao,
             R.drawable.filter_qingliang, R.drawable.filter_rixi
@@ -49,8 +49,8 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterView
         filter_name = new String[]{mContext.getResources().getString(R.string.filter_y),
                 mContext.getResources().getString(R.string.filter_lm),
                 mContext.getResources().getString(R.string.filter_qx),
-                mContext.getResources().getString(R.string.filter_fn),
                 mContext.getResources().getString(R.string.filter_wm),
+                mContext.getResources().getString(R.string.filter_fn),
                 mContext.getResources().getString(R.string.filter_hj),
                 mContext.getResources().getString(R.string.filter_ld),
                 mContext.getResources().getString(R.string.filter_ql),

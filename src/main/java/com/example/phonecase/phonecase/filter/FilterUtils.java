@@ -10,7 +10,7 @@ public class FilterUtils {
     static final int Y_DEPTH = 8 * 8;
     static final int COLUMN_DEPTH = 8; // Number of columns in the LUT256 template
     static final int ROW_DEPTH = 8; // Number of rows in the LUT256 template
-    static final int COLOR_DISTORTION = 512; // Step determine the distortion of the color spectrum
+    static final int COLOR_DISTORTION = 4; // Step determine the distortion of the color spectrum
 
     /**
      * 处理图片

@@ -1,0 +1,5 @@
+package com.ixlatix.locksdk.listenner;
+
+public interface LockSaveKeyListener extends LockControlListener {
+    void onSaveSuccess();
+}

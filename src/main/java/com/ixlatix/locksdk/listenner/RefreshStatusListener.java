@@ -1,0 +1,5 @@
+package com.ixlatix.locksdk.listenner;
+
+public interface RefreshStatusListener extends LockControlListener {
+    void onRefreshStatusSuccess();
+}

@@ -1,0 +1,7 @@
+package androidx.camera.core;
+
+/**
+ * Stand-in for CameraX's UseCase (CameraX is not served): what a camera provider binds.
+ */
+public abstract class UseCase {
+}
