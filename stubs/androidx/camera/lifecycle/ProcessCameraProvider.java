@@ -21,6 +21,8 @@ import java.util.List;
  * everything when the owner is destroyed.
  */
 public final class ProcessCameraProvider {
+    // One provider per process, as CameraX has.
+    private static final ProcessCameraProvider INSTANCE = new ProcessCameraProvider();
     private final List<UseCase> bound = new ArrayList<>();
     private LifecycleOwner owner;
 
@@ -28,7 +30,7 @@ public final class ProcessCameraProvider {
     }
 
     public static ListenableFuture<ProcessCameraProvider> getInstance(Context context) {
-        return Futures.immediateFuture(new ProcessCameraProvider());
+        return Futures.immediateFuture(INSTANCE);
     }
 
     public void bindToLifecycle(LifecycleOwner lifecycleOwner, CameraSelector selector, UseCase... useCases) {
