@@ -230,6 +230,7 @@ public final class SdkSpecCreator {
                         }
 
                     }
+                    indexSize++;
                 }
             } else {//圖片寬是4的倍數
                 newSumByte = (width / 4) * height;
@@ -274,6 +275,7 @@ public final class SdkSpecCreator {
                             newSize[indexSize] = (byte) (newSize[indexSize] |= 1);
                         }
                     }
+                    indexSize++;
                 }
             }
         } else {//直行排列
@@ -566,6 +568,7 @@ public final class SdkSpecCreator {
 
 
                     }
+                    indexSize++;
                 }
             } else {//圖片寬是8的倍數
                 newSumByte = (width / 8) * height;
@@ -629,6 +632,7 @@ public final class SdkSpecCreator {
 
                         }
                     }
+                    indexSize++;
                 }
             }
         } else {//直行排列
