@@ -66,7 +66,7 @@ public class LockSession extends NfcLockController {
                     temp += item;
                 }
 
-                if(i == packetCount - 1){
+                if(i == packetCount - 1 && subArray.length < packetSize){
                     packets.add(subArray);
                 }else{
                     byte[] total = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(subArray) + ConvertUtils.bytes2HexString(new byte[]{temp}));
