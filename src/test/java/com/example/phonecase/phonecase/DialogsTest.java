@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.example.phonecase.phonecase.filter.BrightnessDialog;
 import com.example.phonecase.phonecase.filter.FilterActivity;
 import com.example.phonecase.phonecase.filter.FilterDialog;
+import com.example.phonecase.phonecase.filter.MMKVUtils;
 import com.example.phonecase.phonecase.filter.StickerDialog;
 import com.tencent.mmkv.MMKV;
 
@@ -83,6 +84,10 @@ public class DialogsTest {
         root.findViewById(R.id.radio_btn_contrast).performClick();
         assertEquals(100, bar.getProgress());
         bar.setProgress(40);
+        root.findViewById(R.id.radio_btn_saturation).performClick();
+        bar.setProgress(20);
+        root.findViewById(R.id.iv_reset).performClick();
+        assertEquals("50", ((TextView) root.findViewById(R.id.tv_progress)).getText().toString());
         root.findViewById(R.id.iv_enter).performClick();
         idle();
         assertEquals(150, dialog.getLightProgress());
@@ -135,6 +140,41 @@ public class DialogsTest {
         idle();
         assertEquals("cancel", picked.get(0));
         assertFalse(dialog.isAdded());
+    }
+
+    @Test
+    public void pushDialogFollowsTheCasesVersion() {
+        MMKVUtils.saveString("version", "SN60-HW02");
+        PushDialog sn60 = PushDialog.newInstance();
+        View root = show(sn60);
+        TextView title = root.findViewById(R.id.tv1);
+        assertEquals(activity.getString(R.string.dialog_nfc_title_hw), title.getText().toString());
+        int ringBefore = root.findViewById(R.id.ll1).getVisibility();
+        // An SN60 case ignores progress below 10.
+        sn60.setProgress(9);
+        assertEquals(ringBefore, root.findViewById(R.id.ll1).getVisibility());
+        assertEquals(0, sn60.progressBar.getProgress());
+        sn60.setProgress(10);
+        assertEquals(10, sn60.progressBar.getProgress());
+        assertEquals(activity.getString(R.string.dialog_nfc_title_hw2), title.getText().toString());
+        sn60.dismiss();
+
+        MMKVUtils.saveString("version", "");
+        MMKVUtils.saveString("phoneCaseInfo", "{\"version\":\"SN62-HW01\"}");
+        PushDialog sn62 = PushDialog.newInstance();
+        View sn62Root = show(sn62);
+        sn62.setProgress(5);
+        assertEquals(5, sn62.progressBar.getProgress());
+        assertEquals(activity.getString(R.string.dialog_nfc_title_hw2), ((TextView) sn62Root.findViewById(R.id.tv1)).getText().toString());
+        sn62.dismiss();
+
+        MMKVUtils.saveString("phoneCaseInfo", "");
+        PushDialog other = PushDialog.newInstance();
+        View otherRoot = show(other);
+        String before = ((TextView) otherRoot.findViewById(R.id.tv1)).getText().toString();
+        other.setProgress(100);
+        assertEquals(before, ((TextView) otherRoot.findViewById(R.id.tv1)).getText().toString());
+        assertEquals(activity.getString(R.string.transmitting_data), ((TextView) otherRoot.findViewById(R.id.tv_status)).getText().toString());
     }
 
     @Test

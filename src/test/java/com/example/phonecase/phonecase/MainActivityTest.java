@@ -197,6 +197,9 @@ public class MainActivityTest {
     public void checkNfcWithNfcOffPromptsAndConfirmOpensTheSettings() {
         start();
         assertEquals("success false", call("checkNfc").answer);
+        // A second call while the prompt shows adds no second prompt.
+        assertEquals("success false", call("checkNfc").answer);
+        assertEquals(1, main.getSupportFragmentManager().getFragments().size());
         View prompt = show(main, EnterCloseDialogFragment.class);
         prompt.findViewById(R.id.tv_confirm).performClick();
         assertEquals(Settings.ACTION_NFC_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
