@@ -290,7 +290,7 @@ public class PhoneCaseTag implements INfcTag {
     }
 
     private byte[] dataPackage(byte[] frame) throws LostException {
-        int number = ((frame[0] & 0xFF) << 8) | (frame[1] & 0xFF);
+        int number = number(frame);
         if (number == loseAtPackage) {
             throw new LostException();
         }
