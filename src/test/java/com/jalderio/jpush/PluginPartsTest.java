@@ -67,21 +67,31 @@ public class PluginPartsTest {
 
     @Test
     public void eachResultIsAnsweredOnceAndDetachingAnswersThoseLeft() {
-        PendingResultRegistry registry = new PendingResultRegistry(Runnable::run);
+        List<Runnable> queue = new ArrayList<>();
+        PendingResultRegistry registry = new PendingResultRegistry(queue::add);
+        Runnable drain = () -> {
+            while (!queue.isEmpty()) {
+                queue.remove(0).run();
+            }
+        };
         registry.start(result("early")).success(1);
+        drain.run();
         registry.attach();
         PendingResultRegistry.Pending first = registry.start(result("first"));
         first.success(2);
         first.error("LATE", "too late");
         registry.start(result("failed")).error("BAD", "bad");
+        drain.run();
         PendingResultRegistry.Pending open = registry.start(result("open"));
-        PendingResultRegistry.Pending stale = registry.start(result("stale"));
+        // Answered, but delivered only after the plugin was detached and attached again.
+        registry.start(result("earlier")).success(4);
         registry.detach();
-        open.success(3);
         registry.attach();
-        stale.success(4);
+        drain.run();
+        open.success(3);
+        drain.run();
         assertEquals(List.of("early error PLUGIN_DETACHED", "first success 2", "failed error BAD",
-                "open error PLUGIN_DETACHED", "stale error PLUGIN_DETACHED"), replies);
+                "earlier error PLUGIN_DETACHED", "open error PLUGIN_DETACHED"), replies);
     }
 
     @Test
