@@ -45,9 +45,7 @@ public class CircleProgressView extends View {
      */
     public void setProgress(int progress, boolean animate) {
         int target = Math.max(0, Math.min(100, progress));
-        if (animator != null) {
-            animator.cancel();
-        }
+        stopAnimation();
         if (animate) {
             animateTo(target, 300);
         } else {
