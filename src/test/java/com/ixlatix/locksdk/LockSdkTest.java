@@ -22,6 +22,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import casestandin.PhoneCaseTag;
 import casestandin.ShadowCaseIsoDep;
@@ -65,14 +66,21 @@ public class LockSdkTest {
     }
 
     /**
+     * Lets delayed steps, worker threads and main-thread callbacks run until done says so.
+     */
+    public static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    /**
      * Lets the SDK's delayed start, worker thread and main-thread callbacks run until it reports
      * an outcome.
      */
     public static void await(Recorder recorder) throws InterruptedException {
-        for (int i = 0; i < 600 && recorder.outcome == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
+        until(() -> recorder.outcome != null);
         Thread.sleep(50);
         shadowOf(Looper.getMainLooper()).idle();
     }

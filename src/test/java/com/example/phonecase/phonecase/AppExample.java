@@ -25,7 +25,6 @@ import android.view.View;
 import android.widget.SeekBar;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -59,7 +58,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import casestandin.PhoneCaseTag;
 import casestandin.ShadowCaseIsoDep;
@@ -92,17 +90,6 @@ public class AppExample {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /**
-     * Lets worker threads and delayed steps run until done, calling step on each turn.
-     */
-    private static void until(BooleanSupplier done, Runnable step) throws InterruptedException {
-        for (int i = 0; i < 900 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            step.run();
-            Thread.sleep(20);
-        }
-    }
-
     private MainActivityTest.Reply call(String method, Object... keysAndValues) {
         Map<String, Object> arguments = new HashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) {
@@ -115,7 +102,7 @@ public class AppExample {
     }
 
     private static void answer(String method, MainActivityTest.Reply reply) throws InterruptedException {
-        until(() -> reply.answer != null, () -> { });
+        MainActivityTest.await(reply);
         print(method, reply.answer);
     }
 
@@ -157,13 +144,11 @@ public class AppExample {
 
     private static <T extends DialogFragment> T dialog(FragmentActivity activity, Class<T> type) {
         idle();
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                laidOut(((DialogFragment) fragment).requireView(), 480);
-                return type.cast(fragment);
-            }
+        T dialog = type.cast(MainActivityTest.dialog(activity, type));
+        if (dialog != null) {
+            laidOut(dialog.requireView(), 480);
         }
-        return null;
+        return dialog;
     }
 
     private File picture(String name, int color) throws IOException {
@@ -222,10 +207,7 @@ public class AppExample {
         File second = picture("beach.png", Color.rgb(230, 60, 50));
         MainActivityTest.Reply picked = call("pickImage", "limit", 2);
         Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
-        Intent chosen = new Intent().setData(Uri.fromFile(first));
-        chosen.setClipData(android.content.ClipData.newRawUri(null, Uri.fromFile(first)));
-        chosen.getClipData().addItem(new android.content.ClipData.Item(Uri.fromFile(second)));
-        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, chosen);
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, HelpersTest.picked(Uri.fromFile(first), Uri.fromFile(second)));
         answer("pickImage limit 2", picked);
         String copied = picked.answer.substring("success [".length(), picked.answer.indexOf(','));
 
@@ -268,7 +250,8 @@ public class AppExample {
         PhoneCaseTag tag = new PhoneCaseTag(false, 180, AUTH);
         controller.newIntent(tag.intent());
         boolean[] shot = {false};
-        until(() -> pushed.answer != null, () -> {
+        // The push dialog is drawn once, at its first progress.
+        LockSdkTest.until(() -> {
             PushDialog push = dialog(main, PushDialog.class);
             if (!shot[0] && push != null && push.progressBar.getProgress() > 0) {
                 shot[0] = true;
@@ -278,6 +261,7 @@ public class AppExample {
                     throw new RuntimeException(e);
                 }
             }
+            return pushed.answer != null;
         });
         print("pushImage 240x416 4 colours", pushed.answer);
         print("case received", tag.received().length + " bytes");

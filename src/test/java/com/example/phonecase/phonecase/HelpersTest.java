@@ -32,6 +32,7 @@ import com.example.phonecase.phonecase.filter.DragTouchListener;
 import com.example.phonecase.phonecase.filter.MMKVUtils;
 import com.example.phonecase.phonecase.utils.DataUtils;
 import com.example.phonecase.phonecase.utils.SystemImagePicker;
+import com.ixlatix.locksdk.LockSdkTest;
 import com.tencent.mmkv.MMKV;
 
 import org.junit.Before;
@@ -51,7 +52,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -95,10 +95,7 @@ public class HelpersTest {
     }
 
     private void await(int count) throws InterruptedException {
-        for (int i = 0; i < 300 && events.size() < count; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
+        LockSdkTest.until(() -> events.size() >= count);
     }
 
     private String appLocales() {
@@ -181,7 +178,7 @@ public class HelpersTest {
         };
     }
 
-    private static Intent picked(Uri... uris) {
+    static Intent picked(Uri... uris) {
         Intent data = new Intent().setData(uris[0]);
         android.content.ClipData clip = android.content.ClipData.newRawUri(null, uris[0]);
         for (int i = 1; i < uris.length; i++) {

@@ -41,6 +41,7 @@ import com.example.phonecase.phonecase.filter.StickerDialog;
 import com.example.phonecase.phonecase.filter.MMKVUtils;
 import com.example.phonecase.phonecase.utils.ImageModUtils;
 import com.example.phonecase.phonecase.web.WebViewActivity;
+import com.ixlatix.locksdk.LockSdkTest;
 import com.ixlatix.locksdk.nfc.BitmapDither;
 import com.tencent.mmkv.MMKV;
 
@@ -146,11 +147,8 @@ public class MainActivityTest {
     /**
      * Lets worker threads and the SDK's delayed steps run until the reply has come.
      */
-    private static void await(Reply reply) throws InterruptedException {
-        for (int i = 0; i < 600 && reply.answer == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
+    static void await(Reply reply) throws InterruptedException {
+        LockSdkTest.until(() -> reply.answer != null);
     }
 
     private static File picture(String name, int width, int height, int color) throws IOException {
@@ -179,7 +177,7 @@ public class MainActivityTest {
         return root;
     }
 
-    private static DialogFragment dialog(FragmentActivity activity, Class<? extends DialogFragment> type) {
+    static DialogFragment dialog(FragmentActivity activity, Class<? extends DialogFragment> type) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(fragment)) {
                 return (DialogFragment) fragment;
