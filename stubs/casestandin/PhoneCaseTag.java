@@ -30,7 +30,8 @@ import java.util.TreeMap;
  * frames show (lengths, package numbers, checksums, the session token) where their prefixes are
  * hidden, and does a case's work: it checks the 0xB1 answer against the all-zero key, decrypts
  * commands with its auth code, takes a picture or firmware in numbered packages, asks again for
- * a package whose checksum is wrong and keeps what it received.
+ * a package whose checksum is wrong and keeps what it received. While no transfer is under way
+ * it carries out a command that it can't place and answers "done".
  */
 public class PhoneCaseTag implements INfcTag {
     private static final byte[] STATUS_WORD = {(byte) 0x90, 0x00};
@@ -174,7 +175,7 @@ public class PhoneCaseTag implements INfcTag {
 
     private byte[] emptyFrame() {
         if (isoDep) {
-            return readyStatus();
+            return packageCount == 0 ? done() : readyStatus();
         }
         if (!authenticated) {
             return id;
@@ -183,7 +184,10 @@ public class PhoneCaseTag implements INfcTag {
             cleared = true;
             return AA_AA;
         }
-        return token == null ? config() : readyStatus();
+        if (token == null) {
+            return config();
+        }
+        return packageCount == 0 ? EncryptUtils.EncryptSm4(done(), key, sm4) : readyStatus();
     }
 
     private byte[] config() {
@@ -196,6 +200,14 @@ public class PhoneCaseTag implements INfcTag {
 
     private static byte[] failure() {
         return new byte[]{0, 0, 0, 0, 1, 1};
+    }
+
+    /**
+     * A command carried out. A frame the case can't place is taken as one of the SDK's commands
+     * whose prefix is hidden, so it is answered with this while no transfer is under way.
+     */
+    private static byte[] done() {
+        return new byte[]{0, 0, 0, 0, 1, 0};
     }
 
     /**
@@ -224,11 +236,11 @@ public class PhoneCaseTag implements INfcTag {
             return sessionReply(true);
         }
         int length = framedLength(plain);
-        if (length < 0) {
+        if (length < 0 && packageCount > 0) {
             failed = true;
             return failure();
         }
-        return EncryptUtils.EncryptSm4(command(Arrays.copyOf(plain, length)), key, sm4);
+        return EncryptUtils.EncryptSm4(command(length < 0 ? plain : Arrays.copyOf(plain, length)), key, sm4);
     }
 
     private byte[] command(byte[] frame) {
@@ -248,7 +260,7 @@ public class PhoneCaseTag implements INfcTag {
             System.arraycopy(text, 0, reply, 6, text.length);
             return reply;
         }
-        return failure();
+        return packageCount == 0 ? done() : failure();
     }
 
     /**

@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.ixlatix.locksdk.command.LockConstant;
 import com.ixlatix.locksdk.listenner.LockReadVersionListener;
 import com.ixlatix.locksdk.listenner.RefreshStatusListener;
+import com.ixlatix.locksdk.listenner.WriteResultListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,9 +36,10 @@ public class LockSdkTest {
     /**
      * Records what the SDK reports, in order.
      */
-    public static class Recorder implements RefreshStatusListener, LockReadVersionListener {
+    public static class Recorder implements RefreshStatusListener, LockReadVersionListener, WriteResultListener {
         public final List<Integer> progress = new ArrayList<>();
         public String outcome;
+        public boolean written;
 
         @Override
         public void onOperate(int code, String message) {
@@ -54,6 +56,11 @@ public class LockSdkTest {
             if (outcome == null) {
                 outcome = "success";
             }
+        }
+
+        @Override
+        public void onWriteSuccess() {
+            written = true;
         }
 
         @Override
@@ -179,5 +186,14 @@ public class LockSdkTest {
         tag.setWaveformProtocol(true);
         Recorder recorder = run(tag, refresh(AUTH), picture(400), 240, 416);
         assertTrue(recorder.outcome, recorder.outcome.startsWith("failed 3 "));
+    }
+
+    @Test
+    public void openIsCarriedOutOverIsoDepAndNfcA() throws InterruptedException {
+        ControlBuilder open = new ControlBuilder.Builder().type(ControlBuilder.OPEN).authCode(AUTH).build();
+        for (boolean isoDep : new boolean[]{true, false}) {
+            Recorder recorder = run(new PhoneCaseTag(isoDep, 180, AUTH), open, null, 240, 416);
+            assertTrue("isoDep " + isoDep, recorder.written);
+        }
     }
 }

@@ -152,14 +152,14 @@ public abstract class BitmapDither {
                         copy[targetX] = Color.rgb(clamp(tr, errR2), clamp(tg, errG2), clamp(tb, errB2));
                     }
                     if (h + 1 < sourceHeight) {
-                        if (x - 1 >= 0) {
-                            int targetX = sourceWidth * (h + 1) + (x - 1);
+                        if (w - 1 >= 0) {
+                            int targetX = sourceWidth * (h + 1) + (w - 1);
                             int tr = Color.red(copy[targetX]);
                             int tg = Color.green(copy[targetX]);
                             int tb = Color.blue(copy[targetX]);
                             copy[targetX] = Color.rgb(clamp(tr, errR2), clamp(tg, errG2), clamp(tb, errB2));
                         }
-                        int targetX = sourceWidth * (h + 1) + x;
+                        int targetX = sourceWidth * (h + 1) + w;
                         int tr = Color.red(copy[targetX]);
                         int tg = Color.green(copy[targetX]);
                         int tb = Color.blue(copy[targetX]);
@@ -173,7 +173,7 @@ public abstract class BitmapDither {
                         }
                     }
                     if (h + 2 < sourceHeight) {
-                        int targetX = sourceWidth * (h + 2) + x;
+                        int targetX = sourceWidth * (h + 2) + w;
                         int tr = Color.red(copy[targetX]);
                         int tg = Color.green(copy[targetX]);
                         int tb = Color.blue(copy[targetX]);

@@ -197,6 +197,9 @@ public class AppExample {
 
         answer("setLanguage Deutsch", call("setLanguage", "name", "Deutsch"));
         print("app locales", main.getSystemService(android.app.LocaleManager.class).getApplicationLocales().toLanguageTags());
+        // On a phone the system now recreates the activity in the new locale.
+        RuntimeEnvironment.setQualifiers("de");
+        main = controller.recreate().get();
         answer("getLanguage", call("getLanguage"));
 
         answer("openCamera", call("openCamera"));

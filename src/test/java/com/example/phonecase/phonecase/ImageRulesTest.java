@@ -29,6 +29,8 @@ import android.nfc.tech.NfcA;
 
 import casestandin.PhoneCaseTag;
 
+import java.util.Arrays;
+
 /**
  * The picture rules under the editor and the push: the filter table, the packings, the dither.
  */
@@ -116,6 +118,11 @@ public class ImageRulesTest {
         assertArrayEquals(new int[]{BLACK, WHITE, BLACK}, pixelsOf(BitmapDither.convert(pixels(3, grey, grey, grey), true, 3, 1, 0)));
         // With dither the last column is repeated beyond the source instead.
         assertArrayEquals(new int[]{RED, RED}, pixelsOf(BitmapDither.convert(pixels(1, RED), true, 2, 1, 1)));
+        // Also past the source's last row, where the error is spread into the rows below.
+        int[] wide = pixelsOf(BitmapDither.convert(pixels(2, grey, RED, WHITE, grey), true, 4, 3, 0));
+        for (int y = 0; y < 3; y++) {
+            assertArrayEquals(new int[]{wide[4 * y + 1], wide[4 * y + 1]}, Arrays.copyOfRange(wide, 4 * y + 2, 4 * y + 4));
+        }
         Bitmap scaled = BitmapDither.scale(pixels(4, RED, RED, WHITE, WHITE, RED, RED, WHITE, WHITE), 2, 1);
         assertEquals(2, scaled.getWidth());
         assertEquals(1, scaled.getHeight());
