@@ -15,12 +15,16 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -283,6 +287,30 @@ public class MainActivityTest {
         ((RecyclerView) stickers.findViewById(R.id.recycler_sticker)).findViewHolderForAdapterPosition(0).itemView.performClick();
         stickers.findViewById(R.id.iv_enter).performClick();
         idle();
+        // The sticker is dragged, then pinched to half its size; a later layout pass resizes it.
+        ViewGroup content = filter.findViewById(R.id.fl_content);
+        ImageView sticker = (ImageView) content.getChildAt(content.getChildCount() - 1);
+        sticker.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 10));
+        sticker.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 60, 90));
+        sticker.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 60, 90));
+        int width = sticker.getWidth();
+        int secondPointer = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        sticker.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 0));
+        sticker.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | secondPointer, 0, 0, 400, 0));
+        sticker.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, 0, 360, 0));
+        sticker.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, 0, 180, 0));
+        sticker.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | secondPointer, 0, 0, 180, 0));
+        sticker.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 0, 0));
+        sticker.requestLayout();
+        idle();
+        assertEquals(width / 2, sticker.getWidth());
+        // Where and how large the sticker shows, in the picture's pixels.
+        RectF shown = new RectF(sticker.getDrawable().getBounds());
+        sticker.getImageMatrix().mapRect(shown);
+        shown.offset(sticker.getX(), sticker.getY());
+        Matrix toPicture = new Matrix();
+        ((ImageView) filter.findViewById(R.id.iv_picture)).getImageMatrix().invert(toPicture);
+        toPicture.mapRect(shown);
 
         filter.findViewById(R.id.tv_save).performClick();
         assertTrue(filter.isFinishing());
@@ -292,9 +320,36 @@ public class MainActivityTest {
         assertEquals(400, saved.getWidth());
         int middle = saved.getPixel(200, 300);
         assertNotEquals(Color.GRAY, middle);
-        // The sticker was added at the top left of the picture's frame.
-        Bitmap sticker = BitmapFactory.decodeResource(main.getResources(), R.mipmap.ic_sticker_1);
-        assertEquals(sticker.getPixel(sticker.getWidth() / 2, sticker.getHeight() / 2), saved.getPixel(60, 10));
+        // The saved sticker's colour fills what it shows, and only that.
+        int color = saved.getPixel((int) shown.centerX(), (int) shown.centerY());
+        RectF found = new RectF(400, 400, 0, 0);
+        for (int y = 0; y < 400; y++) {
+            for (int x = 0; x < 400; x++) {
+                if (saved.getPixel(x, y) == color) {
+                    found.union(x, y, x + 1, y + 1);
+                }
+            }
+        }
+        assertEquals(shown.left, found.left, 2);
+        assertEquals(shown.top, found.top, 2);
+        assertEquals(shown.right, found.right, 2);
+        assertEquals(shown.bottom, found.bottom, 2);
+    }
+
+    /**
+     * A touch with one pointer at each x, y pair.
+     */
+    private static MotionEvent touch(int action, float... xy) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < properties.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        return MotionEvent.obtain(0, 0, action, properties.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     @Test

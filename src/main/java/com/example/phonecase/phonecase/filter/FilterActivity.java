@@ -9,8 +9,6 @@ import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
-import android.graphics.RectF;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -156,9 +154,14 @@ public class FilterActivity extends AppCompatActivity {
         Matrix toPicture = new Matrix();
         ivPicture.getImageMatrix().invert(toPicture);
         for (ImageView sticker : stickers) {
-            RectF rect = new RectF(sticker.getX(), sticker.getY(), sticker.getX() + sticker.getWidth(), sticker.getY() + sticker.getHeight());
-            toPicture.mapRect(rect);
-            canvas.drawBitmap(((BitmapDrawable) sticker.getDrawable()).getBitmap(), null, rect, null);
+            // The sticker view draws itself as it shows: at its place, through its image matrix,
+            // within its frame.
+            canvas.save();
+            canvas.concat(toPicture);
+            canvas.translate(sticker.getX(), sticker.getY());
+            canvas.clipRect(0, 0, sticker.getWidth(), sticker.getHeight());
+            sticker.draw(canvas);
+            canvas.restore();
         }
         String path = BitmapToCacheExample.saveBitmapToCache(this, result, "edit_" + System.currentTimeMillis() + ".png");
         setResult(RESULT_OK, new Intent().putExtra("path", path));
