@@ -42,8 +42,13 @@ public class OtaDeviceScanner {
         BluetoothManager bluetoothManager = (BluetoothManager) context.getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
 
-        // A new callback on every start; stopScan2 must hand this same instance to the scanner to
-        // end the scan.
+        // As in stopScan2, no adapter or Bluetooth switched off leaves the scanner untouched.
+        if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
+            return;
+        }
+        // A new callback on every start, once the previous scan is stopped; stopScan2 must hand
+        // this same instance to the scanner to end the scan.
+        stopScan2();
         scanCallback = new BleScanCallback();
         bluetoothAdapter.getBluetoothLeScanner().startScan(scanCallback);
     }
