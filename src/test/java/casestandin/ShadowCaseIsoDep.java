@@ -24,6 +24,18 @@ public class ShadowCaseIsoDep extends ShadowIsoDep {
         this.tag = tag;
     }
 
+    /**
+     * Connected, as on a phone, only while the tag is also still present.
+     */
+    @Implementation
+    protected boolean isConnected() {
+        try {
+            return super.isConnected() && tag.getTagService().isPresent(tag.getServiceHandle());
+        } catch (RemoteException e) {
+            return false;
+        }
+    }
+
     @Implementation
     protected byte[] transceive(byte[] data) throws IOException {
         try {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.nfc.TransceiveResult;
 import android.os.Looper;
 
 import com.ixlatix.locksdk.command.LockConstant;
@@ -177,6 +178,33 @@ public class LockSdkTest {
     public void aTagLostMidTransferReportsTheStep() throws InterruptedException {
         PhoneCaseTag tag = new PhoneCaseTag(false, 180, AUTH);
         tag.loseAtPackage(3);
+        assertEquals("failed 5 ", run(tag, refresh(AUTH), picture(900), 240, 416).outcome);
+    }
+
+    @Test
+    public void anIoErrorOfAnotherKindFailsOnEachNfcAPath() throws InterruptedException {
+        // Package size, then the picture's width and height, which choose the path.
+        for (int[] path : new int[][]{{180, 240, 416}, {200, 200, 300}}) {
+            // After the first package the NFC service answers nothing, as when it has died.
+            PhoneCaseTag tag = new PhoneCaseTag(false, path[0], AUTH) {
+                @Override
+                public TransceiveResult transceive(int nativeHandle, byte[] data, boolean raw) {
+                    return timesReceived(1) > 0 ? null : super.transceive(nativeHandle, data, raw);
+                }
+            };
+            String outcome = run(tag, refresh(AUTH), picture(900), path[1], path[2]).outcome;
+            assertTrue(path[0] + ": " + outcome, String.valueOf(outcome).startsWith("failed"));
+        }
+    }
+
+    @Test
+    public void aCaseTakenAwayBetweenPackagesFails() throws InterruptedException {
+        PhoneCaseTag tag = new PhoneCaseTag(true, 180, AUTH) {
+            @Override
+            public boolean isPresent(int nativeHandle) {
+                return timesReceived(1) == 0;
+            }
+        };
         assertEquals("failed 5 ", run(tag, refresh(AUTH), picture(900), 240, 416).outcome);
     }
 

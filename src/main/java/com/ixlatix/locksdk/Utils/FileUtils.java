@@ -317,13 +317,10 @@ public class FileUtils {
 
     public static boolean save(File path, String fileName, String content) {
         File file = new File(path, fileName);
-        FileOutputStream fos;
-        try {
-            fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF-8");
             osw.write(content);
             osw.flush();
-            fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return false;
@@ -337,17 +334,17 @@ public class FileUtils {
         return true;
     }
 
-    public static void saveByte(byte[] results, File path, String fileName) {
+    public static boolean saveByte(byte[] results, File path, String fileName) {
         File file = new File(path, fileName);
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             byte[] by = results;
             out.write(by, 0, by.length);
             out.flush();
-            out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
 
@@ -398,7 +395,8 @@ public class FileUtils {
         Date nowtime = new Date();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ");
         String needWriteMessage = TimeUtils.getCurTimeString(dateFormat) + ":" + tag + " -- > " + text;
-        String needWriteFiel = FileUtils.DATE_FORMAT.format(nowtime) + ".txt";
+        // A formatter of its own: SimpleDateFormat is not safe to share between threads.
+        String needWriteFiel = new SimpleDateFormat("yyyy-MM-dd").format(nowtime) + ".txt";
         saveMsgToFile(needWriteFiel,needWriteMessage,context);
     }
 
@@ -444,15 +442,14 @@ public class FileUtils {
                 }
                         toFile.createNewFile();
             }
-            InputStream fosfrom = new FileInputStream(fromFile);
-            FileOutputStream fosto = new FileOutputStream(toFile);
-            byte bt[] = new byte[8192];
-            int c;
-            while ((c = fosfrom.read(bt)) > 0) {
-                fosto.write(bt, 0, c); //将内容写到新文件当中
+            try (InputStream fosfrom = new FileInputStream(fromFile);
+                 FileOutputStream fosto = new FileOutputStream(toFile)) {
+                byte bt[] = new byte[8192];
+                int c;
+                while ((c = fosfrom.read(bt)) > 0) {
+                    fosto.write(bt, 0, c); //将内容写到新文件当中
+                }
             }
-            fosto.close();
-            fosfrom.close();
             return true;
         } catch (Exception ex) {
             ex.printStackTrace();

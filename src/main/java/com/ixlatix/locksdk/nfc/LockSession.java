@@ -242,6 +242,7 @@ public class LockSession extends NfcLockController {
                     while(currentPackage <= packets.size()){
                         if(!getIsoDep().isConnected()){
                             Log.e("connect status","disconnect");
+                            notifyFailed(step,"");
                             return;
                         }
                         try {
@@ -522,8 +523,8 @@ public class LockSession extends NfcLockController {
                 all = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(new byte[]{}) + ConvertUtils.bytes2HexString(new byte[22]) + ConvertUtils.bytes2HexString(data));
                 break;
             case 1300:
-                all = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(namePrefix) + ConvertUtils.bytes2HexString(new byte[]{(byte) sdkSpec
-                        .controlBuilder.stringData.length()}) + sdkSpec.controlBuilder.stringData +
+                all = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(namePrefix) + ConvertUtils.bytes2HexString(new byte[]{(byte) (sdkSpec
+                        .controlBuilder.stringData.length() / 2)}) + sdkSpec.controlBuilder.stringData +
                         ConvertUtils.bytes2HexString(new byte[23 - ConvertUtils.hexString2Bytes(sdkSpec.controlBuilder.stringData).length]) +
                         ConvertUtils.bytes2HexString(data));
                 break;
@@ -531,8 +532,8 @@ public class LockSession extends NfcLockController {
                 all = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(new byte[]{}) + ConvertUtils.bytes2HexString(new byte[23]) + ConvertUtils.bytes2HexString(data));
                 break;
             case 1520:
-                all = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(pinBytes) + ConvertUtils.bytes2HexString(new byte[]{(byte) sdkSpec
-                        .controlBuilder.stringData.length()}) + sdkSpec.controlBuilder.stringData +
+                all = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(pinBytes) + ConvertUtils.bytes2HexString(new byte[]{(byte) (sdkSpec
+                        .controlBuilder.stringData.length() / 2)}) + sdkSpec.controlBuilder.stringData +
                         ConvertUtils.bytes2HexString(new byte[23 - ConvertUtils.hexString2Bytes(sdkSpec.controlBuilder.stringData).length]) +
                         ConvertUtils.bytes2HexString(data));
                 break;
@@ -557,7 +558,7 @@ public class LockSession extends NfcLockController {
         boolean ready = false;
         int attempts = 0;
         int ATTEMPT_DELAY_MS = 150;
-        while (!ready && attempts < milliseconds) {
+        while (!ready && attempts * ATTEMPT_DELAY_MS < milliseconds) {
             try {
                 System.out.println("检查是否可以发送=" + ConvertUtils.bytes2HexString(preCommand));
                 FileUtils.writeLogToFile("",ConvertUtils.bytes2HexString(preCommand),context);

@@ -510,8 +510,10 @@ public class NfcLockCommand extends NfcLockController {
             if (e instanceof TagLostException) {
                 notifyFailed(pt, "");
             } else if (e instanceof IOException) {
-                if (e.getMessage().contains("Transceive failed")) {
+                if (e.getMessage() != null && e.getMessage().contains("Transceive failed")) {
                     notifyFailed(pt, "");
+                } else {
+                    notifyFailed(pt, "发送指令失败");
                 }
             } else {
                 notifyFailed(pt, "发送指令失败");
@@ -539,7 +541,7 @@ public class NfcLockCommand extends NfcLockController {
                         + ConvertUtils.bytes2HexString(data));
             case 1300:
                 return ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(nameBytes)
-                        + ConvertUtils.bytes2HexString(new byte[]{(byte) sdkSpec.controlBuilder.stringData.length()})
+                        + ConvertUtils.bytes2HexString(new byte[]{(byte) (sdkSpec.controlBuilder.stringData.length() / 2)})
                         + sdkSpec.controlBuilder.stringData
                         + ConvertUtils.bytes2HexString(new byte[0x16 + 0x01 - ConvertUtils.hexString2Bytes(sdkSpec.controlBuilder.stringData).length])
                         + ConvertUtils.bytes2HexString(data));
@@ -566,7 +568,7 @@ public class NfcLockCommand extends NfcLockController {
                         + ConvertUtils.bytes2HexString(data));
             case 1520:
                 return ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(paramBytes)
-                        + ConvertUtils.bytes2HexString(new byte[]{(byte) sdkSpec.controlBuilder.stringData.length()})
+                        + ConvertUtils.bytes2HexString(new byte[]{(byte) (sdkSpec.controlBuilder.stringData.length() / 2)})
                         + sdkSpec.controlBuilder.stringData
                         + ConvertUtils.bytes2HexString(new byte[0x16 + 0x01 - ConvertUtils.hexString2Bytes(sdkSpec.controlBuilder.stringData).length])
                         + ConvertUtils.bytes2HexString(data));

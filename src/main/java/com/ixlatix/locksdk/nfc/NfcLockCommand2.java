@@ -303,8 +303,10 @@ public class NfcLockCommand2 extends NfcLockController {
             if(e  instanceof TagLostException){
                 notifyFailed(0, "");
             }else if( e instanceof IOException){
-                if(e.getMessage().contains("Transceive failed")){
+                if(e.getMessage() != null && e.getMessage().contains("Transceive failed")){
                     notifyFailed(0, "");
+                }else{
+                    notifyFailed(0, "发送指令失败");
                 }
             }else{
                 notifyFailed(0, "发送指令失败");
@@ -552,14 +554,14 @@ public class NfcLockCommand2 extends NfcLockController {
             case 1190:
                 return ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(header1190) + ConvertUtils.bytes2HexString(new byte[23]) + ConvertUtils.bytes2HexString(calculateData));
             case 1300:
-                return ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(header1300) + ConvertUtils.bytes2HexString(new byte[]{(byte) sdkSpec.controlBuilder.stringData.length()}) + sdkSpec.controlBuilder.stringData + ConvertUtils.bytes2HexString(new byte[23 - ConvertUtils.hexString2Bytes(sdkSpec.controlBuilder.stringData).length]) + ConvertUtils.bytes2HexString(calculateData));
+                return ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(header1300) + ConvertUtils.bytes2HexString(new byte[]{(byte) (sdkSpec.controlBuilder.stringData.length() / 2)}) + sdkSpec.controlBuilder.stringData + ConvertUtils.bytes2HexString(new byte[23 - ConvertUtils.hexString2Bytes(sdkSpec.controlBuilder.stringData).length]) + ConvertUtils.bytes2HexString(calculateData));
 
             case 1200:
                 return ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(new byte[]{}) + ConvertUtils.bytes2HexString(new byte[23]) + ConvertUtils.bytes2HexString(calculateData));
             case 1390:
                 return ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(new byte[]{}) + ConvertUtils.bytes2HexString(new byte[23]) + ConvertUtils.bytes2HexString(calculateData));
             case 1520:
-                return ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(header1520) + ConvertUtils.bytes2HexString(new byte[]{(byte) sdkSpec.controlBuilder.stringData.length()}) + sdkSpec.controlBuilder.stringData + ConvertUtils.bytes2HexString(new byte[23 - ConvertUtils.hexString2Bytes(sdkSpec.controlBuilder.stringData).length]) + ConvertUtils.bytes2HexString(calculateData));
+                return ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(header1520) + ConvertUtils.bytes2HexString(new byte[]{(byte) (sdkSpec.controlBuilder.stringData.length() / 2)}) + sdkSpec.controlBuilder.stringData + ConvertUtils.bytes2HexString(new byte[23 - ConvertUtils.hexString2Bytes(sdkSpec.controlBuilder.stringData).length]) + ConvertUtils.bytes2HexString(calculateData));
             case 1530:
                 return ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(header1530) + ConvertUtils.bytes2HexString(new byte[23]) + ConvertUtils.bytes2HexString(calculateData));
         }

@@ -101,7 +101,7 @@ public abstract class NfcLockController {
     }
 
     /**
-     * Both closes share one try, so if nfcV.close throws, nfcA is not closed.
+     * The closes share one try, so if nfcV.close throws, nfcA and isoDep are not closed.
      */
     public void closeTags() {
         try {
@@ -111,6 +111,10 @@ public abstract class NfcLockController {
 
             if (nfcA != null) {
                 nfcA.close();
+            }
+
+            if (isoDep != null) {
+                isoDep.close();
             }
         }
         catch (Exception e) {

@@ -76,8 +76,8 @@ public class OtaTransfer extends NfcLockController {
                 for (byte b : data_segment) {
                     sum += b;
                 }
-                if (i == pack_num - 1) {
-                    packets.add(new byte[data_segment.length]);
+                if (i == pack_num - 1 && data_segment.length < NUM) {
+                    packets.add(data_segment);
                 } else {
                     packets.add(ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(data_segment) + ConvertUtils.bytes2HexString(new byte[]{sum})));
                 }
@@ -581,7 +581,7 @@ public class OtaTransfer extends NfcLockController {
                         + ConvertUtils.bytes2HexString(hash));
             case 1300:
                 return ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(stringPrefix)
-                        + ConvertUtils.bytes2HexString(new byte[]{(byte) sdkSpec.controlBuilder.stringData.length()})
+                        + ConvertUtils.bytes2HexString(new byte[]{(byte) (sdkSpec.controlBuilder.stringData.length() / 2)})
                         + sdkSpec.controlBuilder.stringData
                         + ConvertUtils.bytes2HexString(new byte[23 - ConvertUtils.hexString2Bytes(sdkSpec.controlBuilder.stringData).length])
                         + ConvertUtils.bytes2HexString(hash));
@@ -590,7 +590,7 @@ public class OtaTransfer extends NfcLockController {
                         + ConvertUtils.bytes2HexString(hash));
             case 1520:
                 return ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(nameBytes)
-                        + ConvertUtils.bytes2HexString(new byte[]{(byte) sdkSpec.controlBuilder.stringData.length()})
+                        + ConvertUtils.bytes2HexString(new byte[]{(byte) (sdkSpec.controlBuilder.stringData.length() / 2)})
                         + sdkSpec.controlBuilder.stringData
                         + ConvertUtils.bytes2HexString(new byte[23 - ConvertUtils.hexString2Bytes(sdkSpec.controlBuilder.stringData).length])
                         + ConvertUtils.bytes2HexString(hash));
