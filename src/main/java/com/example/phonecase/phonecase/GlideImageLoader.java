@@ -66,6 +66,7 @@ public class GlideImageLoader {
 
                     @Override
                     public void onLoadCleared(@Nullable Drawable placeholder) {
+                        iv.setImageDrawable(placeholder);
                     }
                 });
 
@@ -100,15 +101,15 @@ public class GlideImageLoader {
 
     public static void loadVideoFirst(Context context, String url, ImageView iv) {
 
-        // setDefaultRequestOptions changes the defaults of the RequestManager for this context,
-        // not just this request. frame(0) asks for the frame at time 0, the first frame of the
-        // video.
-        Glide.with(context).setDefaultRequestOptions(new RequestOptions()
+        // apply sets the options of this request alone. frame(0) asks for the frame at time 0, the
+        // first frame of the video.
+        Glide.with(context)
+                .load(url)
+                .apply(new RequestOptions()
                 .frame(0)
                 .centerCrop()
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
         )
-                .load(url)
                 .into(iv);
     }
 
@@ -168,7 +169,7 @@ public class GlideImageLoader {
                     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
 
                         // Only animated WebP results get shortened frame durations and the
-                        // play-once callback.
+                        // end-of-play callback.
                         if (resource instanceof WebpDrawable) {
                             mWebpDrawable = (WebpDrawable) resource;
 
@@ -209,8 +210,8 @@ public class GlideImageLoader {
                                 e.printStackTrace();
                             }
 
-                            // Play once, then rewind to the first frame and unregister the callback
-                            mWebpDrawable.setLoopCount(1);
+                            // Play count times, then rewind to the first frame and unregister the callback
+                            mWebpDrawable.setLoopCount(count);
                             Animatable2Compat.AnimationCallback animationCallback = new Animatable2Compat.AnimationCallback() {
                                 @Override
                                 public void onAnimationStart(Drawable drawable) {
@@ -222,13 +223,14 @@ public class GlideImageLoader {
                                     super.onAnimationEnd(drawable);
                                     // When playback has stopped, it restarts from frame 0 and
                                     // stops at once, so the view rests on the first frame.
-                                    if (mWebpDrawable != null && !mWebpDrawable.isRunning()) {
-                                        mWebpDrawable.startFromFirstFrame();
-                                        mWebpDrawable.stop();
+                                    WebpDrawable ended = (WebpDrawable) drawable;
+                                    if (!ended.isRunning()) {
+                                        ended.startFromFirstFrame();
+                                        ended.stop();
                                     }
                                     // Unregistering here limits the callback to a single end event
                                     // per load.
-                                    mWebpDrawable.unregisterAnimationCallback(this);
+                                    ended.unregisterAnimationCallback(this);
                                 }
                             };
                             mWebpDrawable.registerAnimationCallback(animationCallback);

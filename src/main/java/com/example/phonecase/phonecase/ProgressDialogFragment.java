@@ -20,13 +20,17 @@ import androidx.fragment.app.DialogFragment;
  * progress bar.
  */
 public class ProgressDialogFragment extends DialogFragment {
-    private String content;
     private ProgressBar progressBar;
     private View.OnClickListener listener;
     private TextView tvEnter;
+    public ProgressDialogFragment() {
+        // The framework recreates the fragment through this constructor and hands its arguments back.
+    }
+
     public ProgressDialogFragment(String content) {
-        // The text is kept only in this field, not in the fragment arguments.
-        this.content = content;
+        Bundle bundle = new Bundle();
+        bundle.putString("content", content);
+        setArguments(bundle);
     }
 
     @Override
@@ -65,7 +69,7 @@ public class ProgressDialogFragment extends DialogFragment {
         progressBar = view.findViewById(R.id.progressBar);
         tvEnter = view.findViewById(R.id.tv_enter);
         TextView tvContent = view.findViewById(R.id.tv_content);
-        tvContent.setText(content);
+        tvContent.setText(requireArguments().getString("content"));
         tvEnter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -60,13 +60,14 @@ public class SplashActivity extends AppCompatActivity {
     protected void initView() {
         StatusBarCompat.compat(SplashActivity.this, Color.TRANSPARENT);
 
-        // Tapping skips the wait; isMain = true makes the delayed runnable in animateImage return,
-        // so MainActivity is not started a second time.
+        // Tapping skips the wait and closes the splash; isMain = true makes the delayed runnable in
+        // animateImage return, so MainActivity is not started a second time.
         mProgressBar.setOnClickListener(view -> {
             mProgressBar.stop();
             SPUtils sp = new SPUtils(SplashActivity.this,FIRST_OPEN);
             sp.getBoolean(FIRST_OPEN,true);
 
+            finish();
             MainActivity.start(SplashActivity.this);
             // Must follow the start call so the fade replaces the default transition.
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -76,8 +77,9 @@ public class SplashActivity extends AppCompatActivity {
 
 
     private void animateImage(int flag) {
-        // Runs 2000 ms after the message; the isMain check covers a tap made during that wait.
-        new Handler().postDelayed(() -> {
+        // Runs 2000 ms after the message; the isMain check covers a tap made during that wait. It is
+        // posted on mHandler, so back and onDestroy remove it with the messages.
+        mHandler.postDelayed(() -> {
             if (isMain) {
                 return;
             }
@@ -92,7 +94,9 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Sent on every resume, so returning to this screen schedules another navigation.
+        // Sent on every resume, so returning to this screen schedules another navigation; one still
+        // pending from before is dropped first.
+        mHandler.removeCallbacksAndMessages(null);
         mHandler.sendEmptyMessageDelayed(GO_MAIN,0);
     }
 

@@ -306,6 +306,9 @@ public class VideoPlayerActivity extends FragmentActivity {
             player.release();
             player = null;
         }
+        // Ends the polling thread; null keeps a poll already queued from making a new timer.
+        timer.cancel();
+        timer = null;
     }
 
     public static void loadVideoFirst(Context context, String url, ImageView imageView) {

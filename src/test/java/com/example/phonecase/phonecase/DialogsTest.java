@@ -30,8 +30,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -128,6 +130,21 @@ public class DialogsTest {
     }
 
     @Test
+    public void theStickerAndFilterBackControlsReportACancel() {
+        FilterActivity.filterBitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        StickerDialog sticker = StickerDialog.newInstance();
+        sticker.setOnCancelClickListener(v -> picked.add("sticker"));
+        show(sticker).findViewById(R.id.back).performClick();
+        FilterDialog filter = FilterDialog.newInstance();
+        filter.setOnCancelClickListener(v -> picked.add("filter"));
+        show(filter).findViewById(R.id.iv_back).performClick();
+        idle();
+        assertEquals(Arrays.asList("sticker", "filter"), picked);
+        assertFalse(sticker.isAdded());
+        assertFalse(filter.isAdded());
+    }
+
+    @Test
     public void pushDialogShowsProgressAndItsCancelCloses() {
         PushDialog dialog = PushDialog.newInstance();
         dialog.setOnCancelClickListener(v -> picked.add("cancel"));
@@ -190,6 +207,16 @@ public class DialogsTest {
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertEquals(View.INVISIBLE, root.findViewById(R.id.tv_enter).getVisibility());
         assertEquals(30, bar.getProgress());
+    }
+
+    @Test
+    public void progressDialogKeepsItsTextWhenTheActivityIsRecreated() {
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        new ProgressDialogFragment("Update").show(controller.get().getSupportFragmentManager(), "firmware");
+        idle();
+        DialogFragment restored = (DialogFragment) controller.recreate().get().getSupportFragmentManager().findFragmentByTag("firmware");
+        idle();
+        assertEquals("Update", ((TextView) restored.requireView().findViewById(R.id.tv_content)).getText().toString());
     }
 
     @Test

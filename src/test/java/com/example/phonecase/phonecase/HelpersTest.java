@@ -209,6 +209,12 @@ public class HelpersTest {
         assertFalse(restored.handleResult(activity, 8, Activity.RESULT_OK, null, record()));
         Uri[] three = {Uri.fromFile(png("a.png")), Uri.fromFile(png("b.png")), Uri.fromFile(png("c.png"))};
         assertTrue(restored.handleResult(activity, 7, Activity.RESULT_OK, picked(three), record()));
+        // A copy under way is not handed on to a picker recreated meanwhile.
+        android.os.Bundle copying = new android.os.Bundle();
+        restored.saveState(copying);
+        SystemImagePicker recreated = new SystemImagePicker();
+        recreated.restoreState(copying);
+        recreated.launch(activity, 7, 1);
         await(1);
         assertEquals(2, ((List<?>) events.get(0)).size());
     }
@@ -342,6 +348,12 @@ public class HelpersTest {
         drag.onTouch(sticker, touch(MotionEvent.ACTION_UP, 400, -200));
         drag.onTouch(sticker, touch(MotionEvent.ACTION_UP, 400, -200));
         assertEquals(Arrays.asList("finish"), events);
+
+        // With neither a listener nor a parent the view just follows the finger.
+        DragTouchListener loose = new DragTouchListener(sticker);
+        loose.onTouch(sticker, touch(MotionEvent.ACTION_DOWN, 0, 0));
+        loose.onTouch(sticker, touch(MotionEvent.ACTION_MOVE, 5, 5));
+        assertEquals(203, sticker.getTranslationX(), 0);
     }
 
     private static int exactly(int size) {
@@ -366,6 +378,11 @@ public class HelpersTest {
         drag.onTouch(sticker, touch(secondDown, 100, 500, 500, 500));
         for (int step = 1; step <= 10; step++) {
             drag.onTouch(sticker, touch(MotionEvent.ACTION_MOVE, 100 - 10 * step, 500, 500 + 10 * step, 500));
+            if (step == 5) {
+                // A layout pass in mid-pinch resizes the view; the pinch goes on from there.
+                parent.requestLayout();
+                idle();
+            }
         }
         assertEquals(0, sticker.getTranslationX(), 0);
         float[] values = new float[9];

@@ -135,6 +135,7 @@ public class DragTouchListener implements View.OnTouchListener, ScaleGestureDete
 
     private Matrix matrix = new Matrix();
     private float scaleFactor = 1.0f;
+    private int baseWidth, baseHeight;
     float[] values = new float[9];
     private ScaleGestureDetector scaleGestureDetector;
 
@@ -177,7 +178,7 @@ public class DragTouchListener implements View.OnTouchListener, ScaleGestureDete
                 // Keeps the view inside the parent with a 2 px margin, which needs setParentView
                 // when a listener is set. For example, a parent 1080 wide and a view 300 wide
                 // allow at most 778.
-                if (isInAllowDistance() && listener != null) {
+                if (listener != null && isInAllowDistance()) {
                     if (v.getTranslationX() < 0) {
                         v.setTranslationX(2);
                     }
@@ -230,7 +231,7 @@ public class DragTouchListener implements View.OnTouchListener, ScaleGestureDete
         scaleFactor *= detector.getScaleFactor();
 
         scaleFactor = Math.max(0.01f, Math.min(scaleFactor, 5.0f));
-        matrix.setScale(scaleFactor, scaleFactor, ((ImageView) view).getWidth() / 2.0f, ((ImageView) view).getHeight() / 2.0f);
+        matrix.setScale(scaleFactor, scaleFactor, view.getWidth() / 2.0f, view.getHeight() / 2.0f);
 
         if (this.view instanceof ImageView) {
             // Apply the matrix to the ImageView
@@ -240,16 +241,21 @@ public class DragTouchListener implements View.OnTouchListener, ScaleGestureDete
             final float scaleY = values[Matrix.MSCALE_Y];
             int w = view.getWidth();
             int h = view.getHeight();
+            if (baseWidth == 0) {
+                baseWidth = w;
+                baseHeight = h;
+            }
 
             ((ImageView) view).setImageMatrix(matrix);
 
-            // Resizes the view after the next layout pass by the matrix scale, for example 200 ×
-            // 1.5 = 300. The listener removes itself so it runs only once.
+            // Resizes the view after the next layout pass from its size before any scaling by the
+            // matrix scale, for example 200 × 1.5 = 300. The listener removes itself so it runs
+            // only once.
             view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    int w = (int) (view.getWidth() * scaleX);
-                    int h = (int) (view.getHeight() * scaleY);
+                    int w = (int) (baseWidth * scaleX);
+                    int h = (int) (baseHeight * scaleY);
 
                     Log.e("w h", w + "   " + h);
                     view.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -52,18 +52,19 @@ public class FilterDialog extends DialogFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Both back controls dismiss first, then notify the cancel listener with the tapped view.
+        // Both back controls notify the cancel listener with the tapped view, then dismiss, which
+        // drops that listener.
         view.findViewById(R.id.back).setOnClickListener(v -> {
-            dismissAllowingStateLoss();
             if (mOnCancelClickListener != null) {
                 mOnCancelClickListener.onClick(v);
             }
+            dismissAllowingStateLoss();
         });
         view.findViewById(R.id.iv_back).setOnClickListener(v -> {
-            dismissAllowingStateLoss();
             if (mOnCancelClickListener != null) {
                 mOnCancelClickListener.onClick(v);
             }
+            dismissAllowingStateLoss();
         });
         RecyclerView recyclerView = view.findViewById(R.id.recycler_filter);
         recyclerView.setHasFixedSize(true);

@@ -34,6 +34,10 @@ public final class SystemImagePicker {
      */
     private int pendingRequest = -1;
     private int selectionLimit = 1;
+    /**
+     * Set while picked files are being copied; that copy reports only to this instance.
+     */
+    private boolean copying;
 
     public interface Callback {
         void onSelected(List<File> files);
@@ -76,7 +80,8 @@ public final class SystemImagePicker {
     }
 
     public void saveState(Bundle outState) {
-        outState.putInt(STATE_REQUEST, pendingRequest);
+        // A copy under way is not handed on: a recreated picker could never see it finish.
+        outState.putInt(STATE_REQUEST, copying ? -1 : pendingRequest);
         outState.putInt(STATE_LIMIT, selectionLimit);
     }
 
@@ -113,6 +118,7 @@ public final class SystemImagePicker {
         List<Uri> selectedUris = new ArrayList<>(uris.subList(0, maxResults));
         Context context = activity.getApplicationContext();
         // Copy the picked images off the main thread, then report back on it
+        copying = true;
         new Thread(() -> {
             List<File> copiedFiles = new ArrayList<>();
             Exception error = null;
@@ -134,6 +140,7 @@ public final class SystemImagePicker {
                 // Cleared before the liveness check so a new pick is possible even when the result
                 // is dropped.
                 pendingRequest = -1;
+                copying = false;
                 if (activity.isFinishing() || activity.isDestroyed()) {
                     return;
                 }

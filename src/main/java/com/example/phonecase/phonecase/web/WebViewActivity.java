@@ -113,6 +113,7 @@ public class WebViewActivity extends FragmentActivity {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                super.onReceivedError(view, request, error);
             }
 
             @Override
@@ -138,7 +139,7 @@ public class WebViewActivity extends FragmentActivity {
         if (wv_Show.canGoBack() && keyCode == KeyEvent.KEYCODE_BACK) {
             wv_Show.goBack();
             return true;
-        } else {
+        } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
         }
         return false;
