@@ -5,12 +5,14 @@ import android.nfc.TagLostException;
 import android.nfc.tech.IsoDep;
 import android.util.Log;
 
+import com.ixlatix.locksdk.ControlBuilder;
 import com.ixlatix.locksdk.R;
 import com.ixlatix.locksdk.Utils.ByteUtil;
 import com.ixlatix.locksdk.Utils.ConvertUtils;
 import com.ixlatix.locksdk.Utils.EncodeUtils;
 import com.ixlatix.locksdk.Utils.FileUtils;
 import com.ixlatix.locksdk.Utils.TimeUtils;
+import com.ixlatix.locksdk.command.LockConstant;
 import com.ixlatix.locksdk.command.LockParameter;
 
 import java.io.IOException;
@@ -47,7 +49,7 @@ public class LockSession extends NfcLockController {
         super(context);
         this.data = data;
         // Split the data into 180-byte packets, each followed by a checksum byte
-        if(sdkSpec.controlBuilder.controlType == 1200){
+        if(sdkSpec.controlBuilder.controlType == ControlBuilder.REFRESH_SCREEN){
             packets.clear();
             int packetSize = 180;
             int packetCount = data.length / packetSize;
@@ -94,23 +96,23 @@ public class LockSession extends NfcLockController {
 
     public void execute() {
         if(sdkSpec.controlBuilder.authCode.length() != 16 && sdkSpec.controlBuilder.authCode.length() != 32){
-            notifyFailed(2105,context.getString(R.string.lock_sdk_auth_failed));
+            notifyFailed(LockConstant.LOCK_AUTH_FAILED,context.getString(R.string.lock_sdk_auth_failed));
             return;
         }
 
         if(sdkSpec.controlBuilder.newAuthCode != null && (sdkSpec.controlBuilder.newAuthCode.length() != 16 && sdkSpec.controlBuilder.newAuthCode.length() != 32)){
-            notifyFailed(2105,context.getString(R.string.lock_sdk_auth_failed));
+            notifyFailed(LockConstant.LOCK_AUTH_FAILED,context.getString(R.string.lock_sdk_auth_failed));
             return;
         }
 
         authKey = ConvertUtils.hexString2Bytes(sdkSpec.controlBuilder.authCode.length() == 16 ? sdkSpec.controlBuilder.authCode + sdkSpec.controlBuilder.authCode : sdkSpec.controlBuilder.authCode);
         // Error code reported when a step fails
-        int step = 2;
+        int step = LockConstant.FAILED_GET_TOKEN;
         IsoDep isoDep = getIsoDep();
         byte[] AppID = new byte[]{0, 74, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         try {
             if (null == isoDep) {
-                notifyFailed(2100,context.getString(R.string.lock_sdk_connect_failed));
+                notifyFailed(LockConstant.LOCK_CONNECT_FAILED,context.getString(R.string.lock_sdk_connect_failed));
                 return;
             } else {
                 isoDep.setTimeout(3000);
@@ -160,13 +162,13 @@ public class LockSession extends NfcLockController {
                     System.arraycopy(result,6,bytes,0,bytes.length);
                 }
                 // The packet carries the auth code for these types, so it is not written to the log
-                if(sdkSpec.controlBuilder.controlType != 1150 && sdkSpec.controlBuilder.controlType != 1170){
+                if(sdkSpec.controlBuilder.controlType != ControlBuilder.SET_NEW_KEY && sdkSpec.controlBuilder.controlType != ControlBuilder.SAVE_KEY){
                     FileUtils.writeLogToFile("",ConvertUtils.bytes2HexString(allDate),context);
                 }
-                step = 3;
+                step = LockConstant.FAILED_init_refresh_00;
                 byte[] result = sendCommand(allDate);
                 FileUtils.writeLogToFile("",ConvertUtils.bytes2HexString(result),context);
-                if(sdkSpec.controlBuilder.controlType == 1170 || sdkSpec.controlBuilder.controlType == 1150){
+                if(sdkSpec.controlBuilder.controlType == ControlBuilder.SAVE_KEY || sdkSpec.controlBuilder.controlType == ControlBuilder.SET_NEW_KEY){
                     String authCode = sdkSpec.controlBuilder.newAuthCode.length() == 16 ? sdkSpec.controlBuilder.newAuthCode + sdkSpec.controlBuilder.newAuthCode : sdkSpec.controlBuilder.newAuthCode;
                     String extraData = ConvertUtils.bytes2HexString(new byte[]{});
                     String gapData = ConvertUtils.bytes2HexString(new byte[7]);
@@ -177,7 +179,7 @@ public class LockSession extends NfcLockController {
                     result = sendCommand(sendBytes);
                 }
                 isoDep.setTimeout(3000);
-                if(sdkSpec.controlBuilder.controlType == 1400 || sdkSpec.controlBuilder.controlType == 1410 || sdkSpec.controlBuilder.controlType == 1390) {
+                if(sdkSpec.controlBuilder.controlType == ControlBuilder.OTA_DATA_COUNT || sdkSpec.controlBuilder.controlType == ControlBuilder.OTA_DATA_DATA || sdkSpec.controlBuilder.controlType == ControlBuilder.OTA) {
                     Log.e("","");
                     String extraData = ConvertUtils.bytes2HexString(new byte[]{});
                     String packetCount = ConvertUtils.bytes2HexString(ConvertUtils.integerTo2Bytes(sdkSpec.controlBuilder.otaDataCount));
@@ -208,7 +210,7 @@ public class LockSession extends NfcLockController {
                         if(notifyValue > 100){
                             notifyValue = 100;
                         }
-                        notifyOperate(1540,notifyValue + "");
+                        notifyOperate(ControlBuilder.OTA_PROGRESS,notifyValue + "");
                         Log.e("otaData current",currentPackage + "");
                         FileUtils.writeLogToFile("",ConvertUtils.bytes2HexString(sendBytes),context);
 
@@ -222,7 +224,7 @@ public class LockSession extends NfcLockController {
                     notifyOperate(0,"" + sdkSpec.controlBuilder.otaDataCount + "");
                 }
                 refreshDone = false;
-                if(sdkSpec.controlBuilder.controlType == 1200){
+                if(sdkSpec.controlBuilder.controlType == ControlBuilder.REFRESH_SCREEN){
                     byte[] packageCountBytes = ConvertUtils.integerTo2Bytes(packets.size());
                     String extraData = ConvertUtils.bytes2HexString(new byte[]{});
                     String packageCountData = ConvertUtils.bytes2HexString(new byte[]{packageCountBytes[0],packageCountBytes[1]});
@@ -233,7 +235,7 @@ public class LockSession extends NfcLockController {
                     Log.e("-1", ConvertUtils.bytes2HexString(sendBytes));
                     notifyOperate(-1, ConvertUtils.bytes2HexString(sendBytes));
                     FileUtils.writeLogToFile("",ConvertUtils.bytes2HexString(sendBytes),context);
-                    step = 4;
+                    step = LockConstant.FAILED_init_refresh_01;
                     result = sendCommand(sendBytes);
                     FileUtils.writeLogToFile("",ConvertUtils.bytes2HexString(result),context);
                     int currentPackage = ConvertUtils.twoBytesToInteger(new byte[]{result[6],result[7]});
@@ -255,7 +257,7 @@ public class LockSession extends NfcLockController {
                             notifyOperate(-1,ConvertUtils.bytes2HexString(packets.get(currentPackage - 1)));
                             FileUtils.writeLogToFile("",ConvertUtils.bytes2HexString(sendBytes),context);
 
-                            step = 5;
+                            step = LockConstant.FAILED_init_refresh_02;
                             result = sendCommand(sendBytes);
                             FileUtils.writeLogToFile("",ConvertUtils.bytes2HexString(result),context);
                             currentPackage = ConvertUtils.twoBytesToInteger(new byte[]{result[6], result[7]});
@@ -263,12 +265,12 @@ public class LockSession extends NfcLockController {
                             if(notifyValue > 100){
                                 notifyValue = 100;
                             }
-                            notifyOperate(4301,notifyValue + "");
+                            notifyOperate(LockConstant.LOCK_CONTROL_DATA_PROGRESS,notifyValue + "");
                             Log.e("currentPackage",currentPackage + "");
                         }catch (Exception e){
                             e.printStackTrace();
                             if(e instanceof java.lang.IllegalStateException){
-                                notifyFailed(4302,"cancel refresh");
+                                notifyFailed(LockConstant.REFRESH_SCREEN_CANCEL,"cancel refresh");
                                 return;
                             }else if(e instanceof TagLostException){
                                 notifyFailed(step,"");
@@ -320,18 +322,18 @@ public class LockSession extends NfcLockController {
                     notifyOperate(0,packets.size() + "");
                     refreshDone = true;
                 }
-                if(sdkSpec.controlBuilder.controlType == 1400 || sdkSpec.controlBuilder.controlType == 1410 || sdkSpec.controlBuilder.controlType == 1390 || sdkSpec.controlBuilder.controlType == 1200) {
+                if(sdkSpec.controlBuilder.controlType == ControlBuilder.OTA_DATA_COUNT || sdkSpec.controlBuilder.controlType == ControlBuilder.OTA_DATA_DATA || sdkSpec.controlBuilder.controlType == ControlBuilder.OTA || sdkSpec.controlBuilder.controlType == ControlBuilder.REFRESH_SCREEN) {
                     notifyOperate(0, ConvertUtils.bytes2HexString(result));
                 }else{
                     notifyOperate(0, ConvertUtils.bytes2HexString(result));
                 }
                 Thread.sleep(100);
-                if(sdkSpec.controlBuilder.controlType == 1200){
-                    step = 7;
+                if(sdkSpec.controlBuilder.controlType == ControlBuilder.REFRESH_SCREEN){
+                    step = LockConstant.FAILED_TIME_OUT;
                     isoDep.setTimeout(20000);
                     if(!pollReady(isoDep,2000,new byte[]{})){
-                        if(sdkSpec.controlBuilder.controlType != 1200 || !refreshDone){
-                            notifyFailed(7,"");
+                        if(sdkSpec.controlBuilder.controlType != ControlBuilder.REFRESH_SCREEN || !refreshDone){
+                            notifyFailed(LockConstant.FAILED_TIME_OUT,"");
                         }
                     }
                 }
@@ -384,14 +386,14 @@ public class LockSession extends NfcLockController {
     private void dispatchResult(byte[] result) {
         switch (sdkSpec.controlBuilder.controlType) {
 
-            case 1100:
-            case 1110:
-            case 1111:
-            case 1200:
-            case 1300:
-            case 1310:
-            case 1380:
-            case 1390:
+            case ControlBuilder.OPEN:
+            case ControlBuilder.CLOSE:
+            case ControlBuilder.RESET:
+            case ControlBuilder.REFRESH_SCREEN:
+            case ControlBuilder.SET_LOCK_ID:
+            case ControlBuilder.SET_LOCK_CONFIG:
+            case ControlBuilder.LOCK_WORK_MODE:
+            case ControlBuilder.OTA:
                 Log.e("",ConvertUtils.bytes2HexString(result));
                 if (result[5] == 0) {
                     notifySuccess(null);
@@ -399,14 +401,14 @@ public class LockSession extends NfcLockController {
                     notifyFailed(0,ConvertUtils.bytes2HexString(result));
                 }
                 break;
-            case 1170:
+            case ControlBuilder.SAVE_KEY:
                 if (result[5] == 0) {
                     notifySuccess(null);
                 } else {
                     notifyFailed(0,ConvertUtils.bytes2HexString(result));
                 }
                 break;
-            case 1320:
+            case ControlBuilder.READ_LOCK_CONFIG:
                 if (result[5] == 0) {
                     int state = ByteUtil.unsignedByteToInt(result[6]);
                     int battery =  ByteUtil.unsignedByteToInt(result[7]);
@@ -417,7 +419,7 @@ public class LockSession extends NfcLockController {
                     notifyFailed(0,ConvertUtils.bytes2HexString(result));
                 }
                 break;
-            case 1180:
+            case ControlBuilder.READ_VERSION:
                 if (result[5] == 0) {
                     int len = result[4] - 1;
                     byte[] res = new byte[len];
@@ -428,7 +430,7 @@ public class LockSession extends NfcLockController {
                     notifyFailed(0,ConvertUtils.bytes2HexString(result));
                 }
                 break;
-            case 1190:
+            case ControlBuilder.READ_LOCK_ID:
                 if (result[5] == 0) {
                     int len = result[4] - 1;
                     byte[] res = new byte[len];
@@ -462,9 +464,9 @@ public class LockSession extends NfcLockController {
             default:
                 if (result[5] == 0) {
                     if(result[6] == 0x01){
-                        notifySuccess(Integer.valueOf(3100));
+                        notifySuccess(LockConstant.LOCK_STATUS_OPEN);
                     }else{
-                        notifySuccess(Integer.valueOf(3110));
+                        notifySuccess(LockConstant.LOCK_STATUS_CLOSE);
                     }
                 } else {
                     notifyFailed(0,ConvertUtils.bytes2HexString(result));
@@ -485,7 +487,7 @@ public class LockSession extends NfcLockController {
                         @Override
                         public void run() {
                             int controlType = sdkSpec.controlBuilder.controlType;
-                            notifyOperate(4300,"");
+                            notifyOperate(LockConstant.LOCK_CONTROL_STEP_OPERRATION,"");
                             execute();
                         }
                     }).start();
@@ -494,7 +496,7 @@ public class LockSession extends NfcLockController {
             }, 500);
 
         } else {
-            notifyFailed(2100,context.getString(R.string.lock_sdk_connect_failed));
+            notifyFailed(LockConstant.LOCK_CONNECT_FAILED,context.getString(R.string.lock_sdk_connect_failed));
         }
     }
 
@@ -508,42 +510,42 @@ public class LockSession extends NfcLockController {
     private byte[] buildPacket(byte[] data) {
         byte[] all = new byte[]{};
         switch (sdkSpec.controlBuilder.controlType) {
-            case 1150:
-            case 1170:
+            case ControlBuilder.SET_NEW_KEY:
+            case ControlBuilder.SAVE_KEY:
                 all = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(newAuthBytes) + ConvertUtils.bytes2HexString(authKey) +
                         ConvertUtils.bytes2HexString(new byte[7]) + ConvertUtils.bytes2HexString(data));
                 break;
-            case 1180:
+            case ControlBuilder.READ_VERSION:
                 all = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(defaultBytes) + ConvertUtils.bytes2HexString(new byte[23]) + ConvertUtils.bytes2HexString(data));
                 break;
-            case 1190:
+            case ControlBuilder.READ_LOCK_ID:
                 all = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(lockId) + ConvertUtils.bytes2HexString(new byte[23]) + ConvertUtils.bytes2HexString(data));
                 break;
-            case 1200:
+            case ControlBuilder.REFRESH_SCREEN:
                 all = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(new byte[]{}) + ConvertUtils.bytes2HexString(new byte[22]) + ConvertUtils.bytes2HexString(data));
                 break;
-            case 1300:
+            case ControlBuilder.SET_LOCK_ID:
                 all = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(namePrefix) + ConvertUtils.bytes2HexString(new byte[]{(byte) (sdkSpec
                         .controlBuilder.stringData.length() / 2)}) + sdkSpec.controlBuilder.stringData +
                         ConvertUtils.bytes2HexString(new byte[23 - ConvertUtils.hexString2Bytes(sdkSpec.controlBuilder.stringData).length]) +
                         ConvertUtils.bytes2HexString(data));
                 break;
-            case 1390:
+            case ControlBuilder.OTA:
                 all = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(new byte[]{}) + ConvertUtils.bytes2HexString(new byte[23]) + ConvertUtils.bytes2HexString(data));
                 break;
-            case 1520:
+            case ControlBuilder.SET_LOCK_INFO:
                 all = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(pinBytes) + ConvertUtils.bytes2HexString(new byte[]{(byte) (sdkSpec
                         .controlBuilder.stringData.length() / 2)}) + sdkSpec.controlBuilder.stringData +
                         ConvertUtils.bytes2HexString(new byte[23 - ConvertUtils.hexString2Bytes(sdkSpec.controlBuilder.stringData).length]) +
                         ConvertUtils.bytes2HexString(data));
                 break;
-            case 1530:
+            case ControlBuilder.READ_LOCK_INFO:
                 all = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(keyBytes) + ConvertUtils.bytes2HexString(new byte[23]) + ConvertUtils.bytes2HexString(data));
                 break;
-            case 1550:
+            case ControlBuilder.READ_SLEEP_TIME:
                 all = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(extraBytes) + ConvertUtils.bytes2HexString(new byte[23]) + ConvertUtils.bytes2HexString(data));
                 break;
-            case 1560:
+            case ControlBuilder.WRITE_SLEEP_TIME:
                 all = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(timeBytes) + ConvertUtils.bytes2HexString(ConvertUtils.integerTo2Bytes(120)) + ConvertUtils.bytes2HexString(new byte[21]) + ConvertUtils.bytes2HexString(data));
                 break;
             default:
@@ -576,7 +578,7 @@ public class LockSession extends NfcLockController {
                         break;
                     }
                 } else {
-                    notifyOperate(1510,"");
+                    notifyOperate(ControlBuilder.POWER_CHARGE,"");
                 }
                 attempts += 1;
                 if (!ready) {

@@ -5,6 +5,7 @@ import android.nfc.TagLostException;
 import android.nfc.tech.NfcA;
 import android.util.Log;
 
+import com.ixlatix.locksdk.ControlBuilder;
 import com.ixlatix.locksdk.R;
 import com.ixlatix.locksdk.Utils.ByteUtil;
 import com.ixlatix.locksdk.Utils.ConvertUtils;
@@ -13,6 +14,7 @@ import com.ixlatix.locksdk.Utils.EncryptUtils;
 import com.ixlatix.locksdk.Utils.FMUtil;
 import com.ixlatix.locksdk.Utils.FileUtils;
 import com.ixlatix.locksdk.Utils.PrintCipher;
+import com.ixlatix.locksdk.command.LockConstant;
 import com.ixlatix.locksdk.command.LockParameter;
 
 import java.io.IOException;
@@ -48,7 +50,7 @@ public class NfcLockCommand extends NfcLockController {
     public NfcLockCommand(Context context, byte[] content) {
         super( context);
 
-        if (sdkSpec.controlBuilder.controlType == 1200) {
+        if (sdkSpec.controlBuilder.controlType == ControlBuilder.REFRESH_SCREEN) {
 
             packets.clear();
             int invalidNum = 0;
@@ -106,7 +108,7 @@ public class NfcLockCommand extends NfcLockController {
         boolean s = connectNfcA();
         this.lockMode = mode;
         if (!s) {
-            notifyFailed(2100, context.getString(R.string.lock_sdk_connect_failed));
+            notifyFailed(LockConstant.LOCK_CONNECT_FAILED, context.getString(R.string.lock_sdk_connect_failed));
             return;
         }
 
@@ -125,24 +127,24 @@ public class NfcLockCommand extends NfcLockController {
                             isAuth = checkAuth(NfcLockCommand.this, getNfcA());
                         } catch (Exception e) {
                             if (e instanceof TagLostException) {
-                                    notifyFailed(1, context.getString(R.string.lock_sdk_connect_failed));
+                                    notifyFailed(LockConstant.FAILED_CHANNEL, context.getString(R.string.lock_sdk_connect_failed));
                             } else {
-                                    notifyFailed(1, context.getString(R.string.lock_sdk_connect_failed));
+                                    notifyFailed(LockConstant.FAILED_CHANNEL, context.getString(R.string.lock_sdk_connect_failed));
                             }
                             return;
                         }
                         //密码校验失败
                         if (!isAuth) {
-                            notifyFailed(1, context.getString(R.string.lock_sdk_auth_failed));
+                            notifyFailed(LockConstant.FAILED_CHANNEL, context.getString(R.string.lock_sdk_auth_failed));
                             return;
                         }
 
 
-                        if (controlType == 1160) {
+                        if (controlType == ControlBuilder.AUTHORIZATION) {
 
                             notifySuccess(null);
                         } else {
-                            notifyOperate(4300, "");
+                            notifyOperate(LockConstant.LOCK_CONTROL_STEP_OPERRATION, "");
                             FileUtils.writeLogToFile("","切换通道成功",context);
                             execute();
                         }
@@ -229,12 +231,12 @@ public class NfcLockCommand extends NfcLockController {
 
     public void execute() {
         if (sdkSpec.controlBuilder.authCode.length() != 16 && sdkSpec.controlBuilder.authCode.length() != 32) {
-            notifyFailed(2105, context.getString(R.string.lock_sdk_auth_failed));
+            notifyFailed(LockConstant.LOCK_AUTH_FAILED, context.getString(R.string.lock_sdk_auth_failed));
             return;
         }
         if (sdkSpec.controlBuilder.newAuthCode != null) {
             if (sdkSpec.controlBuilder.newAuthCode.length() != 16 && sdkSpec.controlBuilder.newAuthCode.length() != 32) {
-                notifyFailed(2105, context.getString(R.string.lock_sdk_auth_failed));
+                notifyFailed(LockConstant.LOCK_AUTH_FAILED, context.getString(R.string.lock_sdk_auth_failed));
                 return;
             }
         }
@@ -247,7 +249,7 @@ public class NfcLockCommand extends NfcLockController {
         authKey = ConvertUtils.hexString2Bytes(authBf.toString());
         NfcA nfcA = getNfcA();
         nfcA.setTimeout(3000);
-        int pt = 2;
+        int pt = LockConstant.FAILED_GET_TOKEN;
 
         // 初始化命令请求和目标地址
         byte[] cmdRequest = {0x00, 0x4A, 0x01, 0x00}; // 命令请求、目标地址
@@ -300,7 +302,7 @@ public class NfcLockCommand extends NfcLockController {
             Log.e("-1", ConvertUtils.bytes2HexString(checkPacket));
             notifyOperate(-1, ConvertUtils.bytes2HexString(checkPacket));
             FileUtils.writeLogToFile("", ConvertUtils.bytes2HexString(checkPacket), context);
-            pt = 3;
+            pt = LockConstant.FAILED_init_refresh_00;
 // 发送新的加密数据包并获取响应
             byte[] successResponse = nfcA.transceive(EncryptUtils.EncryptSm4(checkPacket, authKey, isSm4));
 
@@ -309,7 +311,7 @@ public class NfcLockCommand extends NfcLockController {
             byte[] newAuthKey = new byte[]{};
 
             // Check command and handle new key
-            if (sdkSpec.controlBuilder.controlType == 1170 || sdkSpec.controlBuilder.controlType == 1150) {
+            if (sdkSpec.controlBuilder.controlType == ControlBuilder.SAVE_KEY || sdkSpec.controlBuilder.controlType == ControlBuilder.SET_NEW_KEY) {
                 StringBuffer authBf2 = new StringBuffer();
                 if (sdkSpec.controlBuilder.newAuthCode.length() == 16) {
                     authBf2.append(sdkSpec.controlBuilder.newAuthCode).append(sdkSpec.controlBuilder.newAuthCode);
@@ -333,7 +335,7 @@ public class NfcLockCommand extends NfcLockController {
 
 // Set timeout for next operation
             nfcA.setTimeout(3000);
-            if (sdkSpec.controlBuilder.controlType == 1400 || sdkSpec.controlBuilder.controlType == 1410 || sdkSpec.controlBuilder.controlType == 1390) {
+            if (sdkSpec.controlBuilder.controlType == ControlBuilder.OTA_DATA_COUNT || sdkSpec.controlBuilder.controlType == ControlBuilder.OTA_DATA_DATA || sdkSpec.controlBuilder.controlType == ControlBuilder.OTA) {
 
 // Prepare byte arrays for the packet prefix and padding
                 byte[] newAuthKey1 = new byte[]{};
@@ -373,7 +375,7 @@ public class NfcLockCommand extends NfcLockController {
                         c = 100;
                     }
 
-                    notifyOperate(1540, c + "");
+                    notifyOperate(ControlBuilder.OTA_PROGRESS, c + "");
 
                     Log.e("otaData current", monitor + "");
 
@@ -392,7 +394,7 @@ public class NfcLockCommand extends NfcLockController {
             Log.e("wjc resultDecrypt", ConvertUtils.bytes2HexString(EncryptUtils.DecryptSm4(successResponse, authKey, isSm4)));
 
             lockRefreshed = false;
-            if (sdkSpec.controlBuilder.controlType == 1200) {
+            if (sdkSpec.controlBuilder.controlType == ControlBuilder.REFRESH_SCREEN) {
                 Log.e("", "refresh");
 
                 // Convert the number of packets to hex string
@@ -408,7 +410,7 @@ public class NfcLockCommand extends NfcLockController {
                 Log.e("-1", ConvertUtils.bytes2HexString(refreshPacket));
                 notifyOperate(-1, ConvertUtils.bytes2HexString(refreshPacket));
                 FileUtils.writeLogToFile("", ConvertUtils.bytes2HexString(refreshPacket), context);
-                pt = 4;
+                pt = LockConstant.FAILED_init_refresh_01;
                 // Send the refresh packet and get the response
                 byte[] refreshResponse = nfcA.transceive(EncryptUtils.EncryptSm4(refreshPacket, authKey, isSm4));
                 FileUtils.writeLogToFile("", ConvertUtils.bytes2HexString(EncryptUtils.DecryptSm4(refreshResponse, authKey, isSm4)), context);
@@ -428,7 +430,7 @@ public class NfcLockCommand extends NfcLockController {
                     );
                     notifyOperate(-1, ConvertUtils.bytes2HexString(packets.get(currentPackage - 1)));
                     FileUtils.writeLogToFile("", ConvertUtils.bytes2HexString(refreshPacket), context);
-                    pt = 5;
+                    pt = LockConstant.FAILED_init_refresh_02;
                     refreshResponse = nfcA.transceive(refreshPacket);
                     successResponse = refreshResponse;
                     FileUtils.writeLogToFile("", ConvertUtils.bytes2HexString(refreshResponse), context);
@@ -437,7 +439,7 @@ public class NfcLockCommand extends NfcLockController {
                     if (c > 100) {
                         c = 100;
                     }
-                    notifyOperate(4301, c + "");
+                    notifyOperate(LockConstant.LOCK_CONTROL_DATA_PROGRESS, c + "");
                     Log.e("currentPackage", "" + currentPackage);
                     Log.e("", ConvertUtils.bytes2HexString(refreshResponse));
                 }
@@ -478,7 +480,7 @@ public class NfcLockCommand extends NfcLockController {
                 lockRefreshed = true;
             }
 
-            if (sdkSpec.controlBuilder.controlType == 1400 || sdkSpec.controlBuilder.controlType == 1410 || sdkSpec.controlBuilder.controlType == 1390 || sdkSpec.controlBuilder.controlType == 1200) {
+            if (sdkSpec.controlBuilder.controlType == ControlBuilder.OTA_DATA_COUNT || sdkSpec.controlBuilder.controlType == ControlBuilder.OTA_DATA_DATA || sdkSpec.controlBuilder.controlType == ControlBuilder.OTA || sdkSpec.controlBuilder.controlType == ControlBuilder.REFRESH_SCREEN) {
                 notifyOperate(0, ConvertUtils.bytes2HexString((successResponse)));
             } else {
                 notifyOperate(0, ConvertUtils.bytes2HexString(EncryptUtils.DecryptSm4(successResponse, authKey, isSm4)));
@@ -486,16 +488,16 @@ public class NfcLockCommand extends NfcLockController {
             // Wait for a short period before handling the response
             Thread.sleep(100);
 
-            if (sdkSpec.controlBuilder.controlType == 1200) {
+            if (sdkSpec.controlBuilder.controlType == ControlBuilder.REFRESH_SCREEN) {
                 byte[] finalResponseToSend = new byte[]{};
-                pt = 7;
+                pt = LockConstant.FAILED_TIME_OUT;
                 boolean isVerified = sendWithRetry(nfcA, 2000, finalResponseToSend);
                 if (!isVerified) {
                     // If verification failed after the refresh
                     if (lockRefreshed) {
                         notifyFailed(9202, "");
                     } else {
-                        notifyFailed(7, "");
+                        notifyFailed(LockConstant.FAILED_TIME_OUT, "");
                     }
                     return;
                 }
@@ -523,50 +525,50 @@ public class NfcLockCommand extends NfcLockController {
 
     private byte[] buildPacket(byte[] data) {
         switch (sdkSpec.controlBuilder.controlType) {
-            case 1200:
+            case ControlBuilder.REFRESH_SCREEN:
                 return ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(new byte[]{}) // Empty byte array
                         + ConvertUtils.bytes2HexString(new byte[0x10 + 0x06]) // Padding
                         + ConvertUtils.bytes2HexString(data) // SN
                 );
 
-            case 1150:
-            case 1170:
+            case ControlBuilder.SET_NEW_KEY:
+            case ControlBuilder.SAVE_KEY:
                 return ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(cardKeyBytes)
                         + ConvertUtils.bytes2HexString(authKey)
                         + ConvertUtils.bytes2HexString(new byte[0x07])
                         + ConvertUtils.bytes2HexString(data));
-            case 1180:
+            case ControlBuilder.READ_VERSION:
                 return ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(defaultBytes)
                         + ConvertUtils.bytes2HexString(new byte[0x16 + 0x01])
                         + ConvertUtils.bytes2HexString(data));
-            case 1300:
+            case ControlBuilder.SET_LOCK_ID:
                 return ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(nameBytes)
                         + ConvertUtils.bytes2HexString(new byte[]{(byte) (sdkSpec.controlBuilder.stringData.length() / 2)})
                         + sdkSpec.controlBuilder.stringData
                         + ConvertUtils.bytes2HexString(new byte[0x16 + 0x01 - ConvertUtils.hexString2Bytes(sdkSpec.controlBuilder.stringData).length])
                         + ConvertUtils.bytes2HexString(data));
-            case 1190:
+            case ControlBuilder.READ_LOCK_ID:
                 return ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(serialBytes)
                         + ConvertUtils.bytes2HexString(new byte[0x16 + 0x01])
                         + ConvertUtils.bytes2HexString(data));
-            case 1530:
+            case ControlBuilder.READ_LOCK_INFO:
                 return ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(keyBytes)
                         + ConvertUtils.bytes2HexString(new byte[0x16 + 0x01])
                         + ConvertUtils.bytes2HexString(data));
-            case 1560:
+            case ControlBuilder.WRITE_SLEEP_TIME:
                 return ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(versionBytes)
                         + ConvertUtils.bytes2HexString(ConvertUtils.integerTo2Bytes(120))
                         + ConvertUtils.bytes2HexString(new byte[0x15])
                         + ConvertUtils.bytes2HexString(data));
-            case 1390:
+            case ControlBuilder.OTA:
                 return ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(new byte[]{})
                         + ConvertUtils.bytes2HexString(new byte[0x16 + 0x01])
                         + ConvertUtils.bytes2HexString(data));
-            case 1550:
+            case ControlBuilder.READ_SLEEP_TIME:
                 return ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(timeBytes)
                         + ConvertUtils.bytes2HexString(new byte[0x16 + 0x01])
                         + ConvertUtils.bytes2HexString(data));
-            case 1520:
+            case ControlBuilder.SET_LOCK_INFO:
                 return ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(paramBytes)
                         + ConvertUtils.bytes2HexString(new byte[]{(byte) (sdkSpec.controlBuilder.stringData.length() / 2)})
                         + sdkSpec.controlBuilder.stringData
@@ -581,18 +583,18 @@ public class NfcLockCommand extends NfcLockController {
     private void handleResponse(byte[] response) {
 
         byte[] resultDecrypt = EncryptUtils.DecryptSm4(response, authKey, isSm4);
-        if (sdkSpec.controlBuilder.controlType == 1400 || sdkSpec.controlBuilder.controlType == 1410 || sdkSpec.controlBuilder.controlType == 1390 || sdkSpec.controlBuilder.controlType == 1200) {
+        if (sdkSpec.controlBuilder.controlType == ControlBuilder.OTA_DATA_COUNT || sdkSpec.controlBuilder.controlType == ControlBuilder.OTA_DATA_DATA || sdkSpec.controlBuilder.controlType == ControlBuilder.OTA || sdkSpec.controlBuilder.controlType == ControlBuilder.REFRESH_SCREEN) {
             resultDecrypt = response;
         }
         switch (sdkSpec.controlBuilder.controlType) {
-            case 1110:
-            case 1111:
-            case 1100:
-            case 1200:
-            case 1300:
-            case 1310:
-            case 1380:
-            case 1390:
+            case ControlBuilder.CLOSE:
+            case ControlBuilder.RESET:
+            case ControlBuilder.OPEN:
+            case ControlBuilder.REFRESH_SCREEN:
+            case ControlBuilder.SET_LOCK_ID:
+            case ControlBuilder.SET_LOCK_CONFIG:
+            case ControlBuilder.LOCK_WORK_MODE:
+            case ControlBuilder.OTA:
                 // 当控制类型为以下值之一时，执行通用的成功回调
                 Log.e("", ConvertUtils.bytes2HexString(resultDecrypt));
 
@@ -602,14 +604,14 @@ public class NfcLockCommand extends NfcLockController {
                     notifyFailed(0, ConvertUtils.bytes2HexString(resultDecrypt)); // 失败回调
                 }
                 break;
-            case 1170:
+            case ControlBuilder.SAVE_KEY:
                 if (resultDecrypt[5] == 0x00) {
                     notifySuccess(null); // 成功回调
                 } else {
                     notifyFailed(0, ConvertUtils.bytes2HexString(resultDecrypt)); // 失败回调
                 }
                 break;
-            case 1190:
+            case ControlBuilder.READ_LOCK_ID:
                 // 锁具ID
                 if (resultDecrypt[5] == 0x00) {
                     byte[] lockIdBytes = new byte[resultDecrypt[4] - 0x01];
@@ -645,7 +647,7 @@ public class NfcLockCommand extends NfcLockController {
                     notifyFailed(0, ConvertUtils.bytes2HexString(resultDecrypt)); // 失败回调
                 }
                 break;
-            case 1180:
+            case ControlBuilder.READ_VERSION:
                 // 类型1180的具体逻辑
                 if (resultDecrypt[5] == 0x00) {
                     byte[] versionBytes = new byte[resultDecrypt[4] - 0x01];
@@ -656,7 +658,7 @@ public class NfcLockCommand extends NfcLockController {
                     notifyFailed(0, ConvertUtils.bytes2HexString(resultDecrypt)); // 失败回调
                 }
                 break;
-            case 1320:
+            case ControlBuilder.READ_LOCK_CONFIG:
                 // 类型1320的具体逻辑
                 if (resultDecrypt[5] == 0x00) {
                     int powerLevel = ByteUtil.unsignedByteToInt(resultDecrypt[6]);
@@ -671,9 +673,9 @@ public class NfcLockCommand extends NfcLockController {
                 // 默认情况的具体逻辑
                 if (resultDecrypt[5] == 0x00) {
                     if (resultDecrypt[6] == 0x01) {
-                        notifySuccess(3100); // 成功回调
+                        notifySuccess(LockConstant.LOCK_STATUS_OPEN); // 成功回调
                     } else {
-                        notifySuccess(3110); // 成功回调
+                        notifySuccess(LockConstant.LOCK_STATUS_CLOSE); // 成功回调
                     }
                 } else {
                     notifyFailed(0, ConvertUtils.bytes2HexString(resultDecrypt)); // 失败回调
@@ -705,7 +707,7 @@ public class NfcLockCommand extends NfcLockController {
                         break;
                     }
                 } else {
-                    notifyOperate(1510, "");
+                    notifyOperate(ControlBuilder.POWER_CHARGE, "");
                 }
                 Thread.sleep(150);
                 attempt++;

@@ -5,6 +5,7 @@ import android.nfc.TagLostException;
 import android.nfc.tech.NfcA;
 import android.util.Log;
 
+import com.ixlatix.locksdk.ControlBuilder;
 import com.ixlatix.locksdk.R;
 import com.ixlatix.locksdk.Utils.ByteUtil;
 import com.ixlatix.locksdk.Utils.ConvertUtils;
@@ -12,6 +13,7 @@ import com.ixlatix.locksdk.Utils.EncodeUtils;
 import com.ixlatix.locksdk.Utils.EncryptUtils;
 import com.ixlatix.locksdk.Utils.FMUtil;
 import com.ixlatix.locksdk.Utils.PrintCipher;
+import com.ixlatix.locksdk.command.LockConstant;
 import com.ixlatix.locksdk.command.LockParameter;
 
 import java.io.IOException;
@@ -46,7 +48,7 @@ public class NfcLockCommand2 extends NfcLockController {
     public NfcLockCommand2(Context context,byte[] data) {
         super(context);
 
-        if (sdkSpec.controlBuilder.controlType == 1200 ) {
+        if (sdkSpec.controlBuilder.controlType == ControlBuilder.REFRESH_SCREEN ) {
 
             packages.clear();
 
@@ -112,14 +114,14 @@ public class NfcLockCommand2 extends NfcLockController {
     public void runLockCommand() {
         if (sdkSpec.controlBuilder.authCode.length() != 16 && sdkSpec.controlBuilder.authCode.length() != 32) {
             Log.e("", sdkSpec.controlBuilder.authCode);
-            notifyFailed(2105, context.getString(R.string.lock_sdk_auth_failed));
+            notifyFailed(LockConstant.LOCK_AUTH_FAILED, context.getString(R.string.lock_sdk_auth_failed));
             return;
 
         }
 
         if (sdkSpec.controlBuilder.newAuthCode != null && (sdkSpec.controlBuilder.newAuthCode.length() != 16 && sdkSpec.controlBuilder.newAuthCode.length() != 32)) {
             Log.e("", sdkSpec.controlBuilder.newAuthCode);
-            notifyFailed(2105, context.getString(R.string.lock_sdk_auth_failed));
+            notifyFailed(LockConstant.LOCK_AUTH_FAILED, context.getString(R.string.lock_sdk_auth_failed));
             return;
         }
 
@@ -169,7 +171,7 @@ public class NfcLockCommand2 extends NfcLockController {
 
 
 
-            if (sdkSpec.controlBuilder.controlType == 1170 || sdkSpec.controlBuilder.controlType == 1150) {
+            if (sdkSpec.controlBuilder.controlType == ControlBuilder.SAVE_KEY || sdkSpec.controlBuilder.controlType == ControlBuilder.SET_NEW_KEY) {
                 String newKey = sdkSpec.controlBuilder.newAuthCode.length() == 16 ? sdkSpec.controlBuilder.newAuthCode + sdkSpec.controlBuilder.newAuthCode : sdkSpec.controlBuilder.newAuthCode;
 
                 byte[] keyCalculated = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(new byte[]{}) + newKey + ConvertUtils.bytes2HexString(new byte[7]) + ConvertUtils.bytes2HexString(new byte[]{response[response.length - 4], response[response.length - 3], response[response.length - 2], response[response.length - 1]}));
@@ -185,7 +187,7 @@ public class NfcLockCommand2 extends NfcLockController {
 
             nfcA.setTimeout(3000);
 
-            if (sdkSpec.controlBuilder.controlType == 1400 || sdkSpec.controlBuilder.controlType == 1410 || sdkSpec.controlBuilder.controlType == 1390) {
+            if (sdkSpec.controlBuilder.controlType == ControlBuilder.OTA_DATA_COUNT || sdkSpec.controlBuilder.controlType == ControlBuilder.OTA_DATA_DATA || sdkSpec.controlBuilder.controlType == ControlBuilder.OTA) {
 
 
                 Log.e("", "");
@@ -211,7 +213,7 @@ public class NfcLockCommand2 extends NfcLockController {
                         percent = 100;
                     }
 
-                    notifyOperate(1540, "" + percent);
+                    notifyOperate(ControlBuilder.OTA_PROGRESS, "" + percent);
 
                     Log.e("otaData current", "" + currentPackage);
                     result = nfcA.transceive(keyCalculated);
@@ -225,7 +227,7 @@ public class NfcLockCommand2 extends NfcLockController {
 
             Log.e("wjc resultDecrypt", ConvertUtils.bytes2HexString(EncryptUtils.DecryptSm4(result, sessionKey, encrypted)));
 
-            if (sdkSpec.controlBuilder.controlType == 1200) {
+            if (sdkSpec.controlBuilder.controlType == ControlBuilder.REFRESH_SCREEN) {
                 Log.e("", "refresh");
 
                 byte[] packageCount = ConvertUtils.integerTo2Bytes(packages.size());
@@ -258,7 +260,7 @@ public class NfcLockCommand2 extends NfcLockController {
                         percent = 100;
                     }
 
-                    notifyOperate(4301, "" + percent);
+                    notifyOperate(LockConstant.LOCK_CONTROL_DATA_PROGRESS, "" + percent);
 
                     Log.e("currentPackage", "" + currentPackage);
                     Log.e("", ConvertUtils.bytes2HexString(result));
@@ -268,7 +270,7 @@ public class NfcLockCommand2 extends NfcLockController {
                 notifyOperate(0, "" + packages.size() + "");
             }
 
-            if (sdkSpec.controlBuilder.controlType == 1400 || sdkSpec.controlBuilder.controlType == 1410 || sdkSpec.controlBuilder.controlType == 1390 || sdkSpec.controlBuilder.controlType == 1200) {
+            if (sdkSpec.controlBuilder.controlType == ControlBuilder.OTA_DATA_COUNT || sdkSpec.controlBuilder.controlType == ControlBuilder.OTA_DATA_DATA || sdkSpec.controlBuilder.controlType == ControlBuilder.OTA || sdkSpec.controlBuilder.controlType == ControlBuilder.REFRESH_SCREEN) {
                 notifyOperate(0, ConvertUtils.bytes2HexString(result));
             } else {
                 notifyOperate(0, ConvertUtils.bytes2HexString(EncryptUtils.DecryptSm4(result, sessionKey, encrypted)));
@@ -277,7 +279,7 @@ public class NfcLockCommand2 extends NfcLockController {
 
             Thread.sleep(100);
 
-            if(sdkSpec.controlBuilder.controlType == 1200 ){
+            if(sdkSpec.controlBuilder.controlType == ControlBuilder.REFRESH_SCREEN ){
 
                 boolean isSend = transceiveWithRetry(nfcA,2000,new byte[]{(byte)0x00,(byte)0x4A,(byte)0x05,
                         (byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,
@@ -317,12 +319,12 @@ public class NfcLockCommand2 extends NfcLockController {
 
     private void handleResponse(byte[] result) {
         byte[] realResult = EncryptUtils.DecryptSm4(result, sessionKey, encrypted);
-        if (sdkSpec.controlBuilder.controlType == 1400 || sdkSpec.controlBuilder.controlType == 1410 || sdkSpec.controlBuilder.controlType == 1390 || sdkSpec.controlBuilder.controlType == 1200) {
+        if (sdkSpec.controlBuilder.controlType == ControlBuilder.OTA_DATA_COUNT || sdkSpec.controlBuilder.controlType == ControlBuilder.OTA_DATA_DATA || sdkSpec.controlBuilder.controlType == ControlBuilder.OTA || sdkSpec.controlBuilder.controlType == ControlBuilder.REFRESH_SCREEN) {
             realResult = result;
         }
 
         switch (sdkSpec.controlBuilder.controlType) {
-            case 1170:
+            case ControlBuilder.SAVE_KEY:
                 if (realResult[5] == 0) {
                     notifySuccess(null);
                 } else {
@@ -330,7 +332,7 @@ public class NfcLockCommand2 extends NfcLockController {
                 }
                 break;
 
-            case 1180:
+            case ControlBuilder.READ_VERSION:
                 if (realResult[5] == 0) {
 
                     int length = realResult[4] - 1;
@@ -347,7 +349,7 @@ public class NfcLockCommand2 extends NfcLockController {
                 break;
 
 
-            case 1190:
+            case ControlBuilder.READ_LOCK_ID:
                 if (realResult[5] == 0) {
 
                     int length = realResult[4] - 1;
@@ -387,7 +389,7 @@ public class NfcLockCommand2 extends NfcLockController {
                 }
                 break;
 
-            case 1320:
+            case ControlBuilder.READ_LOCK_CONFIG:
 
                 if (realResult[5] == 0) {
                     int keepOpen = ByteUtil.unsignedByteToInt(realResult[6]);
@@ -402,14 +404,14 @@ public class NfcLockCommand2 extends NfcLockController {
 
                 break;
 
-            case 1100:
-            case 1200:
-            case 1300:
-            case 1310:
-            case 1380:
-            case 1390:
-            case 1110:
-            case 1111:
+            case ControlBuilder.OPEN:
+            case ControlBuilder.REFRESH_SCREEN:
+            case ControlBuilder.SET_LOCK_ID:
+            case ControlBuilder.SET_LOCK_CONFIG:
+            case ControlBuilder.LOCK_WORK_MODE:
+            case ControlBuilder.OTA:
+            case ControlBuilder.CLOSE:
+            case ControlBuilder.RESET:
                 Log.e("", ConvertUtils.bytes2HexString(realResult));
 
                 if (realResult[5] == 0) {
@@ -422,9 +424,9 @@ public class NfcLockCommand2 extends NfcLockController {
             default:
                 if (realResult[5] == 0) {
                     if (realResult[6] == 1) {
-                        notifySuccess(3100);
+                        notifySuccess(LockConstant.LOCK_STATUS_OPEN);
                     } else {
-                        notifySuccess(3110);
+                        notifySuccess(LockConstant.LOCK_STATUS_CLOSE);
                     }
                 } else {
                     notifyFailed(0, ConvertUtils.bytes2HexString(realResult));
@@ -447,7 +449,7 @@ public class NfcLockCommand2 extends NfcLockController {
         final boolean connect = connectNfcA();
         this.command = command;
         if (!connect) {
-            notifyFailed(2100, context.getString(R.string.lock_sdk_connect_failed));
+            notifyFailed(LockConstant.LOCK_CONNECT_FAILED, context.getString(R.string.lock_sdk_connect_failed));
             return;
         }
         handler.postDelayed(new Runnable() {
@@ -462,24 +464,24 @@ public class NfcLockCommand2 extends NfcLockController {
                             auth = authenticate(getNfcA());
                         } catch (Exception e) {
                             if (e instanceof TagLostException) {
-                                notifyFailed(2210, context.getString(R.string.lock_sdk_connect_failed));
+                                notifyFailed(LockConstant.LOCK_TAG_LOST, context.getString(R.string.lock_sdk_connect_failed));
                             } else {
-                                notifyFailed(2100, context.getString(R.string.lock_sdk_connect_failed));
+                                notifyFailed(LockConstant.LOCK_CONNECT_FAILED, context.getString(R.string.lock_sdk_connect_failed));
                             }
                             return;
                         }
                         if (!auth) {
-                            notifyFailed(2105, context.getString(R.string.lock_sdk_auth_failed));
+                            notifyFailed(LockConstant.LOCK_AUTH_FAILED, context.getString(R.string.lock_sdk_auth_failed));
                             return;
                         }
 
                         int controlType = sdkSpec.controlBuilder.controlType;
-                        if (controlType == 1160) {
+                        if (controlType == ControlBuilder.AUTHORIZATION) {
                             notifySuccess(null);
                             return;
                         }
 
-                        notifyOperate(4300, "");
+                        notifyOperate(LockConstant.LOCK_CONTROL_STEP_OPERRATION, "");
 
                         runLockCommand();
                     }
@@ -544,25 +546,25 @@ public class NfcLockCommand2 extends NfcLockController {
 
     private byte[] buildPacket(byte[] calculateData) {
         switch (sdkSpec.controlBuilder.controlType) {
-            case 1150:
-            case 1170:
+            case ControlBuilder.SET_NEW_KEY:
+            case ControlBuilder.SAVE_KEY:
                 return ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(header1150) + ConvertUtils.bytes2HexString(sessionKey) + ConvertUtils.bytes2HexString(new byte[7]) + ConvertUtils.bytes2HexString(calculateData));
 
-            case 1180:
+            case ControlBuilder.READ_VERSION:
                 return ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(header1180) + ConvertUtils.bytes2HexString(new byte[23]) + ConvertUtils.bytes2HexString(calculateData));
 
-            case 1190:
+            case ControlBuilder.READ_LOCK_ID:
                 return ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(header1190) + ConvertUtils.bytes2HexString(new byte[23]) + ConvertUtils.bytes2HexString(calculateData));
-            case 1300:
+            case ControlBuilder.SET_LOCK_ID:
                 return ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(header1300) + ConvertUtils.bytes2HexString(new byte[]{(byte) (sdkSpec.controlBuilder.stringData.length() / 2)}) + sdkSpec.controlBuilder.stringData + ConvertUtils.bytes2HexString(new byte[23 - ConvertUtils.hexString2Bytes(sdkSpec.controlBuilder.stringData).length]) + ConvertUtils.bytes2HexString(calculateData));
 
-            case 1200:
+            case ControlBuilder.REFRESH_SCREEN:
                 return ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(new byte[]{}) + ConvertUtils.bytes2HexString(new byte[23]) + ConvertUtils.bytes2HexString(calculateData));
-            case 1390:
+            case ControlBuilder.OTA:
                 return ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(new byte[]{}) + ConvertUtils.bytes2HexString(new byte[23]) + ConvertUtils.bytes2HexString(calculateData));
-            case 1520:
+            case ControlBuilder.SET_LOCK_INFO:
                 return ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(header1520) + ConvertUtils.bytes2HexString(new byte[]{(byte) (sdkSpec.controlBuilder.stringData.length() / 2)}) + sdkSpec.controlBuilder.stringData + ConvertUtils.bytes2HexString(new byte[23 - ConvertUtils.hexString2Bytes(sdkSpec.controlBuilder.stringData).length]) + ConvertUtils.bytes2HexString(calculateData));
-            case 1530:
+            case ControlBuilder.READ_LOCK_INFO:
                 return ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(header1530) + ConvertUtils.bytes2HexString(new byte[23]) + ConvertUtils.bytes2HexString(calculateData));
         }
 
@@ -587,7 +589,7 @@ public class NfcLockCommand2 extends NfcLockController {
                         return result[5] == 0x00;
                     }
                 }else{
-                    notifyOperate(1510, "");
+                    notifyOperate(ControlBuilder.POWER_CHARGE, "");
                 }
 
                 // 等待一段时间，避免频繁请求

@@ -5,11 +5,13 @@ import android.nfc.TagLostException;
 import android.nfc.tech.IsoDep;
 import android.util.Log;
 
+import com.ixlatix.locksdk.ControlBuilder;
 import com.ixlatix.locksdk.R;
 import com.ixlatix.locksdk.Utils.ByteUtil;
 import com.ixlatix.locksdk.Utils.ConvertUtils;
 import com.ixlatix.locksdk.Utils.EncodeUtils;
 import com.ixlatix.locksdk.Utils.FileUtils;
+import com.ixlatix.locksdk.command.LockConstant;
 import com.ixlatix.locksdk.command.LockParameter;
 
 import java.io.IOException;
@@ -58,7 +60,7 @@ public class OtaTransfer extends NfcLockController {
 
     public OtaTransfer(Context context, byte[] bytes) {
         super(context);
-        if (sdkSpec.controlBuilder.controlType == 1200) {
+        if (sdkSpec.controlBuilder.controlType == ControlBuilder.REFRESH_SCREEN) {
             packets.clear();
             int NUM = 180;
             int pack_num = bytes.length / NUM;
@@ -122,7 +124,7 @@ public class OtaTransfer extends NfcLockController {
             int currentPackageNum = 1;
             int dealCount = 0;
             int dealFailCount = 0;
-            while (sdkSpec.controlBuilder.controlType == 1200
+            while (sdkSpec.controlBuilder.controlType == ControlBuilder.REFRESH_SCREEN
                     && currentPackageNum <= dataCount) {
                 if (dealCount > 10000 || dealFailCount > 2) {
                     throw new RuntimeException("");
@@ -164,11 +166,11 @@ public class OtaTransfer extends NfcLockController {
     public void sendCommand() {
         Log.i("2652", "2652 send Command Message");
         if (sdkSpec.controlBuilder.authCode.length() != 16 && sdkSpec.controlBuilder.authCode.length() != 32) {
-            notifyFailed(2105, context.getString(R.string.lock_sdk_auth_failed));
+            notifyFailed(LockConstant.LOCK_AUTH_FAILED, context.getString(R.string.lock_sdk_auth_failed));
             return;
         }
         if (sdkSpec.controlBuilder.newAuthCode != null && (sdkSpec.controlBuilder.newAuthCode.length() != 16 && sdkSpec.controlBuilder.newAuthCode.length() != 32)) {
-            notifyFailed(2105, context.getString(R.string.lock_sdk_auth_failed));
+            notifyFailed(LockConstant.LOCK_AUTH_FAILED, context.getString(R.string.lock_sdk_auth_failed));
             return;
         }
         String str = sdkSpec.controlBuilder.authCode.length() == 16 ? sdkSpec.controlBuilder.authCode + sdkSpec.controlBuilder.authCode : sdkSpec.controlBuilder.authCode;
@@ -176,11 +178,11 @@ public class OtaTransfer extends NfcLockController {
 
         IsoDep isoDep = getIsoDep();
 
-        int errorCode = 2;
+        int errorCode = LockConstant.FAILED_GET_TOKEN;
 
         try {
             if (isoDep == null) {
-                notifyFailed(2100, context.getString(R.string.lock_sdk_connect_failed));
+                notifyFailed(LockConstant.LOCK_CONNECT_FAILED, context.getString(R.string.lock_sdk_connect_failed));
                 return;
             }
 
@@ -209,7 +211,7 @@ public class OtaTransfer extends NfcLockController {
             // the packet may carry the auth key, so only its length is logged
             FileUtils.writeLogToFile("", sendBytes.length + "", context);
 
-            errorCode = 3;
+            errorCode = LockConstant.FAILED_init_refresh_00;
             isoDep.setTimeout(6000);
 
             sendWaveformData();// 波形数据
@@ -220,7 +222,7 @@ public class OtaTransfer extends NfcLockController {
 
             FileUtils.writeLogToFile("", ConvertUtils.bytes2HexString(result), context);
             // 第三步 发送新授权码
-            if (sdkSpec.controlBuilder.controlType == 1170 || sdkSpec.controlBuilder.controlType == 1150) {
+            if (sdkSpec.controlBuilder.controlType == ControlBuilder.SAVE_KEY || sdkSpec.controlBuilder.controlType == ControlBuilder.SET_NEW_KEY) {
                 String str2 = sdkSpec.controlBuilder.newAuthCode.length() != 16 ? sdkSpec.controlBuilder.newAuthCode : sdkSpec.controlBuilder.newAuthCode + sdkSpec.controlBuilder.newAuthCode;
 
                 byte[] head = new byte[]{};
@@ -236,9 +238,9 @@ public class OtaTransfer extends NfcLockController {
             }
 
             isoDep.setTimeout(3000);
-            if (sdkSpec.controlBuilder.controlType == 1400
-                    || sdkSpec.controlBuilder.controlType == 1410
-                    || sdkSpec.controlBuilder.controlType == 1390) {
+            if (sdkSpec.controlBuilder.controlType == ControlBuilder.OTA_DATA_COUNT
+                    || sdkSpec.controlBuilder.controlType == ControlBuilder.OTA_DATA_DATA
+                    || sdkSpec.controlBuilder.controlType == ControlBuilder.OTA) {
                 byte[] data;
                 Log.e("", "");
                 byte[] head = new byte[]{};
@@ -276,7 +278,7 @@ public class OtaTransfer extends NfcLockController {
                     if (r > 100) {
                         r = 100;
                     }
-                    notifyOperate(1540, r + "");
+                    notifyOperate(ControlBuilder.OTA_PROGRESS, r + "");
                     Log.e("otaData current", currentPackageNum + "");
                     FileUtils.writeLogToFile("", ConvertUtils.bytes2HexString(data), context);
                     result = transceive(data);
@@ -290,7 +292,7 @@ public class OtaTransfer extends NfcLockController {
                 notifyOperate(0, sdkSpec.controlBuilder.otaDataCount + "");
             }
             transferDone = false;
-            if (sdkSpec.controlBuilder.controlType == 1200) {
+            if (sdkSpec.controlBuilder.controlType == ControlBuilder.REFRESH_SCREEN) {
                 byte[] data;
                 byte[] packageNum = new byte[0];
                 byte[] twoByte = ConvertUtils.integerTo2Bytes(packets.size());
@@ -307,7 +309,7 @@ public class OtaTransfer extends NfcLockController {
                 notifyOperate(-1, ConvertUtils.bytes2HexString(data));
                 FileUtils.writeLogToFile("", ConvertUtils.bytes2HexString(data), context);
 
-                errorCode = 4;
+                errorCode = LockConstant.FAILED_init_refresh_01;
                 result = transceive(data);
                 FileUtils.writeLogToFile("", ConvertUtils.bytes2HexString(result), context);
                 int currentPackage = 1;
@@ -326,7 +328,7 @@ public class OtaTransfer extends NfcLockController {
 
                         notifyOperate(-1, ConvertUtils.bytes2HexString((byte[]) packets.get(currentPackage - 1)));
                         FileUtils.writeLogToFile("", ConvertUtils.bytes2HexString(data2), context);
-                        errorCode = 5;
+                        errorCode = LockConstant.FAILED_init_refresh_02;
                         result = transceive(data2);
                         FileUtils.writeLogToFile("", ConvertUtils.bytes2HexString(result), context);
 
@@ -336,12 +338,12 @@ public class OtaTransfer extends NfcLockController {
                         if (r > 100) {
                             r = 100;
                         }
-                        notifyOperate(4301, r + "");
+                        notifyOperate(LockConstant.LOCK_CONTROL_DATA_PROGRESS, r + "");
                         Log.e("currentPackage", currentPackage + "");
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         if (ex instanceof IllegalStateException) {
-                            notifyFailed(4302, "cancel refresh");
+                            notifyFailed(LockConstant.REFRESH_SCREEN_CANCEL, "cancel refresh");
                             return;
                         }
                         if (ex instanceof TagLostException) {
@@ -388,12 +390,12 @@ public class OtaTransfer extends NfcLockController {
 
             notifyOperate(0, ConvertUtils.bytes2HexString(result));
             Thread.sleep(100L);
-            if (sdkSpec.controlBuilder.controlType == 1200) {
-                errorCode = 7;
+            if (sdkSpec.controlBuilder.controlType == ControlBuilder.REFRESH_SCREEN) {
+                errorCode = LockConstant.FAILED_TIME_OUT;
                 isoDep.setTimeout(40000);
                 result = transceive(new byte[]{});
                 if (!(result[0] == 9 && result[1] == 3)) {
-                    if (sdkSpec.controlBuilder.controlType != 1200 || !transferDone) {
+                    if (sdkSpec.controlBuilder.controlType != ControlBuilder.REFRESH_SCREEN || !transferDone) {
                         notifyFailed(errorCode, "");
                     }
                 }
@@ -427,14 +429,14 @@ public class OtaTransfer extends NfcLockController {
     public final void handleResponse(byte[] res) {
 
         switch (sdkSpec.controlBuilder.controlType) {
-            case 1100:
-            case 1200:
-            case 1300:
-            case 1310:
-            case 1380:
-            case 1390:
-            case 1110:
-            case 1111:
+            case ControlBuilder.OPEN:
+            case ControlBuilder.REFRESH_SCREEN:
+            case ControlBuilder.SET_LOCK_ID:
+            case ControlBuilder.SET_LOCK_CONFIG:
+            case ControlBuilder.LOCK_WORK_MODE:
+            case ControlBuilder.OTA:
+            case ControlBuilder.CLOSE:
+            case ControlBuilder.RESET:
                 Log.e("", ConvertUtils.bytes2HexString(res));
                 if (res[2] == 0) {
                     notifySuccess(null);
@@ -442,14 +444,14 @@ public class OtaTransfer extends NfcLockController {
                     notifyFailed(0, ConvertUtils.bytes2HexString(res));
                 }
                 break;
-            case 1170:
+            case ControlBuilder.SAVE_KEY:
                 if (res[5] == 0) {
                     notifySuccess(null);
                 } else {
                     notifyFailed(0, ConvertUtils.bytes2HexString(res));
                 }
                 break;
-            case 1180:
+            case ControlBuilder.READ_VERSION:
                 if (res[1] == 0 && res.length > 4 && res[4] >= 1 && res[4] - 1 <= res.length - 6) {
                     byte[] version = new byte[res[4] - 1];
                     System.arraycopy(res, 6, version, 0, version.length);
@@ -459,7 +461,7 @@ public class OtaTransfer extends NfcLockController {
                     notifyFailed(0, ConvertUtils.bytes2HexString(res));
                 }
                 break;
-            case 1190:
+            case ControlBuilder.READ_LOCK_ID:
 
                 if (res[res.length - 1] == 9) {
                     byte[] lockId = new byte[12];
@@ -512,7 +514,7 @@ public class OtaTransfer extends NfcLockController {
                     notifyFailed(0, ConvertUtils.bytes2HexString(res));
                 }
                 break;
-            case 1320:
+            case ControlBuilder.READ_LOCK_CONFIG:
                 if (res[5] == 0) {
                     int first = ByteUtil.unsignedByteToInt(res[6]);
                     int second = ByteUtil.unsignedByteToInt(res[7]);
@@ -525,9 +527,9 @@ public class OtaTransfer extends NfcLockController {
             default:
                 if (res[5] == 0) {
                     if (res[6] == 1) {
-                        notifySuccess(Integer.valueOf(3100));
+                        notifySuccess(LockConstant.LOCK_STATUS_OPEN);
                     } else {
-                        notifySuccess(Integer.valueOf(3110));
+                        notifySuccess(LockConstant.LOCK_STATUS_CLOSE);
                     }
                 } else {
                     notifyFailed(0, ConvertUtils.bytes2HexString(res));
@@ -566,41 +568,41 @@ public class OtaTransfer extends NfcLockController {
     public final byte[] buildPacket(byte[] hash) {
 
         switch (sdkSpec.controlBuilder.controlType) {
-            case 1150:
-            case 1170:
+            case ControlBuilder.SET_NEW_KEY:
+            case ControlBuilder.SAVE_KEY:
                 return ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(keyPrefix) + ConvertUtils.bytes2HexString(authKey)
                         + ConvertUtils.bytes2HexString(new byte[7]) + ConvertUtils.bytes2HexString(hash));
-            case 1180:
+            case ControlBuilder.READ_VERSION:
                 return ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(versionBytes)
                         + ConvertUtils.bytes2HexString(new byte[23]) + ConvertUtils.bytes2HexString(hash));
-            case 1190:
+            case ControlBuilder.READ_LOCK_ID:
                 return ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(lockId) + ConvertUtils.bytes2HexString(new byte[23])
                         + ConvertUtils.bytes2HexString(hash));
-            case 1200:
+            case ControlBuilder.REFRESH_SCREEN:
                 return ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(new byte[]{}) + ConvertUtils.bytes2HexString(new byte[22])
                         + ConvertUtils.bytes2HexString(hash));
-            case 1300:
+            case ControlBuilder.SET_LOCK_ID:
                 return ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(stringPrefix)
                         + ConvertUtils.bytes2HexString(new byte[]{(byte) (sdkSpec.controlBuilder.stringData.length() / 2)})
                         + sdkSpec.controlBuilder.stringData
                         + ConvertUtils.bytes2HexString(new byte[23 - ConvertUtils.hexString2Bytes(sdkSpec.controlBuilder.stringData).length])
                         + ConvertUtils.bytes2HexString(hash));
-            case 1390:
+            case ControlBuilder.OTA:
                 return ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(new byte[]{}) + ConvertUtils.bytes2HexString(new byte[23])
                         + ConvertUtils.bytes2HexString(hash));
-            case 1520:
+            case ControlBuilder.SET_LOCK_INFO:
                 return ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(nameBytes)
                         + ConvertUtils.bytes2HexString(new byte[]{(byte) (sdkSpec.controlBuilder.stringData.length() / 2)})
                         + sdkSpec.controlBuilder.stringData
                         + ConvertUtils.bytes2HexString(new byte[23 - ConvertUtils.hexString2Bytes(sdkSpec.controlBuilder.stringData).length])
                         + ConvertUtils.bytes2HexString(hash));
-            case 1530:
+            case ControlBuilder.READ_LOCK_INFO:
                 return ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(modeBytes) + ConvertUtils.bytes2HexString(new byte[23])
                         + ConvertUtils.bytes2HexString(hash));
-            case 1550:
+            case ControlBuilder.READ_SLEEP_TIME:
                 return ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(extraBytes) + ConvertUtils.bytes2HexString(new byte[23])
                         + ConvertUtils.bytes2HexString(hash));
-            case 1560:
+            case ControlBuilder.WRITE_SLEEP_TIME:
                 return ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(counterBytes) + ConvertUtils.bytes2HexString(ConvertUtils.integerTo2Bytes(120))
                         + ConvertUtils.bytes2HexString(new byte[21]) + ConvertUtils.bytes2HexString(hash));
             default:
