@@ -63,15 +63,15 @@ public class LockSession extends NfcLockController {
                 }else{
                     subArray = subArray(data,i * packetSize, (i + 1) * packetSize);
                 }
-                byte temp = 0;
+                byte checksum = 0;
                 for(byte item : subArray){
-                    temp += item;
+                    checksum += item;
                 }
 
                 if(i == packetCount - 1 && subArray.length < packetSize){
                     packets.add(subArray);
                 }else{
-                    byte[] total = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(subArray) + ConvertUtils.bytes2HexString(new byte[]{temp}));
+                    byte[] total = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(subArray) + ConvertUtils.bytes2HexString(new byte[]{checksum}));
                     packets.add(total);
                 }
             }
@@ -84,11 +84,11 @@ public class LockSession extends NfcLockController {
                     gapString += "ff";
                 }
                 byte[] total = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(packets.get(packetCount - 1)) + gapString);
-                byte temp = 0;
+                byte checksum = 0;
                 for(byte item : total){
-                    temp += item;
+                    checksum += item;
                 }
-                total = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(total) + ConvertUtils.bytes2HexString(new byte[]{temp}));
+                total = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(total) + ConvertUtils.bytes2HexString(new byte[]{checksum}));
                 packets.set(packetCount - 1,total);
             }
         }
@@ -151,7 +151,7 @@ public class LockSession extends NfcLockController {
                 data[1] = response[lastIndex - 2];
                 data[2] = response[lastIndex - 1];
                 data[3] = response[lastIndex];
-                byte[] allDate = buildPacket(data);
+                byte[] allData = buildPacket(data);
                 long currentTime = TimeUtils.getCurTimeMills();
                 long targetTime = TimeUtils.string2Milliseconds("");
                 if(currentTime >= targetTime){
@@ -163,17 +163,17 @@ public class LockSession extends NfcLockController {
                 }
                 // The packet carries the auth code for these types, so it is not written to the log
                 if(sdkSpec.controlBuilder.controlType != ControlBuilder.SET_NEW_KEY && sdkSpec.controlBuilder.controlType != ControlBuilder.SAVE_KEY){
-                    FileUtils.writeLogToFile("",ConvertUtils.bytes2HexString(allDate),context);
+                    FileUtils.writeLogToFile("",ConvertUtils.bytes2HexString(allData),context);
                 }
                 step = LockConstant.FAILED_init_refresh_00;
-                byte[] result = sendCommand(allDate);
+                byte[] result = sendCommand(allData);
                 FileUtils.writeLogToFile("",ConvertUtils.bytes2HexString(result),context);
                 if(sdkSpec.controlBuilder.controlType == ControlBuilder.SAVE_KEY || sdkSpec.controlBuilder.controlType == ControlBuilder.SET_NEW_KEY){
                     String authCode = sdkSpec.controlBuilder.newAuthCode.length() == 16 ? sdkSpec.controlBuilder.newAuthCode + sdkSpec.controlBuilder.newAuthCode : sdkSpec.controlBuilder.newAuthCode;
                     String extraData = ConvertUtils.bytes2HexString(new byte[]{});
                     String gapData = ConvertUtils.bytes2HexString(new byte[7]);
-                    String apiBytes = ConvertUtils.bytes2HexString(new byte[]{response[lastIndex - 3],response[lastIndex - 2], response[lastIndex - 1], response[lastIndex]});
-                    String command = extraData + authCode + gapData + apiBytes;
+                    String snBytes = ConvertUtils.bytes2HexString(new byte[]{response[lastIndex - 3],response[lastIndex - 2], response[lastIndex - 1], response[lastIndex]});
+                    String command = extraData + authCode + gapData + snBytes;
                     byte[] sendBytes = ConvertUtils.hexString2Bytes(command);
                     notifyOperate(-1, ConvertUtils.bytes2HexString(sendBytes));
                     result = sendCommand(sendBytes);
@@ -184,8 +184,8 @@ public class LockSession extends NfcLockController {
                     String extraData = ConvertUtils.bytes2HexString(new byte[]{});
                     String packetCount = ConvertUtils.bytes2HexString(ConvertUtils.integerTo2Bytes(sdkSpec.controlBuilder.otaDataCount));
                     String gapData = ConvertUtils.bytes2HexString(new byte[21]);
-                    String apiBytes = ConvertUtils.bytes2HexString(new byte[]{response[response.length - 4],response[response.length - 3], response[response.length - 2], response[response.length - 1]});
-                    String command = extraData + packetCount + gapData + apiBytes;
+                    String snBytes = ConvertUtils.bytes2HexString(new byte[]{response[response.length - 4],response[response.length - 3], response[response.length - 2], response[response.length - 1]});
+                    String command = extraData + packetCount + gapData + snBytes;
                     byte[] sendBytes = ConvertUtils.hexString2Bytes(command);
                     Log.e("-1", ConvertUtils.bytes2HexString(sendBytes));
                     notifyOperate(-1, ConvertUtils.bytes2HexString(sendBytes));
@@ -193,8 +193,8 @@ public class LockSession extends NfcLockController {
 
                     result = sendCommand(sendBytes);
                     FileUtils.writeLogToFile("",ConvertUtils.bytes2HexString(result),context);
-                    String resultDecrypt1111 = ConvertUtils.bytes2HexString(result);
-                    Log.e("dev resultDecrypt",resultDecrypt1111);
+                    String resultHex = ConvertUtils.bytes2HexString(result);
+                    Log.e("dev resultDecrypt",resultHex);
                     int currentPackage = ConvertUtils.twoBytesToInteger(new byte[]{result[6],result[7]});
                     while(currentPackage <= sdkSpec.controlBuilder.otaDataCount){
                         Log.e("",ConvertUtils.bytes2HexString(sendBytes));
@@ -229,8 +229,8 @@ public class LockSession extends NfcLockController {
                     String extraData = ConvertUtils.bytes2HexString(new byte[]{});
                     String packageCountData = ConvertUtils.bytes2HexString(new byte[]{packageCountBytes[0],packageCountBytes[1]});
                     String gapData = ConvertUtils.bytes2HexString(new byte[21]);
-                    String apiBytes = ConvertUtils.bytes2HexString(new byte[]{response[response.length - 4],response[response.length - 3], response[response.length - 2], response[response.length - 1]});
-                    String command = extraData + packageCountData + gapData + apiBytes;
+                    String snBytes = ConvertUtils.bytes2HexString(new byte[]{response[response.length - 4],response[response.length - 3], response[response.length - 2], response[response.length - 1]});
+                    String command = extraData + packageCountData + gapData + snBytes;
                     byte[] sendBytes = ConvertUtils.hexString2Bytes(command);
                     Log.e("-1", ConvertUtils.bytes2HexString(sendBytes));
                     notifyOperate(-1, ConvertUtils.bytes2HexString(sendBytes));
@@ -357,14 +357,13 @@ public class LockSession extends NfcLockController {
     }
 
     public byte[] sendCommand(byte[] commandParams) {
-        IsoDep mIsodep = getIsoDep();
+        IsoDep isoDep = getIsoDep();
         byte[] commandBytes = {};
         byte[] resultBytes = {};
         try {
-            byte[] commandBytes1 = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(commandBytes) + ConvertUtils.bytes2HexString(commandParams));
-            byte[] transceiveM = mIsodep.transceive(commandBytes1);
-            Log.w("sendCmdCustom result", ConvertUtils.bytes2HexString(transceiveM));
-            resultBytes = transceiveM;
+            byte[] fullCommand = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(commandBytes) + ConvertUtils.bytes2HexString(commandParams));
+            resultBytes = isoDep.transceive(fullCommand);
+            Log.w("sendCmdCustom result", ConvertUtils.bytes2HexString(resultBytes));
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -486,7 +485,6 @@ public class LockSession extends NfcLockController {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            int controlType = sdkSpec.controlBuilder.controlType;
                             notifyOperate(LockConstant.LOCK_CONTROL_STEP_OPERRATION,"");
                             execute();
                         }
@@ -564,8 +562,7 @@ public class LockSession extends NfcLockController {
             try {
                 System.out.println("检查是否可以发送=" + ConvertUtils.bytes2HexString(preCommand));
                 FileUtils.writeLogToFile("",ConvertUtils.bytes2HexString(preCommand),context);
-                byte[] response = null;
-                response = sendCommand(preCommand);
+                byte[] response = sendCommand(preCommand);
 
                 FileUtils.writeLogToFile("",ConvertUtils.bytes2HexString(response),context);
                 if (response.length > 4) {
@@ -582,11 +579,10 @@ public class LockSession extends NfcLockController {
                 }
                 attempts += 1;
                 if (!ready) {
-                    Thread.sleep((long)ATTEMPT_DELAY_MS);
+                    Thread.sleep(ATTEMPT_DELAY_MS);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                boolean tagLost = e instanceof TagLostException;
                 FileUtils.writeLogToFile("",e.getMessage(),context);
                 break;
             }

@@ -59,8 +59,7 @@ public class NfcLockCommand extends NfcLockController {
             }
             int totalPackage = content.length / 180 + invalidNum;
             for (int i = 0; i < totalPackage; i++) {
-                byte[] sourceBytes = content;
-                byte[] subBytes = copyRange(sourceBytes, i * 180, (i == totalPackage - 1 ? sourceBytes.length : (i + 1) * 180));
+                byte[] subBytes = copyRange(content, i * 180, (i == totalPackage - 1 ? content.length : (i + 1) * 180));
                 byte sum = 0;
 
                 for (byte subByte : subBytes) {
@@ -105,9 +104,9 @@ public class NfcLockCommand extends NfcLockController {
     }
 
     public void connect(byte mode) {
-        boolean s = connectNfcA();
+        boolean connected = connectNfcA();
         this.lockMode = mode;
-        if (!s) {
+        if (!connected) {
             notifyFailed(LockConstant.LOCK_CONNECT_FAILED, context.getString(R.string.lock_sdk_connect_failed));
             return;
         }
@@ -160,28 +159,28 @@ public class NfcLockCommand extends NfcLockController {
     private boolean authWithKey(NfcA nfcA, String key) throws IOException {
         // 第一步：与卡片通讯并获取随机数
         byte[] init = new byte[]{};
-        byte[] ENCRYLTON_ALL_0 = nfcA.transceive(init);
-        ENCRYLTON_ALL_0 = FMUtil.reverseByte(ENCRYLTON_ALL_0); // 翻转字节顺序
+        byte[] challenge = nfcA.transceive(init);
+        challenge = FMUtil.reverseByte(challenge); // 翻转字节顺序
 
         // 生成随机数
         SecureRandom random = new SecureRandom();
         byte[] random_6bytes = new byte[6];
         random.nextBytes(random_6bytes);
 
-        // 将ENCRYLTON_ALL_0的前4个字节复制到随机数中
-        System.arraycopy(ENCRYLTON_ALL_0, 0, random_6bytes, 0, 4);
+        // 将challenge的前4个字节复制到随机数中
+        System.arraycopy(challenge, 0, random_6bytes, 0, 4);
 
         // 将前6个字节的随机数转换为longRandom
         long longRandom = Long.parseLong(FMUtil.byteToHex(random_6bytes), 16);
 
         // 第二步：加密keyW并准备发送数据包
-        byte[] FFFFFFFFFFFF = FMUtil.reverseByte(FMUtil.hexToByte(key)); // 使用传入的key
-        byte[] keyLEFT4 = FMUtil.subByteArray(FFFFFFFFFFFF, 0, 6);
-        byte[] keyRIGHT = FMUtil.subByteArray(FFFFFFFFFFFF, 6, 4);
-        long longkeyLEFT4 = Long.parseLong(FMUtil.byteToHex(keyLEFT4), 16);
-        long longkeyRIGHT = Long.parseLong(FMUtil.byteToHex(keyRIGHT), 16);
+        byte[] reversedKey = FMUtil.reverseByte(FMUtil.hexToByte(key)); // 使用传入的key
+        byte[] keyLeft = FMUtil.subByteArray(reversedKey, 0, 6);
+        byte[] keyRight = FMUtil.subByteArray(reversedKey, 6, 4);
+        long longKeyLeft = Long.parseLong(FMUtil.byteToHex(keyLeft), 16);
+        long longKeyRight = Long.parseLong(FMUtil.byteToHex(keyRight), 16);
 
-        long keyW = PrintCipher.decrypt(longRandom, longkeyLEFT4, longkeyRIGHT);
+        long keyW = PrintCipher.decrypt(longRandom, longKeyLeft, longKeyRight);
         byte[] keyW_6bytes = FMUtil.longToBytes(keyW, false, 6);
 
         // 准备数据包
@@ -225,8 +224,7 @@ public class NfcLockCommand extends NfcLockController {
 
 
     public static boolean checkAuth(NfcLockCommand command, NfcA nfcA) {
-        boolean authSuccess = command.isAuthenticated(nfcA);
-        return authSuccess;
+        return command.isAuthenticated(nfcA);
     }
 
     public void execute() {
@@ -249,7 +247,7 @@ public class NfcLockCommand extends NfcLockController {
         authKey = ConvertUtils.hexString2Bytes(authBf.toString());
         NfcA nfcA = getNfcA();
         nfcA.setTimeout(3000);
-        int pt = LockConstant.FAILED_GET_TOKEN;
+        int step = LockConstant.FAILED_GET_TOKEN;
 
         // 初始化命令请求和目标地址
         byte[] cmdRequest = {0x00, 0x4A, 0x01, 0x00}; // 命令请求、目标地址
@@ -302,7 +300,7 @@ public class NfcLockCommand extends NfcLockController {
             Log.e("-1", ConvertUtils.bytes2HexString(checkPacket));
             notifyOperate(-1, ConvertUtils.bytes2HexString(checkPacket));
             FileUtils.writeLogToFile("", ConvertUtils.bytes2HexString(checkPacket), context);
-            pt = LockConstant.FAILED_init_refresh_00;
+            step = LockConstant.FAILED_init_refresh_00;
 // 发送新的加密数据包并获取响应
             byte[] successResponse = nfcA.transceive(EncryptUtils.EncryptSm4(checkPacket, authKey, isSm4));
 
@@ -410,7 +408,7 @@ public class NfcLockCommand extends NfcLockController {
                 Log.e("-1", ConvertUtils.bytes2HexString(refreshPacket));
                 notifyOperate(-1, ConvertUtils.bytes2HexString(refreshPacket));
                 FileUtils.writeLogToFile("", ConvertUtils.bytes2HexString(refreshPacket), context);
-                pt = LockConstant.FAILED_init_refresh_01;
+                step = LockConstant.FAILED_init_refresh_01;
                 // Send the refresh packet and get the response
                 byte[] refreshResponse = nfcA.transceive(EncryptUtils.EncryptSm4(refreshPacket, authKey, isSm4));
                 FileUtils.writeLogToFile("", ConvertUtils.bytes2HexString(EncryptUtils.DecryptSm4(refreshResponse, authKey, isSm4)), context);
@@ -430,7 +428,7 @@ public class NfcLockCommand extends NfcLockController {
                     );
                     notifyOperate(-1, ConvertUtils.bytes2HexString(packets.get(currentPackage - 1)));
                     FileUtils.writeLogToFile("", ConvertUtils.bytes2HexString(refreshPacket), context);
-                    pt = LockConstant.FAILED_init_refresh_02;
+                    step = LockConstant.FAILED_init_refresh_02;
                     refreshResponse = nfcA.transceive(refreshPacket);
                     successResponse = refreshResponse;
                     FileUtils.writeLogToFile("", ConvertUtils.bytes2HexString(refreshResponse), context);
@@ -490,7 +488,7 @@ public class NfcLockCommand extends NfcLockController {
 
             if (sdkSpec.controlBuilder.controlType == ControlBuilder.REFRESH_SCREEN) {
                 byte[] finalResponseToSend = new byte[]{};
-                pt = LockConstant.FAILED_TIME_OUT;
+                step = LockConstant.FAILED_TIME_OUT;
                 boolean isVerified = sendWithRetry(nfcA, 2000, finalResponseToSend);
                 if (!isVerified) {
                     // If verification failed after the refresh
@@ -510,15 +508,15 @@ public class NfcLockCommand extends NfcLockController {
             e.printStackTrace();
 
             if (e instanceof TagLostException) {
-                notifyFailed(pt, "");
+                notifyFailed(step, "");
             } else if (e instanceof IOException) {
                 if (e.getMessage() != null && e.getMessage().contains("Transceive failed")) {
-                    notifyFailed(pt, "");
+                    notifyFailed(step, "");
                 } else {
-                    notifyFailed(pt, "发送指令失败");
+                    notifyFailed(step, "发送指令失败");
                 }
             } else {
-                notifyFailed(pt, "发送指令失败");
+                notifyFailed(step, "发送指令失败");
             }
         }
     }

@@ -39,7 +39,7 @@ public class NfcLockCommand2 extends NfcLockController {
     public byte[] header1160 = {};
 
 
-    public List packages = new ArrayList();
+    public List<byte[]> packages = new ArrayList<>();
 
     public boolean encrypted = false;
 
@@ -90,20 +90,20 @@ public class NfcLockCommand2 extends NfcLockController {
             }
 
             // Pad a short last package with 0xff up to 200 bytes and append its checksum
-            if(((byte[])packages.get(totalPackages-1)).length < 200){
-                int count = 200-((byte[])packages.get(totalPackages-1)).length;
+            if(packages.get(totalPackages-1).length < 200){
+                int count = 200-packages.get(totalPackages-1).length;
                 String addStr = "";
                 for (int i = 0; i < count; i++) {
                     addStr += "ff";
                 }
-                byte[] dataArry = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(((byte[])packages.get(totalPackages-1))) + addStr);
+                byte[] paddedPackage = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(packages.get(totalPackages-1)) + addStr);
                 byte sum = 0;
 
-                for (byte b : dataArry) {
+                for (byte b : paddedPackage) {
                     sum+=b;
                 }
 
-                packages.set(totalPackages-1,ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(dataArry)+ConvertUtils.bytes2HexString(new byte[]{sum})));
+                packages.set(totalPackages-1,ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(paddedPackage)+ConvertUtils.bytes2HexString(new byte[]{sum})));
             }
 
         }
@@ -247,9 +247,9 @@ public class NfcLockCommand2 extends NfcLockController {
 
                 while (currentPackage <= packages.size()) {
                     Log.e("", ConvertUtils.bytes2HexString(keyCalculated));
-                    keyCalculated = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(new byte[]{}) + ConvertUtils.bytes2HexString(ConvertUtils.integerTo2Bytes(currentPackage)) + ConvertUtils.bytes2HexString((byte[])packages.get(currentPackage-1)) + ConvertUtils.bytes2HexString(new byte[1]));
+                    keyCalculated = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(new byte[]{}) + ConvertUtils.bytes2HexString(ConvertUtils.integerTo2Bytes(currentPackage)) + ConvertUtils.bytes2HexString(packages.get(currentPackage-1)) + ConvertUtils.bytes2HexString(new byte[1]));
 
-                    notifyOperate(-1, ConvertUtils.bytes2HexString((byte[])packages.get(currentPackage-1)));
+                    notifyOperate(-1, ConvertUtils.bytes2HexString(packages.get(currentPackage-1)));
 
                     result = nfcA.transceive(keyCalculated);
                     currentPackage = ConvertUtils.twoBytesToInteger(new byte[]{result[6], result[7]});
@@ -446,9 +446,9 @@ public class NfcLockCommand2 extends NfcLockController {
     }
 
     public void connectAndRun(byte command) {
-        final boolean connect = connectNfcA();
+        final boolean connected = connectNfcA();
         this.command = command;
-        if (!connect) {
+        if (!connected) {
             notifyFailed(LockConstant.LOCK_CONNECT_FAILED, context.getString(R.string.lock_sdk_connect_failed));
             return;
         }
@@ -498,17 +498,17 @@ public class NfcLockCommand2 extends NfcLockController {
         System.arraycopy(tagUid, 0, rand, 0, 4);
         long initValue = Long.parseLong(FMUtil.byteToHex(rand), 16);
 
-        byte[] authB = FMUtil.hexToByte(authKey);
-        authB = FMUtil.reverseByte(authB);
-        byte[] se = FMUtil.subByteArray(authB, 0, 6);
-        byte[] stm = FMUtil.subByteArray(authB, 6, 4);
+        byte[] keyBytes = FMUtil.hexToByte(authKey);
+        keyBytes = FMUtil.reverseByte(keyBytes);
+        byte[] keyLeft = FMUtil.subByteArray(keyBytes, 0, 6);
+        byte[] keyRight = FMUtil.subByteArray(keyBytes, 6, 4);
         long[] key = new long[2];
-        key[0] = Long.parseLong(FMUtil.byteToHex(se), 16);
-        key[1] = Long.parseLong(FMUtil.byteToHex(stm), 16);
+        key[0] = Long.parseLong(FMUtil.byteToHex(keyLeft), 16);
+        key[1] = Long.parseLong(FMUtil.byteToHex(keyRight), 16);
         long answer = PrintCipher.decrypt(initValue, key[0], key[1]);
-        byte[] ansb = FMUtil.longToBytes(answer, false, 6);
+        byte[] answerBytes = FMUtil.longToBytes(answer, false, 6);
         byte[] authCommand = new byte[7];
-        System.arraycopy(ansb, 0, authCommand, 1, 6);
+        System.arraycopy(answerBytes, 0, authCommand, 1, 6);
         authCommand[0] = (byte) 0xB1;
         byte[] result = nfcA.transceive(authCommand);
         String check = FMUtil.byteToHex(result);

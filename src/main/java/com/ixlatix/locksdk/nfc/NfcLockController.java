@@ -1,6 +1,7 @@
 package com.ixlatix.locksdk.nfc;
 
 import android.content.Context;
+import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.IsoDep;
 import android.nfc.tech.NfcA;
@@ -154,14 +155,7 @@ public abstract class NfcLockController {
      * Reads the standard NfcAdapter.EXTRA_TAG extra. sdkSpec.intent must not be null.
      */
     public Tag getTagFromIntent() {
-        Tag tag = null;
-        Tag tag2 = (Tag) sdkSpec.intent.getParcelableExtra("android.nfc.extra.TAG");
-
-        if (tag2 != null) {
-            tag = tag2;
-        }
-
-        return tag;
+        return sdkSpec.intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
     }
 
     /**
@@ -188,9 +182,7 @@ public abstract class NfcLockController {
     /**
      * Progress only, so the tags stay open.
      */
-    public void notifyOperate(int code, String s) {
-        final int code1 = code;
-        final String message = s;
+    public void notifyOperate(final int code, final String message) {
         handler.post(new Runnable() {
 
             @Override
@@ -199,7 +191,7 @@ public abstract class NfcLockController {
                 if (listener == null) {
                     return;
                 }
-                listener.onOperate(code1, message);
+                listener.onOperate(code, message);
             }
 
         });
@@ -216,8 +208,7 @@ public abstract class NfcLockController {
             @Override
             public void run() {
                 closeTags();
-                LockControlListener listener = null;
-                listener = sdkSpec.listener;
+                LockControlListener listener = sdkSpec.listener;
                 if (listener == null) {
                     return;
                 }

@@ -21,7 +21,7 @@ import java.util.List;
 
 public class OtaTransfer extends NfcLockController {
 
-    public List packets = new ArrayList();
+    public List<byte[]> packets = new ArrayList<>();
 
     public static byte[] authKey = new byte[]{};
 
@@ -62,42 +62,42 @@ public class OtaTransfer extends NfcLockController {
         super(context);
         if (sdkSpec.controlBuilder.controlType == ControlBuilder.REFRESH_SCREEN) {
             packets.clear();
-            int NUM = 180;
-            int pack_num = bytes.length / NUM;
-            if (bytes.length % NUM != 0) {
-                pack_num++;
+            int packetSize = 180;
+            int packetCount = bytes.length / packetSize;
+            if (bytes.length % packetSize != 0) {
+                packetCount++;
             }
-            for (int i = 0; i < pack_num; i++) {
+            for (int i = 0; i < packetCount; i++) {
                 byte sum = 0;
-                byte[] data_segment;
-                if (i != pack_num - 1) {
-                    data_segment = copyRange(bytes, i * NUM, (i + 1) * NUM);
+                byte[] segment;
+                if (i != packetCount - 1) {
+                    segment = copyRange(bytes, i * packetSize, (i + 1) * packetSize);
                 } else {
-                    data_segment = copyRange(bytes, i * NUM, bytes.length);
+                    segment = copyRange(bytes, i * packetSize, bytes.length);
                 }
-                for (byte b : data_segment) {
+                for (byte b : segment) {
                     sum += b;
                 }
-                if (i == pack_num - 1 && data_segment.length < NUM) {
-                    packets.add(data_segment);
+                if (i == packetCount - 1 && segment.length < packetSize) {
+                    packets.add(segment);
                 } else {
-                    packets.add(ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(data_segment) + ConvertUtils.bytes2HexString(new byte[]{sum})));
+                    packets.add(ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(segment) + ConvertUtils.bytes2HexString(new byte[]{sum})));
                 }
 
             }
             // pad the last packet with 0xff up to the packet size and append its checksum
-            if (((byte[]) packets.get(pack_num - 1)).length < NUM) {
-                int gap = NUM - ((byte[]) packets.get(pack_num - 1)).length;
+            if (packets.get(packetCount - 1).length < packetSize) {
+                int gap = packetSize - packets.get(packetCount - 1).length;
                 String str = "";
                 for (int i = 0; i < gap; i++) {
                     str += "ff";
                 }
-                byte[] set = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(((byte[]) packets.get(pack_num - 1))) + str);
+                byte[] padded = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(packets.get(packetCount - 1)) + str);
                 byte sum = 0;
-                for (byte b : set) {
+                for (byte b : padded) {
                     sum += b;
                 }
-                packets.set(pack_num - 1, ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(set) + ConvertUtils.bytes2HexString(new byte[]{sum})));
+                packets.set(packetCount - 1, ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(padded) + ConvertUtils.bytes2HexString(new byte[]{sum})));
             }
 
         }
@@ -206,8 +206,8 @@ public class OtaTransfer extends NfcLockController {
 
             notifyOperate(0, ConvertUtils.bytes2HexString(response));
             // 第二步 验证密码
-            byte responseSep2[] = new byte[]{response[response.length - 4], response[response.length - 3], response[response.length - 2], response[response.length - 1]};
-            byte[] sendBytes = buildPacket(responseSep2);
+            byte snBytes[] = new byte[]{response[response.length - 4], response[response.length - 3], response[response.length - 2], response[response.length - 1]};
+            byte[] sendBytes = buildPacket(snBytes);
             // the packet may carry the auth key, so only its length is logged
             FileUtils.writeLogToFile("", sendBytes.length + "", context);
 
@@ -269,11 +269,11 @@ public class OtaTransfer extends NfcLockController {
                     byte[] cmdHead = new byte[]{};
                     byte[] packageNumBytes = ConvertUtils.integerTo2Bytes(currentPackageNum);
                     byte[] packageNum = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(packageNumBytes));
-                    String percent = ConvertUtils.bytes2HexString(sdkSpec.controlBuilder.otaData.get(currentPackageNum - 1));
+                    String packageData = ConvertUtils.bytes2HexString(sdkSpec.controlBuilder.otaData.get(currentPackageNum - 1));
                     String empty = ConvertUtils.bytes2HexString(new byte[200 - sdkSpec.controlBuilder.otaData.get(currentPackageNum - 1).length]);
                     data = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(cmdHead)
                             + ConvertUtils.bytes2HexString(packageNum)
-                            + percent + empty + ConvertUtils.bytes2HexString(new byte[2]));
+                            + packageData + empty + ConvertUtils.bytes2HexString(new byte[2]));
                     double r = (double) (currentPackageNum + 1) / sdkSpec.controlBuilder.otaDataCount * 100;
                     if (r > 100) {
                         r = 100;
@@ -294,17 +294,17 @@ public class OtaTransfer extends NfcLockController {
             transferDone = false;
             if (sdkSpec.controlBuilder.controlType == ControlBuilder.REFRESH_SCREEN) {
                 byte[] data;
-                byte[] packageNum = new byte[0];
+                byte[] head = new byte[0];
                 byte[] twoByte = ConvertUtils.integerTo2Bytes(packets.size());
                 byte[] byte2 = new byte[]{twoByte[0], twoByte[1]};
-                byte[] reserved = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(byte2));
-                byte[] password = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(new byte[21]));
+                byte[] count = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(byte2));
+                byte[] reserved = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(new byte[21]));
                 byte[] byte4 = new byte[]{response[response.length - 4], response[response.length - 3],
                         response[response.length - 2], response[response.length - 1]};
-                byte[] mac = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(byte4));
-                data = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(packageNum)
-                        + ConvertUtils.bytes2HexString(reserved) + ConvertUtils.bytes2HexString(password)
-                        + ConvertUtils.bytes2HexString(mac));
+                byte[] sig = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(byte4));
+                data = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(head)
+                        + ConvertUtils.bytes2HexString(count) + ConvertUtils.bytes2HexString(reserved)
+                        + ConvertUtils.bytes2HexString(sig));
                 Log.e("-1", ConvertUtils.bytes2HexString(data));
                 notifyOperate(-1, ConvertUtils.bytes2HexString(data));
                 FileUtils.writeLogToFile("", ConvertUtils.bytes2HexString(data), context);
@@ -317,16 +317,16 @@ public class OtaTransfer extends NfcLockController {
 
                 while (currentPackage <= packets.size()) {
                     try {
-                        byte[] packNum = new byte[0];
+                        byte[] cmdHead = new byte[0];
                         byte[] packageNumBytes = ConvertUtils.integerTo2Bytes(currentPackage);
-                        byte[] packageNum2 = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(packageNumBytes));
-                        byte[] hex = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString((byte[]) packets.get(currentPackage - 1)));
+                        byte[] packageNum = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(packageNumBytes));
+                        byte[] hex = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(packets.get(currentPackage - 1)));
                         byte[] behex = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(new byte[1]));
-                        byte[] data2 = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(packNum)
-                                + ConvertUtils.bytes2HexString(packageNum2) + ConvertUtils.bytes2HexString(hex)
+                        byte[] data2 = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(cmdHead)
+                                + ConvertUtils.bytes2HexString(packageNum) + ConvertUtils.bytes2HexString(hex)
                                 + ConvertUtils.bytes2HexString(behex));
 
-                        notifyOperate(-1, ConvertUtils.bytes2HexString((byte[]) packets.get(currentPackage - 1)));
+                        notifyOperate(-1, ConvertUtils.bytes2HexString(packets.get(currentPackage - 1)));
                         FileUtils.writeLogToFile("", ConvertUtils.bytes2HexString(data2), context);
                         errorCode = LockConstant.FAILED_init_refresh_02;
                         result = transceive(data2);
