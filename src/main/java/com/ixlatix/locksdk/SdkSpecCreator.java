@@ -16,7 +16,6 @@ import com.ixlatix.locksdk.nfc.NfcLockCommand2;
 import com.ixlatix.locksdk.listenner.LockControlListener;
 
 import java.math.BigInteger;
-import java.util.Date;
 
 public final class SdkSpecCreator {
     public static final String LOCK_CATEGORY_O50 = "LOCK_CATEGORY_O50";
@@ -36,7 +35,6 @@ public final class SdkSpecCreator {
         // The SdkSpec is shared and cleared here, so making a second creator discards everything
         // set through the first.
         this.sdkSpec = SdkSpec.getCleanInstance();
-        long pastTime = new Date().getTime();
     }
 
 
@@ -77,14 +75,14 @@ public final class SdkSpecCreator {
 
 
     // 圖片翻轉
-    private Bitmap roatePicture(boolean isGrey, Bitmap bitmap) {
+    private Bitmap flipPicture(boolean isHorizontal, Bitmap bitmap) {
         Bitmap myBitmap = bitmap;
         Matrix matrix = new Matrix();
         camera = new Camera();
         // save and restore bracket the rotation, so the Camera is back in its starting state once
         // the matrix has been taken.
         camera.save();
-        if (isGrey == true) {
+        if (isHorizontal) {
             camera.rotateY(180);// 横向
         } else {
             camera.rotateX(180);// 纵向
@@ -146,9 +144,9 @@ public final class SdkSpecCreator {
     }
 
     public SdkSpecCreator bitmapData(Bitmap bitmap, int width, int height) {
-        // The image is flipped by roatePicture and then always packed in the column
+        // The image is flipped by flipPicture and then always packed in the column
         // layout, 2 bits per pixel.
-        mBitmap = roatePicture(true, bitmap);
+        mBitmap = flipPicture(true, bitmap);
         refreshData = bitmapToBytes(mBitmap, false, 240, 416);
         return this;
     }
@@ -185,16 +183,13 @@ public final class SdkSpecCreator {
                 newSize = new byte[newSumByte];
                 //第一个字节定义为 byte 00000001 给块生成颜色
                 newSize[indexSize] = (byte) 1;
-                int newSumByteTemp = newSumByte;
                 for (int i = 0; i < height; i++) {
                     newSize[indexSize] = (byte) 1;
                     for (int j = 0; j < width; j++) {
-                        // jStr is j as text, so every Integer.parseInt(jStr) below equals j.
-                        String jStr = j + "";
                         // A new byte starts at j = 4, 8, 12 and so on; pixels 0 to 3 use the byte
                         // selected before the loop.
-                        if (Integer.parseInt(jStr) > 3 && Integer.parseInt(jStr) % 4 == 0) {
-                            if (indexSize + 1 < newSumByteTemp) {
+                        if (j > 3 && j % 4 == 0) {
+                            if (indexSize + 1 < newSumByte) {
                                 indexSize++;
                                 newSize[indexSize] = (byte) 1;
                             } else {
@@ -209,24 +204,22 @@ public final class SdkSpecCreator {
 
                         if (red < 128 && blue < 100 && green < 100) {
                             //black
-                            newSize[indexSize] = (byte) (newSize[indexSize] <<= 1);
+                            newSize[indexSize] <<= 1;
 
                         } else if (red > 128 && blue < 128 && green < 128) {
                             //red
-                            newSize[indexSize] = (byte) (newSize[indexSize] <<= 1);
-                            // |= on a byte already narrows to 8 bits; the extra cast and
-                            // assignment store that same value.
-                            newSize[indexSize] = (byte) (newSize[indexSize] |= 1 << 4);
-                            newSize[indexSize] = (byte) (newSize[indexSize] |= 1);
+                            newSize[indexSize] <<= 1;
+                            newSize[indexSize] |= 1 << 4;
+                            newSize[indexSize] |= 1;
 
                         } else if (red > 128 && green > 128 && blue < 128) {
                             //yellow
-                            newSize[indexSize] = (byte) (newSize[indexSize] <<= 1);
-                            newSize[indexSize] = (byte) (newSize[indexSize] |= 1 << 4);
+                            newSize[indexSize] <<= 1;
+                            newSize[indexSize] |= 1 << 4;
 
                         } else {
-                            newSize[indexSize] = (byte) (newSize[indexSize] <<= 1);
-                            newSize[indexSize] = (byte) (newSize[indexSize] |= 1);
+                            newSize[indexSize] <<= 1;
+                            newSize[indexSize] |= 1;
                         }
 
                     }
@@ -237,13 +230,11 @@ public final class SdkSpecCreator {
                 newSize = new byte[newSumByte];
                 //第一个字节定义为 byte 00000001 给块生成颜色
                 newSize[indexSize] = (byte) 1;
-                int newSumByteTemp = newSumByte;
                 for (int i = 0; i < height; i++) {
                     newSize[indexSize] = (byte) 1;
                     for (int j = 0; j < width; j++) {
-                        String jStr = j + "";
-                        if (Integer.parseInt(jStr) > 3 && Integer.parseInt(jStr) % 4 == 0) {
-                            if (indexSize + 1 < newSumByteTemp) {
+                        if (j > 3 && j % 4 == 0) {
+                            if (indexSize + 1 < newSumByte) {
                                 //新的byte
                                 indexSize++;
                                 newSize[indexSize] = (byte) 1;
@@ -259,20 +250,20 @@ public final class SdkSpecCreator {
                         int blue = (col & 0x0000ff);
                         if (red < 128 && blue < 100 && green < 100) {
                             //black
-                            newSize[indexSize] = (byte) (newSize[indexSize] <<= 1);
+                            newSize[indexSize] <<= 1;
                         } else if (red > 128 && blue < 128 && green < 128) {
                             //red
-                            newSize[indexSize] = (byte) (newSize[indexSize] <<= 1);
-                            newSize[indexSize] = (byte) (newSize[indexSize] |= 1 << 4);
-                            newSize[indexSize] = (byte) (newSize[indexSize] |= 1);
+                            newSize[indexSize] <<= 1;
+                            newSize[indexSize] |= 1 << 4;
+                            newSize[indexSize] |= 1;
 
                         } else if (red > 128 && green > 128 && blue < 128) {
                             //yellow
-                            newSize[indexSize] = (byte) (newSize[indexSize] <<= 1);
-                            newSize[indexSize] = (byte) (newSize[indexSize] |= 1 << 4);
+                            newSize[indexSize] <<= 1;
+                            newSize[indexSize] |= 1 << 4;
                         } else {
-                            newSize[indexSize] = (byte) (newSize[indexSize] <<= 1);
-                            newSize[indexSize] = (byte) (newSize[indexSize] |= 1);
+                            newSize[indexSize] <<= 1;
+                            newSize[indexSize] |= 1;
                         }
                     }
                     indexSize++;
@@ -288,18 +279,16 @@ public final class SdkSpecCreator {
                 newSize = new byte[newSumByte];
                 //第一个字节定义为 byte 00000000 给块生成颜色
                 newSize[indexSize] = (byte) 0;
-                int newSumByteTemp = newSumByte;
                 for (int i = 0; i < width; i++) {
                     newSize[indexSize] = (byte) 0;
                     String bitStr = "";
                     for (int j = 0; j < height; j++) {
-                        String jStr = j + "";
-                        if (Integer.parseInt(jStr) > 3 && Integer.parseInt(jStr) % 4 == 0) {
+                        if (j > 3 && j % 4 == 0) {
                             // A new byte is reset to 0 here, and a trailing group shorter than 4
                             // never reaches j % 4 == 3, so it stays 0. For example, height 418
                             // gives 105 bytes per column, and the last one, covering pixels 416
                             // and 417, is always 0.
-                            if (indexSize + 1 < newSumByteTemp) {
+                            if (indexSize + 1 < newSumByte) {
                                 //新的byte
                                 indexSize++;
                                 newSize[indexSize] = (byte) 0;
@@ -321,57 +310,57 @@ public final class SdkSpecCreator {
 
                         //此处将自定义的景象改很简单 修改这里的 0  1 的值即可  黑色 红色 黄色
                         if (color < 128) {//黑色
-                            if (Integer.parseInt(jStr) % 4 == 0) {
+                            if (j % 4 == 0) {
                                 bitStr = "00";
                             } else {
-                                if (1 == (Integer.parseInt(jStr) % 4)
-                                        || 2 == (Integer.parseInt(jStr) % 4)) {
+                                if (1 == (j % 4)
+                                        || 2 == (j % 4)) {
                                     bitStr = bitStr + "00";
-                                } else if (3 == (Integer.parseInt(jStr) % 4)) {
+                                } else if (3 == (j % 4)) {
                                     bitStr = bitStr + "00";
                                     BigInteger bi = new BigInteger(bitStr, 2);
-                                    newSize[indexSize] = (byte) bi.byteValue();
+                                    newSize[indexSize] = bi.byteValue();
                                 }
                             }
                         } else {
                             if (red > 128 && blue < 128 && green < 128) {//紅
-                                if (Integer.parseInt(jStr) % 4 == 0) {
+                                if (j % 4 == 0) {
                                     bitStr = "11";
                                 } else {
-                                    if (1 == (Integer.parseInt(jStr) % 4)
-                                            || 2 == (Integer.parseInt(jStr) % 4)) {
+                                    if (1 == (j % 4)
+                                            || 2 == (j % 4)) {
                                         bitStr = bitStr + "11";
-                                    } else if (3 == (Integer.parseInt(jStr) % 4)) {
+                                    } else if (3 == (j % 4)) {
                                         bitStr = bitStr + "11";
                                         BigInteger bi = new BigInteger(bitStr, 2);
-                                        newSize[indexSize] = (byte) bi.byteValue();
+                                        newSize[indexSize] = bi.byteValue();
                                     }
                                 }
                             } else if (red > 128 && green > 128 && blue < 128) {//黃色
-                                if (Integer.parseInt(jStr) % 4 == 0) {
+                                if (j % 4 == 0) {
                                     bitStr = "10";
                                 } else {
-                                    if (1 == (Integer.parseInt(jStr) % 4)
-                                            || 2 == (Integer.parseInt(jStr) % 4)) {
+                                    if (1 == (j % 4)
+                                            || 2 == (j % 4)) {
                                         bitStr = bitStr + "10";
-                                    } else if (3 == (Integer.parseInt(jStr) % 4)) {
+                                    } else if (3 == (j % 4)) {
                                         bitStr = bitStr + "10";
                                         BigInteger bi = new BigInteger(bitStr, 2);
-                                        newSize[indexSize] = (byte) bi.byteValue();
+                                        newSize[indexSize] = bi.byteValue();
                                     }
                                 }
                             } else {//白色
-                                if (Integer.parseInt(jStr) % 4 == 0) {
+                                if (j % 4 == 0) {
                                     bitStr = "01";
                                 } else {
-                                    if (1 == (Integer.parseInt(jStr) % 4)) {
+                                    if (1 == (j % 4)) {
                                         bitStr = bitStr + "01";
-                                    } else if (2 == (Integer.parseInt(jStr) % 4)) {
+                                    } else if (2 == (j % 4)) {
                                         bitStr = bitStr + "01";
-                                    } else if (3 == (Integer.parseInt(jStr) % 4)) {
+                                    } else if (3 == (j % 4)) {
                                         bitStr = bitStr + "01";
                                         BigInteger bi = new BigInteger(bitStr, 2);
-                                        newSize[indexSize] = (byte) bi.byteValue();
+                                        newSize[indexSize] = bi.byteValue();
                                     }
                                 }
                             }
@@ -389,17 +378,15 @@ public final class SdkSpecCreator {
                 newSize = new byte[newSumByte];//图片务数量总和除以4
                 //第一个字节定义为 byte 00000000 给块生成颜色
                 newSize[indexSize] = (byte) 0;
-                int newSumByteTemp = newSumByte;
                 for (int i = 0; i < width; i++) {
                     newSize[indexSize] = (byte) 0;
                     String bitStr = "";
 
                     for (int j = 0; j < height; j++) {
 
-                        String jStr = j + "";
 
-                        if (Integer.parseInt(jStr) > 3 && Integer.parseInt(jStr) % 4 == 0) {
-                            if (indexSize + 1 < newSumByteTemp) {
+                        if (j > 3 && j % 4 == 0) {
+                            if (indexSize + 1 < newSumByte) {
                                 //新的byte
                                 indexSize++;
                                 newSize[indexSize] = (byte) 0;
@@ -415,57 +402,57 @@ public final class SdkSpecCreator {
                         int color = Math.max(red, Math.max(green, blue));
 
                         if (color < 128) {//黑色
-                            if (Integer.parseInt(jStr) % 4 == 0) {
+                            if (j % 4 == 0) {
                                 bitStr = "00";
                             } else {
-                                if (1 == (Integer.parseInt(jStr) % 4)
-                                        || 2 == (Integer.parseInt(jStr) % 4)) {// 第一或二个
+                                if (1 == (j % 4)
+                                        || 2 == (j % 4)) {// 第一或二个
                                     bitStr = bitStr + "00";
-                                } else if (3 == (Integer.parseInt(jStr) % 4)) {// 第三个
+                                } else if (3 == (j % 4)) {// 第三个
                                     bitStr = bitStr + "00";
                                     BigInteger bi = new BigInteger(bitStr, 2);
-                                    newSize[indexSize] = (byte) bi.byteValue();
+                                    newSize[indexSize] = bi.byteValue();
                                 }
                             }
                         } else {
                             if (red > 128 && blue < 128 && green < 128) {//紅
-                                if (Integer.parseInt(jStr) % 4 == 0) {
+                                if (j % 4 == 0) {
                                     bitStr = "11";
                                 } else {
-                                    if (1 == (Integer.parseInt(jStr) % 4)
-                                            || 2 == (Integer.parseInt(jStr) % 4)) {// 第一或二个
+                                    if (1 == (j % 4)
+                                            || 2 == (j % 4)) {// 第一或二个
                                         bitStr = bitStr + "11";
-                                    } else if (3 == (Integer.parseInt(jStr) % 4)) {// 第三个
+                                    } else if (3 == (j % 4)) {// 第三个
                                         bitStr = bitStr + "11";
                                         BigInteger bi = new BigInteger(bitStr, 2);
-                                        newSize[indexSize] = (byte) bi.byteValue();
+                                        newSize[indexSize] = bi.byteValue();
                                     }
                                 }
                             } else if (red > 128 && green > 128 && blue < 128) {//黃色
-                                if (Integer.parseInt(jStr) % 4 == 0) {
+                                if (j % 4 == 0) {
                                     bitStr = "10";
                                 } else {
-                                    if (1 == (Integer.parseInt(jStr) % 4)
-                                            || 2 == (Integer.parseInt(jStr) % 4)) {// 第一或二个
+                                    if (1 == (j % 4)
+                                            || 2 == (j % 4)) {// 第一或二个
                                         bitStr = bitStr + "10";
-                                    } else if (3 == (Integer.parseInt(jStr) % 4)) {// 第三个
+                                    } else if (3 == (j % 4)) {// 第三个
                                         bitStr = bitStr + "10";
                                         BigInteger bi = new BigInteger(bitStr, 2);
-                                        newSize[indexSize] = (byte) bi.byteValue();
+                                        newSize[indexSize] = bi.byteValue();
                                     }
                                 }
                             } else {//白色
-                                if (Integer.parseInt(jStr) % 4 == 0) {
+                                if (j % 4 == 0) {
                                     bitStr = "01";
                                 } else {
-                                    if (1 == (Integer.parseInt(jStr) % 4)) {// 第一个
+                                    if (1 == (j % 4)) {// 第一个
                                         bitStr = bitStr + "01";
-                                    } else if (2 == (Integer.parseInt(jStr) % 4)) {// 第二个
+                                    } else if (2 == (j % 4)) {// 第二个
                                         bitStr = bitStr + "01";
-                                    } else if (3 == (Integer.parseInt(jStr) % 4)) {// 第三个
+                                    } else if (3 == (j % 4)) {// 第三个
                                         bitStr = bitStr + "01";
                                         BigInteger bi = new BigInteger(bitStr, 2);
-                                        newSize[indexSize] = (byte) bi.byteValue();
+                                        newSize[indexSize] = bi.byteValue();
                                     }
                                 }
                             }
@@ -487,9 +474,7 @@ public final class SdkSpecCreator {
      */
     public byte[] bitmapToBytes(Bitmap bitmap, boolean isHorizontal, int w, int h, boolean isLandscape) {
         bitmap = Bitmap.createScaledBitmap(bitmap, w, h, false);
-        Bitmap bitm = bitmap;
-
-        Bitmap bitmapOrg = ImageModUtils.rotateBitmap(bitm, 90);
+        Bitmap bitmapOrg = ImageModUtils.rotateBitmap(bitmap, 90);
         int width = bitmapOrg.getWidth();
         int height = bitmapOrg.getHeight();
         int[] pixels = new int[width * height];
@@ -506,15 +491,13 @@ public final class SdkSpecCreator {
                 newSize = new byte[newSumByte];
                 //第一个字节定义为 byte 11111111 给块生成颜色
                 newSize[indexSize] = (byte) 0xff;
-                int newSumByteTemp = newSumByte;
 
                 for (int i = 0; i < height; i++) {
                     newSize[indexSize] = (byte) 0xff;
                     for (int j = 0; j < width; j++) {
-                        String jStr = j + "";
 
-                        if (Integer.parseInt(jStr) > 7 && Integer.parseInt(jStr) % 8 == 0) {
-                            if (indexSize + 1 < newSumByteTemp) {
+                        if (j > 7 && j % 8 == 0) {
+                            if (indexSize + 1 < newSumByte) {
                                 indexSize++;
                                 newSize[indexSize] = (byte) 0xff;
                             } else {
@@ -530,35 +513,35 @@ public final class SdkSpecCreator {
                             switch (j % 8) {
                                 case 0:
                                     //black
-                                    newSize[indexSize] = (byte) (newSize[indexSize] ^= 1 << 7);
+                                    newSize[indexSize] ^= 1 << 7;
                                     break;
                                 case 1:
                                     //black
-                                    newSize[indexSize] = (byte) (newSize[indexSize] ^= 1 << 6);
+                                    newSize[indexSize] ^= 1 << 6;
                                     break;
                                 case 2:
                                     //black
-                                    newSize[indexSize] = (byte) (newSize[indexSize] ^= 1 << 5);
+                                    newSize[indexSize] ^= 1 << 5;
                                     break;
                                 case 3:
                                     //black
-                                    newSize[indexSize] = (byte) (newSize[indexSize] ^= 1 << 4);
+                                    newSize[indexSize] ^= 1 << 4;
                                     break;
                                 case 4:
                                     //black
-                                    newSize[indexSize] = (byte) (newSize[indexSize] ^= 1 << 3);
+                                    newSize[indexSize] ^= 1 << 3;
                                     break;
                                 case 5:
                                     //black
-                                    newSize[indexSize] = (byte) (newSize[indexSize] ^= 1 << 2);
+                                    newSize[indexSize] ^= 1 << 2;
                                     break;
                                 case 6:
                                     //black
-                                    newSize[indexSize] = (byte) (newSize[indexSize] ^= 1 << 1);
+                                    newSize[indexSize] ^= 1 << 1;
                                     break;
                                 case 7:
                                     //black
-                                    newSize[indexSize] = (byte) (newSize[indexSize] ^= 1 << 0);
+                                    newSize[indexSize] ^= 1 << 0;
                                     break;
                                 default:
                                     break;
@@ -575,13 +558,11 @@ public final class SdkSpecCreator {
                 newSize = new byte[newSumByte];
                 //第一个字节定义为 byte 11111111 给块生成颜色
                 newSize[indexSize] = (byte) 0xff;
-                int newSumByteTemp = newSumByte;
                 for (int i = 0; i < height; i++) {
                     newSize[indexSize] = (byte) 0xff;
                     for (int j = 0; j < width; j++) {
-                        String jStr = j + "";
-                        if (Integer.parseInt(jStr) > 7 && Integer.parseInt(jStr) % 8 == 0) {
-                            if (indexSize + 1 < newSumByteTemp) {
+                        if (j > 7 && j % 8 == 0) {
+                            if (indexSize + 1 < newSumByte) {
                                 //新的byte
                                 indexSize++;
                                 newSize[indexSize] = (byte) 0xff;
@@ -596,35 +577,35 @@ public final class SdkSpecCreator {
                             switch (j % 8) {
                                 case 0:
                                     //black
-                                    newSize[indexSize] = (byte) (newSize[indexSize] ^= 1 << 7);
+                                    newSize[indexSize] ^= 1 << 7;
                                     break;
                                 case 1:
                                     //black
-                                    newSize[indexSize] = (byte) (newSize[indexSize] ^= 1 << 6);
+                                    newSize[indexSize] ^= 1 << 6;
                                     break;
                                 case 2:
                                     //black
-                                    newSize[indexSize] = (byte) (newSize[indexSize] ^= 1 << 5);
+                                    newSize[indexSize] ^= 1 << 5;
                                     break;
                                 case 3:
                                     //black
-                                    newSize[indexSize] = (byte) (newSize[indexSize] ^= 1 << 4);
+                                    newSize[indexSize] ^= 1 << 4;
                                     break;
                                 case 4:
                                     //black
-                                    newSize[indexSize] = (byte) (newSize[indexSize] ^= 1 << 3);
+                                    newSize[indexSize] ^= 1 << 3;
                                     break;
                                 case 5:
                                     //black
-                                    newSize[indexSize] = (byte) (newSize[indexSize] ^= 1 << 2);
+                                    newSize[indexSize] ^= 1 << 2;
                                     break;
                                 case 6:
                                     //black
-                                    newSize[indexSize] = (byte) (newSize[indexSize] ^= 1 << 1);
+                                    newSize[indexSize] ^= 1 << 1;
                                     break;
                                 case 7:
                                     //black
-                                    newSize[indexSize] = (byte) (newSize[indexSize] ^= 1 << 0);
+                                    newSize[indexSize] ^= 1 << 0;
                                     break;
                                 default:
                                     break;
@@ -645,13 +626,11 @@ public final class SdkSpecCreator {
                 newSize = new byte[newSumByte];
                 //第一个字节定义为 byte 00000000 给块生成颜色
                 newSize[indexSize] = (byte) 0;
-                int newSumByteTemp = newSumByte;
                 for (int i = 0; i < width; i++) {
                     newSize[indexSize] = (byte) 0;
                     for (int j = 0; j < height; j++) {
-                        String jStr = j + "";
-                        if (Integer.parseInt(jStr) > 3 && Integer.parseInt(jStr) % 4 == 0) {
-                            if (indexSize + 1 < newSumByteTemp) {
+                        if (j > 3 && j % 4 == 0) {
+                            if (indexSize + 1 < newSumByte) {
                                 //新的byte
                                 indexSize++;
                                 newSize[indexSize] = (byte) 0;
@@ -670,16 +649,16 @@ public final class SdkSpecCreator {
                         // below 255. So (101, 0, 0) gives 1, and white (255, 255, 255) gives 0.
                         if (!isLandscape) {
                             if (red > 100 && blue < 255) {
-                                newSize[indexSize] = (byte) (newSize[indexSize] <<= 1);
-                                newSize[indexSize] = (byte) (newSize[indexSize] |= 1);
+                                newSize[indexSize] <<= 1;
+                                newSize[indexSize] |= 1;
                             } else {
-                                newSize[indexSize] = (byte) (newSize[indexSize] <<= 1);
+                                newSize[indexSize] <<= 1;
                             }
                         } else if (color < 255) {
-                            newSize[indexSize] = (byte) (newSize[indexSize] <<= 1);
+                            newSize[indexSize] <<= 1;
                         } else {
-                            newSize[indexSize] = (byte) (newSize[indexSize] <<= 1);
-                            newSize[indexSize] = (byte) (newSize[indexSize] |= 1);
+                            newSize[indexSize] <<= 1;
+                            newSize[indexSize] |= 1;
                         }
                     }
                     indexSize++;
@@ -689,16 +668,14 @@ public final class SdkSpecCreator {
                 newSize = new byte[newSumByte];//图片务数量总和除以4
                 //第一个字节定义为 byte 00000000 给块生成颜色
                 newSize[indexSize] = (byte) 0;
-                int newSumByteTemp = newSumByte;
                 for (int i = 0; i < width; i++) {
                     newSize[indexSize] = (byte) 0;
 
                     for (int j = 0; j < height; j++) {
 
-                        String jStr = j + "";
 
-                        if (Integer.parseInt(jStr) > 3 && Integer.parseInt(jStr) % 4 == 0) {
-                            if (indexSize + 1 < newSumByteTemp) {
+                        if (j > 3 && j % 4 == 0) {
+                            if (indexSize + 1 < newSumByte) {
                                 //新的byte
                                 indexSize++;
                                 newSize[indexSize] = (byte) 0;
@@ -715,16 +692,16 @@ public final class SdkSpecCreator {
 
                         if (!isLandscape) {
                             if (red > 100 && blue < 255) {
-                                newSize[indexSize] = (byte) (newSize[indexSize] <<= 1);
-                                newSize[indexSize] = (byte) (newSize[indexSize] |= 1);
+                                newSize[indexSize] <<= 1;
+                                newSize[indexSize] |= 1;
                             } else {
-                                newSize[indexSize] = (byte) (newSize[indexSize] <<= 1);
+                                newSize[indexSize] <<= 1;
                             }
                         } else if (color < 255) {
-                            newSize[indexSize] = (byte) (newSize[indexSize] <<= 1);
+                            newSize[indexSize] <<= 1;
                         } else {
-                            newSize[indexSize] = (byte) (newSize[indexSize] <<= 1);
-                            newSize[indexSize] = (byte) (newSize[indexSize] |= 1);
+                            newSize[indexSize] <<= 1;
+                            newSize[indexSize] |= 1;
                         }
                     }
                     indexSize++;
