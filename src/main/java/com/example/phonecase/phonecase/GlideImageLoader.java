@@ -148,14 +148,14 @@ public class GlideImageLoader {
     public static void loadGifWebP(Context context, ImageView iv, int resID, int count) {
 
 
-        // A CenterInside transform, whatever the variable name says. The same instance is used for
-        // static images and for every WebP frame, so both scale the same way.
-        CenterInside centerCrop = new CenterInside();
+        // The same instance is used for static images and for every WebP frame, so both scale the
+        // same way.
+        CenterInside centerInside = new CenterInside();
         Glide.with(context)
                 .load(resID)
-                .optionalTransform(centerCrop)
+                .optionalTransform(centerInside)
                 .optionalTransform(WebpDrawable.class,
-                        new WebpDrawableTransformation(centerCrop))
+                        new WebpDrawableTransformation(centerInside))
                 .addListener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
@@ -185,26 +185,26 @@ public class GlideImageLoader {
                                 Field frameLoaderState = webpState.getDeclaredField("frameLoader");
                                 frameLoaderState.setAccessible(true);
                                 Class webpFrameLoader = Class.forName("com.bumptech.glide.integration.webp.decoder.WebpFrameLoader");
-                                Field webploader = webpFrameLoader.getDeclaredField("webpDecoder");
-                                webploader.setAccessible(true);
-                                WebpDecoder webpDecoder = (WebpDecoder) webploader.get(frameLoaderState.get(drawableState.get(resource)));
+                                Field webpDecoderField = webpFrameLoader.getDeclaredField("webpDecoder");
+                                webpDecoderField.setAccessible(true);
+                                WebpDecoder webpDecoder = (WebpDecoder) webpDecoderField.get(frameLoaderState.get(drawableState.get(resource)));
                                 Field frameDurationsField = webpDecoder.getClass().getDeclaredField("mFrameDurations");
                                 frameDurationsField.setAccessible(true);
-                                int[] mFrameDurations = (int[]) frameDurationsField.get(webpDecoder);
-                                if(mFrameDurations.length > 0){
-                                    for(int m=0;m<mFrameDurations.length;m++){
-                                        int frameDuration = mFrameDurations[m];
+                                int[] frameDurations = (int[]) frameDurationsField.get(webpDecoder);
+                                if(frameDurations.length > 0){
+                                    for(int m=0;m<frameDurations.length;m++){
+                                        int frameDuration = frameDurations[m];
                                         // Frames longer than 30 ms lose 15 ms, e.g. 100 → 85 and
                                         // 31 → 16. Frames of 30 ms or less stay as they are.
                                         if(frameDuration > 30){
                                             frameDuration -= 15;
-                                            mFrameDurations[m] = frameDuration;
+                                            frameDurations[m] = frameDuration;
                                         }
                                     }
                                 }
                                 // The array was changed in place, so this writes back the same
                                 // reference.
-                                frameDurationsField.set(webpDecoder,mFrameDurations);
+                                frameDurationsField.set(webpDecoder,frameDurations);
 
                             } catch (Exception e) {
                                 e.printStackTrace();

@@ -36,11 +36,11 @@ public class PushDialog extends DialogFragment {
     private final PushDialog self = this;
     public CircleProgressView progressBar;
     public ImageView btnClose;
-    private TextView tv1;
+    private TextView tvTitle;
     private TextView tv2;
     private TextView tvProgress;
-    private TextView tv_status;
-    private RelativeLayout ll1;
+    private TextView tvStatus;
+    private RelativeLayout llProgress;
 
     private DialogInterface.OnDismissListener mOnDismissListener;
     private View.OnClickListener mOnCancelClickListener;
@@ -90,7 +90,7 @@ public class PushDialog extends DialogFragment {
 
     public void setProgress(int progress) {
         // Before the view exists, the call is dropped and the progress is not stored.
-        if (progressBar == null || ll1 == null) return;
+        if (progressBar == null || llProgress == null) return;
 
         // An empty stored string is replaced as well, because Gson returns null for empty input.
         // The JSON is expected to hold a string "version".
@@ -113,14 +113,14 @@ public class PushDialog extends DialogFragment {
             setTitle(getString(R.string.dialog_nfc_title_hw2), false);
         }
         this.progress = progress;
-        ll1.setVisibility(View.VISIBLE);
+        llProgress.setVisibility(View.VISIBLE);
         // The image is hidden while the ring shows. setImageView does the reverse.
         mImageView.setVisibility(View.INVISIBLE);
         progressBar.setProgress(progress, false);
         tvProgress.setText(progress + "%");
         // At 100 or above the status text switches. Below 100 the status text is left as it was.
         if (progress >= 100) {
-            tv_status.setText(R.string.transmitting_data);
+            tvStatus.setText(R.string.transmitting_data);
         }
     }
 
@@ -128,15 +128,15 @@ public class PushDialog extends DialogFragment {
      * Does nothing before the view exists. Error titles are red; others are dark.
      */
     public void setTitle(String title, boolean isError) {
-        if (tv1 != null) {
-            tv1.setText(title);
+        if (tvTitle != null) {
+            tvTitle.setText(title);
         } else {
             return;
         }
         if (isError) {
-            tv1.setTextColor(Color.parseColor("#F95959"));
+            tvTitle.setTextColor(Color.parseColor("#F95959"));
         } else {
-            tv1.setTextColor(Color.parseColor("#26262F"));
+            tvTitle.setTextColor(Color.parseColor("#26262F"));
         }
     }
 
@@ -145,11 +145,11 @@ public class PushDialog extends DialogFragment {
         super.onViewCreated(view, savedInstanceState);
         btnClose = view.findViewById(R.id.btn_cancel);
         progressBar = view.findViewById(R.id.progressBar);
-        tv1 = view.findViewById(R.id.tv1);
+        tvTitle = view.findViewById(R.id.tv1);
         tv2 = view.findViewById(R.id.tv2);
         tvProgress = view.findViewById(R.id.tv_progress);
-        tv_status = view.findViewById(R.id.tv_status);
-        ll1 = view.findViewById(R.id.ll1);
+        tvStatus = view.findViewById(R.id.tv_status);
+        llProgress = view.findViewById(R.id.ll1);
         progressBar.setCap(Paint.Cap.ROUND);
         // Re-applies any progress accepted by an earlier view of this fragment.
         progressBar.setProgress(progress, false);
@@ -201,7 +201,7 @@ public class PushDialog extends DialogFragment {
         if (getActivity() == null || mImageView == null) return;
         // The two animated WebP ids play once and rest on their first frame; any other id is shown
         // as a static image.
-        ll1.setVisibility(View.GONE);
+        llProgress.setVisibility(View.GONE);
         mImageView.setVisibility(View.VISIBLE);
 
         if (resId == R.mipmap.ic_nfc_loading2) {
@@ -221,12 +221,12 @@ public class PushDialog extends DialogFragment {
     public void onStart() {
         super.onStart();
         // Full width and pinned to the bottom. It is set in onStart, once the window exists.
-        WindowManager.LayoutParams params = (WindowManager.LayoutParams) getDialog().getWindow().getAttributes();
+        WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         params.gravity = Gravity.BOTTOM;
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(getContext().getResources().getColor(R.color.transparent)));
-        getDialog().getWindow().setAttributes((WindowManager.LayoutParams) params);
+        getDialog().getWindow().setAttributes(params);
         getDialog().setCancelable(false);
     }
 

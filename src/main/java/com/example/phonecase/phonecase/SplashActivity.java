@@ -53,7 +53,7 @@ public class SplashActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        mProgressBar = (CircleProgressBar) findViewById(R.id.cpb_progress);
+        mProgressBar = findViewById(R.id.cpb_progress);
         initView();
     }
 
@@ -77,7 +77,7 @@ public class SplashActivity extends AppCompatActivity {
 
 
     private void animateImage(int flag) {
-        // Runs 2000 ms after the message; the isMain check covers a tap made during that wait. It is
+        // Runs ANIMATION_DURATION ms after the message; the isMain check covers a tap made during that wait. It is
         // posted on mHandler, so back and onDestroy remove it with the messages.
         mHandler.postDelayed(() -> {
             if (isMain) {
@@ -88,7 +88,7 @@ public class SplashActivity extends AppCompatActivity {
             finish();
             MainActivity.start(SplashActivity.this);
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
-        }, 2000);
+        }, ANIMATION_DURATION);
     }
 
     @Override

@@ -227,16 +227,16 @@ public class BrightnessDialog extends DialogFragment {
     }
 
     /**
-     * The dialog window only exists from onStart, so the sizing is done here. The width is -1
-     * (MATCH_PARENT), the height is -2 (WRAP_CONTENT), and dimming is off.
+     * The dialog window only exists from onStart, so the sizing is done here. The width matches
+     * the parent, the height wraps the content, and dimming is off.
      */
     @Override
     public void onStart() {
         super.onStart();
         // 宽度铺满，高度自适应
         WindowManager.LayoutParams lp = getDialog().getWindow().getAttributes();
-        lp.width = -1;
-        lp.height = -2;
+        lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+        lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         lp.dimAmount = 0f; // 去除遮罩层
 
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(getContext().getResources().getColor(R.color.transparent)));

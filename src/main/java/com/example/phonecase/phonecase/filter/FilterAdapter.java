@@ -37,12 +37,12 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterView
     };
 
     private Context mContext;
-    private Bitmap mRes;
+    private Bitmap mBitmap;
     private LayoutInflater mLayoutInflater;
 
-    public FilterAdapter(Context context, Bitmap res) {
+    public FilterAdapter(Context context, Bitmap bitmap) {
         mContext = context;
-        mRes = res;
+        mBitmap = bitmap;
         mLayoutInflater = LayoutInflater.from(context);
         // Holds nine names, one per adapter position: index 0 for the original, then one per
         // FILTER_ARR entry.
@@ -81,12 +81,12 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterView
         if (position == 0) {
             // Clears an overlay left on a recycled holder by a filtered position.
             holder.ivFilter.setImageResource(0);
-            holder.ivContentImg.setImageBitmap(mRes);
+            holder.ivContentImg.setImageBitmap(mBitmap);
         } else {
             // The LUT is decoded and applied again on every bind of this row.
             Bitmap filter = BitmapFactory.decodeResource(mContext.getResources(), FILTER_ARR[position - 1]);
-            holder.ivFilter.setImageBitmap(FilterUtils.applyLutToBitmap(mRes, filter));
-            holder.ivContentImg.setImageBitmap(mRes);
+            holder.ivFilter.setImageBitmap(FilterUtils.applyLutToBitmap(mBitmap, filter));
+            holder.ivContentImg.setImageBitmap(mBitmap);
         }
 
         holder.ivContentImg.setOnClickListener(view -> {

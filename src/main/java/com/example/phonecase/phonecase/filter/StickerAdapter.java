@@ -15,7 +15,7 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerV
     /**
      * Drawable ids for the sticker grid. Their order gives the position reported to listeners.
      */
-    private int[] mInts = {R.mipmap.ic_sticker_1, R.mipmap.ic_sticker_2, R.mipmap.ic_sticker_3, R.mipmap.ic_sticker_4, R.mipmap.ic_sticker_5, R.mipmap.ic_sticker_6, R.mipmap.ic_sticker_7, R.mipmap.ic_sticker_8, R.mipmap.ic_sticker_9, R.mipmap.ic_sticker_10, R.mipmap.ic_sticker_11, R.mipmap.ic_sticker_12};
+    private int[] mStickers = {R.mipmap.ic_sticker_1, R.mipmap.ic_sticker_2, R.mipmap.ic_sticker_3, R.mipmap.ic_sticker_4, R.mipmap.ic_sticker_5, R.mipmap.ic_sticker_6, R.mipmap.ic_sticker_7, R.mipmap.ic_sticker_8, R.mipmap.ic_sticker_9, R.mipmap.ic_sticker_10, R.mipmap.ic_sticker_11, R.mipmap.ic_sticker_12};
     private Context mContext;
     private LayoutInflater mLayoutInflater;
     /**
@@ -37,7 +37,7 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerV
 
     @Override
     public void onBindViewHolder(@NonNull StickerViewHolder holder, int position) {
-        holder.mImageView.setImageResource(mInts[position]);
+        holder.mImageView.setImageResource(mStickers[position]);
         if (selectIndex == position) {
             holder.ivSelect.setVisibility(View.VISIBLE);
         } else {
@@ -51,7 +51,7 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerV
             // A full rebind clears the mark on the previously selected row.
             notifyDataSetChanged();
             if (mOnItemClickListener != null) {
-                mOnItemClickListener.onItemClick(v, position, mInts[position]);
+                mOnItemClickListener.onItemClick(v, position, mStickers[position]);
             }
         });
     }
@@ -62,7 +62,7 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerV
 
     @Override
     public int getItemCount() {
-        // Must equal mInts.length; a larger count indexes past the array in onBindViewHolder.
+        // Must equal mStickers.length; a larger count indexes past the array in onBindViewHolder.
         return 12;
     }
 

@@ -93,8 +93,8 @@ public class StickerDialog extends DialogFragment {
         RecyclerView recyclerView = view.findViewById(R.id.recycler_sticker);
         recyclerView.setHasFixedSize(true);
         // Four columns lay the twelve stickers out in three rows.
-        GridLayoutManager linearLayoutManager = new GridLayoutManager(getContext(), 4);
-        recyclerView.setLayoutManager(linearLayoutManager);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), 4);
+        recyclerView.setLayoutManager(gridLayoutManager);
         StickerAdapter stickerAdapter = new StickerAdapter(getContext());
         recyclerView.setAdapter(stickerAdapter);
         stickerAdapter.setOnItemClickListener(new StickerAdapter.OnItemClickListener() {

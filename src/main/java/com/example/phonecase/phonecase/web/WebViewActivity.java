@@ -27,7 +27,7 @@ import com.example.phonecase.phonecase.filter.StatusBarCompat;
 
 public class WebViewActivity extends FragmentActivity {
 
-    WebView wv_Show;
+    WebView webView;
     Toolbar mToolbar;
     private static final String TAG = "WebViewActivity";
     TextView tvTitle;
@@ -35,15 +35,15 @@ public class WebViewActivity extends FragmentActivity {
     /**
      * start方法
      *
-     * @param activity 来源
+     * @param context  来源
      * @param url      加载的地址
      * @param title    标题
      */
-    public static void start(Context activity, String url, String title) {
-        Intent intent = new Intent(activity, WebViewActivity.class);
+    public static void start(Context context, String url, String title) {
+        Intent intent = new Intent(context, WebViewActivity.class);
         intent.putExtra("url", url);
         intent.putExtra("title", title);
-        activity.startActivity(intent);
+        context.startActivity(intent);
     }
 
     @Override
@@ -59,11 +59,11 @@ public class WebViewActivity extends FragmentActivity {
         tvTitle = findViewById(R.id.tv_title);
         tvTitle.setText(title);
         //获取控件
-        wv_Show = findViewById(R.id.fullWebView);
+        webView = findViewById(R.id.fullWebView);
         mToolbar = findViewById(R.id.toolbar);
         ImageView ivBack = findViewById(R.id.iv_back);
         //硬件加速
-        wv_Show.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+        webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         ivBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -73,7 +73,7 @@ public class WebViewActivity extends FragmentActivity {
         });
         String url = getIntent().getStringExtra("url");
         Log.e("dev", url);
-        WebSettings settings = wv_Show.getSettings();
+        WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setUseWideViewPort(true);
         settings.setSupportZoom(true);
@@ -81,15 +81,15 @@ public class WebViewActivity extends FragmentActivity {
         settings.setDisplayZoomControls(false);
         settings.setDomStorageEnabled(true);
         settings.setLoadWithOverviewMode(true);
-        wv_Show.addJavascriptInterface(new JsToNative(), "Android");
-        wv_Show.clearCache(true);
-        wv_Show.loadUrl(url);
-        wv_Show.setWebChromeClient(new WebChromeClient() {
+        webView.addJavascriptInterface(new JsToNative(), "Android");
+        webView.clearCache(true);
+        webView.loadUrl(url);
+        webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
             }
         });
-        wv_Show.setWebViewClient(new WebViewClient() {
+        webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 view.loadUrl(url);
@@ -105,7 +105,7 @@ public class WebViewActivity extends FragmentActivity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        wv_Show.setVisibility(View.VISIBLE);
+                        webView.setVisibility(View.VISIBLE);
                     }
                 }, 200);
                 super.onPageFinished(view, "" + url);
@@ -126,8 +126,8 @@ public class WebViewActivity extends FragmentActivity {
 
     @Override
     public void onBackPressed() {
-        if (wv_Show.canGoBack()) {
-            wv_Show.goBack();
+        if (webView.canGoBack()) {
+            webView.goBack();
         } else {
             finish();
         }
@@ -136,8 +136,8 @@ public class WebViewActivity extends FragmentActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (wv_Show.canGoBack() && keyCode == KeyEvent.KEYCODE_BACK) {
-            wv_Show.goBack();
+        if (webView.canGoBack() && keyCode == KeyEvent.KEYCODE_BACK) {
+            webView.goBack();
             return true;
         } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
