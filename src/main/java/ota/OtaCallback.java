@@ -16,7 +16,7 @@ public interface OtaCallback {
     /**
      * after Gatt Connect Status
      */
-    void onGattStatus(BluetoothGatt gat, int gatt_status, int new_status, int OTA_DEVICE_TYPE);
+    void onGattStatus(BluetoothGatt gatt, int gattStatus, int newStatus, int otaDeviceType);
 
     /**
      * after OTA ready

@@ -106,7 +106,7 @@ public class PluginPartsTest {
             }
 
             @Override
-            public void onGattStatus(BluetoothGatt gat, int gatt_status, int new_status, int OTA_DEVICE_TYPE) {
+            public void onGattStatus(BluetoothGatt gatt, int gattStatus, int newStatus, int otaDeviceType) {
             }
 
             @Override

@@ -34,7 +34,7 @@ import okio.BufferedSource;
 import okio.Okio;
 
 public class FileUtils {
-    private static final int MD5_FILE_BUFFER_LENGHT = 1024 * 1024;
+    private static final int MD5_FILE_BUFFER_LENGTH = 1024 * 1024;
     private static final byte[] gSyncCode = new byte[0];
     public static final String mSdRootPath = Environment.getExternalStorageDirectory().getAbsolutePath();// 获取sd卡目录
     public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
@@ -77,13 +77,13 @@ public class FileUtils {
     public static boolean createFile(File file) {
         try {
             if (!file.exists()) {
-                String filenamea = file.getCanonicalPath();
-                if (filenamea.lastIndexOf(File.separator) >= 0) {
-                    filenamea = filenamea.substring(0, filenamea
+                String parentPath = file.getCanonicalPath();
+                if (parentPath.lastIndexOf(File.separator) >= 0) {
+                    parentPath = parentPath.substring(0, parentPath
                             .lastIndexOf(File.separator));
-                    File filea = new File(filenamea);
-                    if (!filea.exists()) {
-                        filea.mkdirs();
+                    File parentDir = new File(parentPath);
+                    if (!parentDir.exists()) {
+                        parentDir.mkdirs();
                     }
                 }
                 file.createNewFile();
@@ -100,17 +100,17 @@ public class FileUtils {
         synchronized (gSyncCode) {
             if (TextUtils.isEmpty(filePath))
                 return true;
-            File el = new File(filePath);
-            if (!el.exists()) {
+            File file = new File(filePath);
+            if (!file.exists()) {
                 return true;
             }
-            if (el.isFile()) {
-                return el.delete(); // 删除指定文件
+            if (file.isFile()) {
+                return file.delete(); // 删除指定文件
             }
-            if (!el.isDirectory()) {// 不是目录
+            if (!file.isDirectory()) {// 不是目录
                 return false;
             }
-            File[] children = el.listFiles();
+            File[] children = file.listFiles();
             if (children != null) { // 不忽略子目录
                 for (File child : children) {
                     if (child.isFile()) {
@@ -120,7 +120,7 @@ public class FileUtils {
                     }
                 }
             }
-            return el.delete(); // 删除指定目录
+            return file.delete(); // 删除指定目录
         }
     }
 
@@ -337,8 +337,7 @@ public class FileUtils {
     public static boolean saveByte(byte[] results, File path, String fileName) {
         File file = new File(path, fileName);
         try (FileOutputStream out = new FileOutputStream(file)) {
-            byte[] by = results;
-            out.write(by, 0, by.length);
+            out.write(results, 0, results.length);
             out.flush();
         } catch (Exception e) {
             e.printStackTrace();
@@ -396,8 +395,8 @@ public class FileUtils {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ");
         String needWriteMessage = TimeUtils.getCurTimeString(dateFormat) + ":" + tag + " -- > " + text;
         // A formatter of its own: SimpleDateFormat is not safe to share between threads.
-        String needWriteFiel = new SimpleDateFormat("yyyy-MM-dd").format(nowtime) + ".txt";
-        saveMsgToFile(needWriteFiel,needWriteMessage,context);
+        String needWriteFile = new SimpleDateFormat("yyyy-MM-dd").format(nowtime) + ".txt";
+        saveMsgToFile(needWriteFile,needWriteMessage,context);
     }
 
     public static void writeUniqueDeviceIdByOKIO(String deviceId, String filePath) {
@@ -432,12 +431,12 @@ public class FileUtils {
         try {
             // 目标文件不存在时，创建该文件及其目录
             if (!toFile.exists()) {
-                String filenamea = toFile.getCanonicalPath();
-                if (filenamea.lastIndexOf(File.separator) >= 0) {
-                    filenamea = filenamea.substring(0,filenamea.lastIndexOf(File.separator));
-                    File filea = new File(filenamea);
-                    if (!filea.exists()) {
-                        filea.mkdirs();
+                String parentPath = toFile.getCanonicalPath();
+                if (parentPath.lastIndexOf(File.separator) >= 0) {
+                    parentPath = parentPath.substring(0,parentPath.lastIndexOf(File.separator));
+                    File parentDir = new File(parentPath);
+                    if (!parentDir.exists()) {
+                        parentDir.mkdirs();
                     }
                 }
                         toFile.createNewFile();

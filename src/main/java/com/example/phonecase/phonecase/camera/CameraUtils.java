@@ -25,24 +25,24 @@ public class CameraUtils {
                                   PreviewView previewView,
                                   ProcessCameraProvider cameraProvider
     ) {
-        ProcessCameraProvider cp = null;
+        ProcessCameraProvider provider = null;
         try {
             // Removes use cases bound by an earlier call before the new pair is bound.
             if (cameraProvider != null) {
                 //解绑所有事例
                 cameraProvider.unbindAll();
-                cp = cameraProvider;
+                provider = cameraProvider;
             } else {
                 // Blocks the caller until the provider is ready. On failure or interrupt the trace
                 // is printed and nothing is bound.
-                cp = cameraProviderFuture.get();
+                provider = cameraProviderFuture.get();
             }
             Preview preview = new Preview.Builder().build();
             // Crops to fill the view while keeping the aspect ratio.
             previewView.setScaleType(PreviewView.ScaleType.FILL_CENTER);
             preview.setSurfaceProvider(previewView.getSurfaceProvider());
 
-            cp.bindToLifecycle(mainActivity,
+            provider.bindToLifecycle(mainActivity,
                     CameraSelector.DEFAULT_BACK_CAMERA, preview, new ImageCapture.Builder().build());
             Log.e("camera","openCamera");
         } catch (ExecutionException e) {

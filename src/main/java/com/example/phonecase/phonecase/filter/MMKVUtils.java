@@ -16,8 +16,7 @@ public class MMKVUtils {
     //取String类型，同步
     public static String getString(String key, String defaultValue) {
         MMKV kv = MMKV.defaultMMKV();
-        String text = kv.decodeString(key, defaultValue);
-        return text;
+        return kv.decodeString(key, defaultValue);
     }
 
     /**
@@ -35,8 +34,7 @@ public class MMKVUtils {
 
     public static int getInt(String key, int defaultValue) {
         MMKV kv = MMKV.defaultMMKV();
-        int text = kv.decodeInt(key, defaultValue);
-        return text;
+        return kv.decodeInt(key, defaultValue);
     }
 
     /**
@@ -50,8 +48,7 @@ public class MMKVUtils {
 
     public static Long getLong(String key, Long defaultValue) {
         MMKV kv = MMKV.defaultMMKV();
-        Long text = kv.decodeLong(key, defaultValue.longValue());
-        return text;
+        return kv.decodeLong(key, defaultValue.longValue());
     }
 
     public static void saveBoolean(String key, boolean value) {
@@ -61,7 +58,6 @@ public class MMKVUtils {
 
     public static boolean getBoolean(String key, boolean defaultValue) {
         MMKV kv = MMKV.defaultMMKV();
-        boolean text = kv.decodeBool(key, defaultValue);
-        return text;
+        return kv.decodeBool(key, defaultValue);
     }
 }

@@ -118,16 +118,16 @@ public class ImageModUtils {
     /**
      * 翻转bitmap
      *
-     * @param toFilp      要翻转的图片
+     * @param toFlip      要翻转的图片
      * @param isReferenceX 横向翻转
      * @param isReferenceY 纵向翻转
      * @return 翻转后的图片，失败时返回原图
      */
-    public static Bitmap flipBitmap(Bitmap toFilp, boolean isReferenceX, boolean isReferenceY) {
-        if (null == toFilp) return null;
+    public static Bitmap flipBitmap(Bitmap toFlip, boolean isReferenceX, boolean isReferenceY) {
+        if (null == toFlip) return null;
 
-        int width = toFilp.getWidth();
-        int height = toFilp.getHeight();
+        int width = toFlip.getWidth();
+        int height = toFlip.getHeight();
         float sx = 1, sy = 1;
         if (isReferenceX) {
             sx = -1;
@@ -144,10 +144,10 @@ public class ImageModUtils {
         Bitmap newBitmap = null;
         try {
             // On IllegalArgumentException the input is returned unflipped rather than null.
-            newBitmap = Bitmap.createBitmap(toFilp, 0, 0, width, height, matrix, true);
+            newBitmap = Bitmap.createBitmap(toFlip, 0, 0, width, height, matrix, true);
         } catch (IllegalArgumentException e) {
             Log.e("flipBitmap", e.toString());
-            return toFilp;
+            return toFlip;
         }
         return newBitmap;
     }
@@ -156,10 +156,10 @@ public class ImageModUtils {
      * 旋转bitmap
      *
      * @param bitmap  要旋转的bitmap
-     * @param degress 旋转角度
+     * @param degrees 旋转角度
      * @return 旋转后的bitmap
      */
-    public static Bitmap rotateBitmap(Bitmap bitmap, float degress) {
+    public static Bitmap rotateBitmap(Bitmap bitmap, float degrees) {
         if (bitmap != null) {
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
@@ -167,15 +167,15 @@ public class ImageModUtils {
             // createBitmap moves the result to the rotated bounds, so the pivot does not shift the
             // output; 90 or 270 degrees swap width and height, other angles enlarge it to the
             // bounding box.
-            m.setRotate(degress,0, height / 2);
-            Bitmap bitmap1 = Bitmap.createBitmap(bitmap, 0, 0, width, height, m, false);
+            m.setRotate(degrees,0, height / 2);
+            Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, width, height, m, false);
             // createBitmap can return the source itself, and recycling it then would invalidate
             // the result. Otherwise the input is recycled, so callers must not use it again.
-            if (bitmap1.equals(bitmap)) {
-                return bitmap1;
+            if (rotated.equals(bitmap)) {
+                return rotated;
             } else {
                 bitmap.recycle();
-                return bitmap1;
+                return rotated;
             }
         }
         return null;
