@@ -192,21 +192,21 @@ public class NfcLockCommand2 extends NfcLockController {
 
                 Log.e("", "");
 
-                byte[] keyCalculated = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(new byte[]{}) + ConvertUtils.bytes2HexString(ConvertUtils.integerTo2Bytes(sdkSpec.controlBuilder.otaDataCount)) + ConvertUtils.bytes2HexString(new byte[21]) + ConvertUtils.bytes2HexString(new byte[]{response[response.length - 4], response[response.length - 3], response[response.length - 2], response[response.length - 1]}));
+                byte[] packet = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(new byte[]{}) + ConvertUtils.bytes2HexString(ConvertUtils.integerTo2Bytes(sdkSpec.controlBuilder.otaDataCount)) + ConvertUtils.bytes2HexString(new byte[21]) + ConvertUtils.bytes2HexString(new byte[]{response[response.length - 4], response[response.length - 3], response[response.length - 2], response[response.length - 1]}));
 
-                Log.e("-1", ConvertUtils.bytes2HexString(keyCalculated));
-                notifyOperate(-1, ConvertUtils.bytes2HexString(keyCalculated));
+                Log.e("-1", ConvertUtils.bytes2HexString(packet));
+                notifyOperate(-1, ConvertUtils.bytes2HexString(packet));
 
-                byte[] result2 = nfcA.transceive(EncryptUtils.EncryptSm4(keyCalculated, sessionKey, encrypted));
+                byte[] result2 = nfcA.transceive(EncryptUtils.EncryptSm4(packet, sessionKey, encrypted));
                 Log.e("wjc resultDecrypt", ConvertUtils.bytes2HexString(EncryptUtils.DecryptSm4(result2, sessionKey, encrypted)));
 
                 result = EncryptUtils.DecryptSm4(result2, sessionKey, encrypted);
                 int currentPackage = ConvertUtils.twoBytesToInteger(new byte[]{result[6], result[7]});
 
                 while (currentPackage <= sdkSpec.controlBuilder.otaDataCount) {
-                    Log.e("", ConvertUtils.bytes2HexString(keyCalculated));
+                    Log.e("", ConvertUtils.bytes2HexString(packet));
 
-                    keyCalculated = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(new byte[]{}) + ConvertUtils.bytes2HexString(ConvertUtils.integerTo2Bytes(currentPackage)) + ConvertUtils.bytes2HexString(sdkSpec.controlBuilder.otaData.get(currentPackage - 1)) + ConvertUtils.bytes2HexString(new byte[200 - sdkSpec.controlBuilder.otaData.get(currentPackage - 1).length]) + ConvertUtils.bytes2HexString(new byte[2]));
+                    packet = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(new byte[]{}) + ConvertUtils.bytes2HexString(ConvertUtils.integerTo2Bytes(currentPackage)) + ConvertUtils.bytes2HexString(sdkSpec.controlBuilder.otaData.get(currentPackage - 1)) + ConvertUtils.bytes2HexString(new byte[200 - sdkSpec.controlBuilder.otaData.get(currentPackage - 1).length]) + ConvertUtils.bytes2HexString(new byte[2]));
                     double percent = (currentPackage + 1.0) / sdkSpec.controlBuilder.otaDataCount * 100.0;
 
                     if (percent > 100) {
@@ -216,7 +216,7 @@ public class NfcLockCommand2 extends NfcLockController {
                     notifyOperate(ControlBuilder.OTA_PROGRESS, "" + percent);
 
                     Log.e("otaData current", "" + currentPackage);
-                    result = nfcA.transceive(keyCalculated);
+                    result = nfcA.transceive(packet);
                     currentPackage = ConvertUtils.twoBytesToInteger(new byte[]{result[6], result[7]});
                     Log.e("otaData Result", ConvertUtils.bytes2HexString(result));
                 }
@@ -232,12 +232,12 @@ public class NfcLockCommand2 extends NfcLockController {
 
                 byte[] packageCount = ConvertUtils.integerTo2Bytes(packages.size());
 
-                byte[] keyCalculated = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(new byte[]{}) + ConvertUtils.bytes2HexString(new byte[]{packageCount[0],packageCount[1]}) + ConvertUtils.bytes2HexString(new byte[21]) + ConvertUtils.bytes2HexString(new byte[]{response[response.length - 4], response[response.length - 3], response[response.length - 2], response[response.length - 1]}));
+                byte[] packet = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(new byte[]{}) + ConvertUtils.bytes2HexString(new byte[]{packageCount[0],packageCount[1]}) + ConvertUtils.bytes2HexString(new byte[21]) + ConvertUtils.bytes2HexString(new byte[]{response[response.length - 4], response[response.length - 3], response[response.length - 2], response[response.length - 1]}));
 
-                Log.e("-1", ConvertUtils.bytes2HexString(keyCalculated));
-                notifyOperate(-1, ConvertUtils.bytes2HexString(keyCalculated));
+                Log.e("-1", ConvertUtils.bytes2HexString(packet));
+                notifyOperate(-1, ConvertUtils.bytes2HexString(packet));
 
-                byte[] result2 = nfcA.transceive(EncryptUtils.EncryptSm4(keyCalculated, sessionKey, encrypted));
+                byte[] result2 = nfcA.transceive(EncryptUtils.EncryptSm4(packet, sessionKey, encrypted));
                 Log.e("wjc resultDecrypt", ConvertUtils.bytes2HexString(EncryptUtils.DecryptSm4(result2, sessionKey, encrypted)));
                 Log.e("wjc resultDecrypt", ConvertUtils.bytes2HexString(result2));
 
@@ -246,12 +246,12 @@ public class NfcLockCommand2 extends NfcLockController {
                 Log.e("currentPackage", "" + currentPackage);
 
                 while (currentPackage <= packages.size()) {
-                    Log.e("", ConvertUtils.bytes2HexString(keyCalculated));
-                    keyCalculated = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(new byte[]{}) + ConvertUtils.bytes2HexString(ConvertUtils.integerTo2Bytes(currentPackage)) + ConvertUtils.bytes2HexString(packages.get(currentPackage-1)) + ConvertUtils.bytes2HexString(new byte[1]));
+                    Log.e("", ConvertUtils.bytes2HexString(packet));
+                    packet = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(new byte[]{}) + ConvertUtils.bytes2HexString(ConvertUtils.integerTo2Bytes(currentPackage)) + ConvertUtils.bytes2HexString(packages.get(currentPackage-1)) + ConvertUtils.bytes2HexString(new byte[1]));
 
                     notifyOperate(-1, ConvertUtils.bytes2HexString(packages.get(currentPackage-1)));
 
-                    result = nfcA.transceive(keyCalculated);
+                    result = nfcA.transceive(packet);
                     currentPackage = ConvertUtils.twoBytesToInteger(new byte[]{result[6], result[7]});
 
                     double percent = (currentPackage + 1.0) / packages.size() * 100.0;

@@ -173,8 +173,8 @@ public class OtaTransfer extends NfcLockController {
             notifyFailed(LockConstant.LOCK_AUTH_FAILED, context.getString(R.string.lock_sdk_auth_failed));
             return;
         }
-        String str = sdkSpec.controlBuilder.authCode.length() == 16 ? sdkSpec.controlBuilder.authCode + sdkSpec.controlBuilder.authCode : sdkSpec.controlBuilder.authCode;
-        authKey = ConvertUtils.hexString2Bytes(str);
+        String authCode = sdkSpec.controlBuilder.authCode.length() == 16 ? sdkSpec.controlBuilder.authCode + sdkSpec.controlBuilder.authCode : sdkSpec.controlBuilder.authCode;
+        authKey = ConvertUtils.hexString2Bytes(authCode);
 
         IsoDep isoDep = getIsoDep();
 
@@ -223,12 +223,12 @@ public class OtaTransfer extends NfcLockController {
             FileUtils.writeLogToFile("", ConvertUtils.bytes2HexString(result), context);
             // 第三步 发送新授权码
             if (sdkSpec.controlBuilder.controlType == ControlBuilder.SAVE_KEY || sdkSpec.controlBuilder.controlType == ControlBuilder.SET_NEW_KEY) {
-                String str2 = sdkSpec.controlBuilder.newAuthCode.length() != 16 ? sdkSpec.controlBuilder.newAuthCode : sdkSpec.controlBuilder.newAuthCode + sdkSpec.controlBuilder.newAuthCode;
+                String newAuthCode = sdkSpec.controlBuilder.newAuthCode.length() != 16 ? sdkSpec.controlBuilder.newAuthCode : sdkSpec.controlBuilder.newAuthCode + sdkSpec.controlBuilder.newAuthCode;
 
                 byte[] head = new byte[]{};
                 byte[] emptyByte = new byte[7];
                 byte[] packet = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(head)
-                        + (str2) + ConvertUtils.bytes2HexString(emptyByte)
+                        + (newAuthCode) + ConvertUtils.bytes2HexString(emptyByte)
                         + ConvertUtils.bytes2HexString(new byte[]{response[response.length - 4], response[response.length - 3], response[response.length - 2], response[response.length - 1]}));
 
                 // the packet carries the new auth code, so only its length is logged
@@ -261,8 +261,8 @@ public class OtaTransfer extends NfcLockController {
 
                 Log.e("xyz resultDecrypt", ConvertUtils.bytes2HexString(result));
 
-                byte[] byte1 = new byte[]{result[6], result[7]};
-                int currentPackageNum = ConvertUtils.twoBytesToInteger(byte1);
+                byte[] nextPackageBytes = new byte[]{result[6], result[7]};
+                int currentPackageNum = ConvertUtils.twoBytesToInteger(nextPackageBytes);
                 while (currentPackageNum <= sdkSpec.controlBuilder.otaDataCount) {
                     Log.e("", ConvertUtils.bytes2HexString(data));
 
@@ -270,10 +270,10 @@ public class OtaTransfer extends NfcLockController {
                     byte[] packageNumBytes = ConvertUtils.integerTo2Bytes(currentPackageNum);
                     byte[] packageNum = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(packageNumBytes));
                     String packageData = ConvertUtils.bytes2HexString(sdkSpec.controlBuilder.otaData.get(currentPackageNum - 1));
-                    String empty = ConvertUtils.bytes2HexString(new byte[200 - sdkSpec.controlBuilder.otaData.get(currentPackageNum - 1).length]);
+                    String gap = ConvertUtils.bytes2HexString(new byte[200 - sdkSpec.controlBuilder.otaData.get(currentPackageNum - 1).length]);
                     data = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(cmdHead)
                             + ConvertUtils.bytes2HexString(packageNum)
-                            + packageData + empty + ConvertUtils.bytes2HexString(new byte[2]));
+                            + packageData + gap + ConvertUtils.bytes2HexString(new byte[2]));
                     double r = (double) (currentPackageNum + 1) / sdkSpec.controlBuilder.otaDataCount * 100;
                     if (r > 100) {
                         r = 100;
@@ -284,8 +284,8 @@ public class OtaTransfer extends NfcLockController {
                     result = transceive(data);
                     FileUtils.writeLogToFile("", ConvertUtils.bytes2HexString(result), context);
 
-                    byte1 = new byte[]{result[6], result[7]};
-                    currentPackageNum = ConvertUtils.twoBytesToInteger(byte1);
+                    nextPackageBytes = new byte[]{result[6], result[7]};
+                    currentPackageNum = ConvertUtils.twoBytesToInteger(nextPackageBytes);
                     Log.e("otaData Result", ConvertUtils.bytes2HexString(result));
 
                 }
@@ -320,11 +320,11 @@ public class OtaTransfer extends NfcLockController {
                         byte[] cmdHead = new byte[0];
                         byte[] packageNumBytes = ConvertUtils.integerTo2Bytes(currentPackage);
                         byte[] packageNum = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(packageNumBytes));
-                        byte[] hex = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(packets.get(currentPackage - 1)));
-                        byte[] behex = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(new byte[1]));
+                        byte[] packetBytes = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(packets.get(currentPackage - 1)));
+                        byte[] tail = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(new byte[1]));
                         byte[] data2 = ConvertUtils.hexString2Bytes(ConvertUtils.bytes2HexString(cmdHead)
-                                + ConvertUtils.bytes2HexString(packageNum) + ConvertUtils.bytes2HexString(hex)
-                                + ConvertUtils.bytes2HexString(behex));
+                                + ConvertUtils.bytes2HexString(packageNum) + ConvertUtils.bytes2HexString(packetBytes)
+                                + ConvertUtils.bytes2HexString(tail));
 
                         notifyOperate(-1, ConvertUtils.bytes2HexString(packets.get(currentPackage - 1)));
                         FileUtils.writeLogToFile("", ConvertUtils.bytes2HexString(data2), context);
@@ -332,8 +332,8 @@ public class OtaTransfer extends NfcLockController {
                         result = transceive(data2);
                         FileUtils.writeLogToFile("", ConvertUtils.bytes2HexString(result), context);
 
-                        byte[] bytes2 = new byte[]{result[4], result[5]};
-                        currentPackage = ConvertUtils.twoBytesToInteger(bytes2);
+                        byte[] nextPackageBytes = new byte[]{result[4], result[5]};
+                        currentPackage = ConvertUtils.twoBytesToInteger(nextPackageBytes);
                         double r = (double) (currentPackage + 1) / packets.size() * 100;
                         if (r > 100) {
                             r = 100;
