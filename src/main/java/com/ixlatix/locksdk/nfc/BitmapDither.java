@@ -137,47 +137,47 @@ public abstract class BitmapDither {
                     // down. Only 6/8 of the error is passed on. An error of 100 gives
                     // round(12.5)=13 per neighbour, 78 in total.
                     if (x + 1 < sourceWidth) {
-                        int targetX = sourceWidth * h + (x + 1);
-                        int tr = Color.red(copy[targetX]);
-                        int tg = Color.green(copy[targetX]);
-                        int tb = Color.blue(copy[targetX]);
+                        int targetIndex = sourceWidth * h + (x + 1);
+                        int tr = Color.red(copy[targetIndex]);
+                        int tg = Color.green(copy[targetIndex]);
+                        int tb = Color.blue(copy[targetIndex]);
                         // Color.rgb makes the adjusted neighbour fully opaque.
-                        copy[targetX] = Color.rgb(clamp(tr, errR2), clamp(tg, errG2), clamp(tb, errB2));
+                        copy[targetIndex] = Color.rgb(clamp(tr, errR2), clamp(tg, errG2), clamp(tb, errB2));
                     }
                     if (x + 2 < sourceWidth) {
-                        int targetX = sourceWidth * h + (x + 2);
-                        int tr = Color.red(copy[targetX]);
-                        int tg = Color.green(copy[targetX]);
-                        int tb = Color.blue(copy[targetX]);
-                        copy[targetX] = Color.rgb(clamp(tr, errR2), clamp(tg, errG2), clamp(tb, errB2));
+                        int targetIndex = sourceWidth * h + (x + 2);
+                        int tr = Color.red(copy[targetIndex]);
+                        int tg = Color.green(copy[targetIndex]);
+                        int tb = Color.blue(copy[targetIndex]);
+                        copy[targetIndex] = Color.rgb(clamp(tr, errR2), clamp(tg, errG2), clamp(tb, errB2));
                     }
                     if (h + 1 < sourceHeight) {
                         if (w - 1 >= 0) {
-                            int targetX = sourceWidth * (h + 1) + (w - 1);
-                            int tr = Color.red(copy[targetX]);
-                            int tg = Color.green(copy[targetX]);
-                            int tb = Color.blue(copy[targetX]);
-                            copy[targetX] = Color.rgb(clamp(tr, errR2), clamp(tg, errG2), clamp(tb, errB2));
+                            int targetIndex = sourceWidth * (h + 1) + (w - 1);
+                            int tr = Color.red(copy[targetIndex]);
+                            int tg = Color.green(copy[targetIndex]);
+                            int tb = Color.blue(copy[targetIndex]);
+                            copy[targetIndex] = Color.rgb(clamp(tr, errR2), clamp(tg, errG2), clamp(tb, errB2));
                         }
-                        int targetX = sourceWidth * (h + 1) + w;
-                        int tr = Color.red(copy[targetX]);
-                        int tg = Color.green(copy[targetX]);
-                        int tb = Color.blue(copy[targetX]);
-                        copy[targetX] = Color.rgb(clamp(tr, errR2), clamp(tg, errG2), clamp(tb, errB2));
+                        int targetIndex = sourceWidth * (h + 1) + w;
+                        int tr = Color.red(copy[targetIndex]);
+                        int tg = Color.green(copy[targetIndex]);
+                        int tb = Color.blue(copy[targetIndex]);
+                        copy[targetIndex] = Color.rgb(clamp(tr, errR2), clamp(tg, errG2), clamp(tb, errB2));
                         if (x + 1 < sourceWidth) {
-                            targetX = sourceWidth * (h + 1) + (x + 1);
-                            tr = Color.red(copy[targetX]);
-                            tg = Color.green(copy[targetX]);
-                            tb = Color.blue(copy[targetX]);
-                            copy[targetX] = Color.rgb(clamp(tr, errR2), clamp(tg, errG2), clamp(tb, errB2));
+                            targetIndex = sourceWidth * (h + 1) + (x + 1);
+                            tr = Color.red(copy[targetIndex]);
+                            tg = Color.green(copy[targetIndex]);
+                            tb = Color.blue(copy[targetIndex]);
+                            copy[targetIndex] = Color.rgb(clamp(tr, errR2), clamp(tg, errG2), clamp(tb, errB2));
                         }
                     }
                     if (h + 2 < sourceHeight) {
-                        int targetX = sourceWidth * (h + 2) + w;
-                        int tr = Color.red(copy[targetX]);
-                        int tg = Color.green(copy[targetX]);
-                        int tb = Color.blue(copy[targetX]);
-                        copy[targetX] = Color.rgb(clamp(tr, errR2), clamp(tg, errG2), clamp(tb, errB2));
+                        int targetIndex = sourceWidth * (h + 2) + w;
+                        int tr = Color.red(copy[targetIndex]);
+                        int tg = Color.green(copy[targetIndex]);
+                        int tb = Color.blue(copy[targetIndex]);
+                        copy[targetIndex] = Color.rgb(clamp(tr, errR2), clamp(tg, errG2), clamp(tb, errB2));
                     }
                 }
             }
